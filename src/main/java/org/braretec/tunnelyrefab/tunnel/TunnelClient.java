@@ -31,9 +31,9 @@ import javax.net.ssl.SSLSocketFactory;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.PortForwardingConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
-import org.braretec.tunnelyrefab.shaded.org.java_websocket.client.WebSocketClient;
-import org.braretec.tunnelyrefab.shaded.org.java_websocket.drafts.Draft_6455;
-import org.braretec.tunnelyrefab.shaded.org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
 public class TunnelClient extends WebSocketClient {
 

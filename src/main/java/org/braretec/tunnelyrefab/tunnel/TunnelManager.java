@@ -13,9 +13,9 @@ import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.PortForwardingConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.security.RelayValidator;
-import org.braretec.tunnelyrefab.shaded.okhttp3.OkHttpClient;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Request;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.braretec.tunnelyrefab.util.CompatibilityDetector;
 
 /**

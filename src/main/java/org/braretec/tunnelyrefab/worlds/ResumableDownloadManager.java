@@ -8,10 +8,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-import org.braretec.tunnelyrefab.shaded.okhttp3.OkHttpClient;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Request;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Response;
-import org.braretec.tunnelyrefab.shaded.okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Resumable download manager with pause/resume support

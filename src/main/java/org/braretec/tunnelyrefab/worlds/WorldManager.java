@@ -21,14 +21,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.braretec.tunnelyrefab.config.TunnelConfig;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Call;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Callback;
-import org.braretec.tunnelyrefab.shaded.okhttp3.MediaType;
-import org.braretec.tunnelyrefab.shaded.okhttp3.OkHttpClient;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Request;
-import org.braretec.tunnelyrefab.shaded.okhttp3.RequestBody;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Response;
-import org.braretec.tunnelyrefab.shaded.okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Manages world file upload/download operations
