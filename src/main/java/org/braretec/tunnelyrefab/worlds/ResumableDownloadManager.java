@@ -19,7 +19,7 @@ import okhttp3.ResponseBody;
  */
 public class ResumableDownloadManager {
     private final OkHttpClient httpClient;
-    private final BandwidthThrottle throttle;
+    private volatile BandwidthThrottle throttle;
     private DownloadState currentDownload;
     private volatile boolean isPaused = false;
     private volatile boolean isCancelled = false;
@@ -277,6 +277,13 @@ public class ResumableDownloadManager {
      */
     public boolean isCancelled() {
         return isCancelled;
+    }
+
+    /**
+     * Change the bandwidth limit, also for the download under way
+     */
+    public void setBandwidthLimit(long maxBytesPerSecond) {
+        this.throttle = new BandwidthThrottle(maxBytesPerSecond);
     }
 
     /**

@@ -572,12 +572,15 @@ public class WorldManager {
     public WorldInfo getWorldInfo(String worldId) {
         try {
             String url = config.getSupabaseUrl() + "/rest/v1/worlds?id=eq." + worldId;
-            Request request = new Request.Builder()
+            Request.Builder builder = new Request.Builder()
                 .url(url)
                 .get()
                 .addHeader("apikey", config.getSupabaseAnonKey())
-                .addHeader("Content-Type", "application/json")
-                .build();
+                .addHeader("Content-Type", "application/json");
+            if (config.isAuthenticated()) {
+                builder.addHeader("Authorization", "Bearer " + config.getUserJwtToken()); // the author's private worlds
+            }
+            Request request = builder.build();
             
             try (Response response = httpClient.newCall(request).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -1397,7 +1400,7 @@ public class WorldManager {
      * Set bandwidth limit
      */
     public void setBandwidthLimit(long bytesPerSecond) {
-        resumableDownloadManager = new ResumableDownloadManager(bytesPerSecond);
+        resumableDownloadManager.setBandwidthLimit(bytesPerSecond);
         config.setDownloadBandwidthLimit(bytesPerSecond);
         System.out.println("[WorldManager] Bandwidth limit set to: " + 
             (bytesPerSecond == 0 ? "Unlimited" : formatBytesPerSecond(bytesPerSecond)));
