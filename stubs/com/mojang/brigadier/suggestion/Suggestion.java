@@ -1,0 +1,9 @@
+// Stand-in for Brigadier's Suggestion (a completion text and its tooltip).
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.Message;
+
+public record Suggestion(String text, Message tooltip) {
+    public String getText() { return text; }
+    public Message getTooltip() { return tooltip; }
+}

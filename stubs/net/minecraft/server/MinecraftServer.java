@@ -1,0 +1,108 @@
+// Stand-in for Minecraft's MinecraftServer: integrated or dedicated, its game port, players, commands and lifecycle events.
+package net.minecraft.server;
+
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
+import com.mojang.authlib.GameProfile;
+
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.class_1934;
+import net.minecraft.class_2170;
+import net.minecraft.class_3218;
+import net.minecraft.class_3324;
+import net.minecraft.class_5219;
+import net.minecraft.class_7157;
+import standin.host.GamePort;
+
+public abstract class MinecraftServer implements Executor {
+    private final boolean singleplayer;
+    private final class_3324 playerManager;
+    private final class_5219 saveProperties;
+    private final GameProfile hostProfile;
+    private final class_2170 commandManager = new class_2170();
+    private final class_3218 overworld = new class_3218();
+    private GamePort gamePort;
+    private boolean onlineMode = true;
+
+    protected MinecraftServer(boolean singleplayer, int maxPlayers, boolean commandsAllowed, GameProfile hostProfile) {
+        this.singleplayer = singleplayer;
+        this.playerManager = new class_3324(maxPlayers);
+        this.saveProperties = new class_5219(commandsAllowed);
+        this.hostProfile = hostProfile;
+    }
+
+    /** isSingleplayer: true for the integrated server */
+    public boolean method_3724() { return singleplayer; }
+
+    /** getServerPort: -1 while no game port is open */
+    public int method_3756() { return gamePort == null ? -1 : gamePort.port(); }
+
+    /** getPlayerManager */
+    public class_3324 method_3760() { return playerManager; }
+
+    /** getCurrentPlayerCount: the open connections to the game port */
+    public int method_3788() { return gamePort == null ? 0 : gamePort.connections(); }
+
+    /** getMaxPlayerCount */
+    public int method_3802() { return playerManager.method_14592(); }
+
+    /** getSaveProperties */
+    public class_5219 method_27728() { return saveProperties; }
+
+    /** getHostProfile: the single-player host, null on a dedicated server */
+    public GameProfile method_43824() { return hostProfile; }
+
+    /** getCommandManager */
+    public class_2170 method_3734() { return commandManager; }
+
+    public class_3218 getOverworld() { return overworld; }
+
+    /** openToLan: only an integrated server can */
+    public boolean method_3763(class_1934 gameMode, boolean cheatsAllowed, int port) {
+        return false;
+    }
+
+    /** setOnlineMode */
+    public void method_3864(boolean onlineMode) {
+        this.onlineMode = onlineMode;
+    }
+
+    /** isOnlineMode */
+    public boolean method_3828() {
+        return onlineMode;
+    }
+
+    /** Runs a task as the server; the stand-in server has no thread of its own. */
+    @Override
+    public synchronized void execute(Runnable task) {
+        task.run();
+    }
+
+    /** Opens the game port on loopback (0: a free port); false if it can't be bound. */
+    protected boolean openGamePort(int port) {
+        if (gamePort != null) return false;
+        try {
+            gamePort = new GamePort(port);
+            return true;
+        } catch (IOException e) {
+            System.err.println("[Host] Can't open game port " + port + ": " + e.getMessage());
+            return false;
+        }
+    }
+
+    /** Starts as a real server does: commands registered with the dispatcher, then SERVER_STARTING. */
+    public void start() {
+        CommandRegistrationCallback.EVENT.invoker().register(commandManager.method_9235(), new class_7157(),
+                singleplayer ? class_2170.class_5364.field_25421 : class_2170.class_5364.field_25420);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
+    }
+
+    /** Stops: SERVER_STOPPING, then the game port closes. */
+    public void stop() {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        if (gamePort != null) gamePort.close();
+        gamePort = null;
+    }
+}
