@@ -89,7 +89,12 @@ public final class Backend {
     private Backend(int httpPort, int relayPort) throws IOException {
         KEYS.keySet().forEach(t -> tables.put(t, new ArrayList<>()));
         relay = new Relay(this, relayPort);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+        try {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+        } catch (IOException e) {
+            relay.shutdown();
+            throw e;
+        }
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -160,6 +160,7 @@ final class Relay extends WebSocketServer {
         }
         switch (type) {
             case "PING" -> send(conn, message("PONG").toString());
+            case "PONG" -> { }
             case "PORT_FORWARD_REQUEST" -> portForward(conn, peer, json);
             case "UDP_PACKET" -> udp(peer, json);
             default -> System.out.println("[Relay] Ignoring message " + type);

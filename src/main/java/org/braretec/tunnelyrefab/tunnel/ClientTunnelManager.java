@@ -251,6 +251,7 @@ public class ClientTunnelManager {
         RelayConnection(URI uri, String ticket) {
             super(uri, new Draft_6455());
             this.ticket = ticket;
+            setDaemon(true);
             if ("wss".equals(uri.getScheme())) {
                 try {
                     SSLContext sslContext = SSLContext.getInstance("TLS");
