@@ -12,7 +12,7 @@ public class class_1132 extends MinecraftServer {
     private final File worldDirectory;
 
     public class_1132(String worldName, File worldDirectory, GameProfile host) {
-        super(true, 8, true, host);
+        super(true, -1, 8, true, host);
         this.worldName = worldName;
         this.worldDirectory = worldDirectory;
         method_3760().method_14571().add(new class_3222(host));

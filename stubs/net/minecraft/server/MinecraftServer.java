@@ -18,6 +18,7 @@ import standin.host.GamePort;
 
 public abstract class MinecraftServer implements Executor {
     private final boolean singleplayer;
+    private final int configuredPort;
     private final class_3324 playerManager;
     private final class_5219 saveProperties;
     private final GameProfile hostProfile;
@@ -26,8 +27,10 @@ public abstract class MinecraftServer implements Executor {
     private GamePort gamePort;
     private boolean onlineMode = true;
 
-    protected MinecraftServer(boolean singleplayer, int maxPlayers, boolean commandsAllowed, GameProfile hostProfile) {
+    /** {@code port}: the game port it is set to open (-1: none until opened to LAN). */
+    protected MinecraftServer(boolean singleplayer, int port, int maxPlayers, boolean commandsAllowed, GameProfile hostProfile) {
         this.singleplayer = singleplayer;
+        this.configuredPort = port;
         this.playerManager = new class_3324(maxPlayers);
         this.saveProperties = new class_5219(commandsAllowed);
         this.hostProfile = hostProfile;
@@ -36,8 +39,8 @@ public abstract class MinecraftServer implements Executor {
     /** isSingleplayer: true for the integrated server */
     public boolean method_3724() { return singleplayer; }
 
-    /** getServerPort: -1 while no game port is open */
-    public int method_3756() { return gamePort == null ? -1 : gamePort.port(); }
+    /** getServerPort: the open game port, else the one it is set to (-1 for a world not opened to LAN) */
+    public int method_3756() { return gamePort == null ? configuredPort : gamePort.port(); }
 
     /** getPlayerManager */
     public class_3324 method_3760() { return playerManager; }
