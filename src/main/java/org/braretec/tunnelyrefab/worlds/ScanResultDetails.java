@@ -15,17 +15,48 @@ public class ScanResultDetails {
     @SerializedName("files_scanned")
     private int filesScanned;
 
+    @SerializedName("threats_found")
+    private int threatsFound;
+
     @SerializedName("infected_files")
     private List<String> infectedFiles;
 
-    @SerializedName("summary")
-    private String summary;
+    @SerializedName("threats")
+    private List<Threat> threats;
 
-    @SerializedName("error")
-    private String error;
+    @SerializedName("scanner")
+    private String scanner;
+
+    @SerializedName("scan_duration_ms")
+    private long scanDurationMs;
 
     @SerializedName("scanned_at")
     private String scannedAt;
+
+    @SerializedName("error")
+    private String error;  // why the scan failed
+
+    /**
+     * One finding: a file and why it is a threat
+     */
+    public static class Threat {
+        @SerializedName("file")
+        private String file;
+
+        @SerializedName("type")
+        private String type;
+
+        @SerializedName("severity")
+        private String severity;
+
+        @SerializedName("reason")
+        private String reason;
+
+        public String getFile() { return file; }
+        public String getType() { return type; }
+        public String getSeverity() { return severity; }
+        public String getReason() { return reason; }
+    }
 
     public String getThreatLevel() { return threatLevel != null ? threatLevel : "none"; }
 
@@ -43,8 +74,11 @@ public class ScanResultDetails {
     }
 
     public int getFilesScanned() { return filesScanned; }
+    public int getThreatsFound() { return threatsFound; }
     public List<String> getInfectedFiles() { return infectedFiles != null ? infectedFiles : new ArrayList<>(); }
-    public String getSummary() { return summary; }
-    public String getError() { return error; }
+    public List<Threat> getThreats() { return threats != null ? threats : new ArrayList<>(); }
+    public String getScanner() { return scanner; }
+    public long getScanDurationMs() { return scanDurationMs; }
     public String getScannedAt() { return scannedAt; }
+    public String getError() { return error; }
 }
