@@ -306,7 +306,7 @@ public class WorldManager {
             }
             
             // Generate unique filename
-            String fileName = userId + "/" + System.currentTimeMillis() + "_" + worldName + ".tar.gz";
+            String fileName = userId + "/" + System.currentTimeMillis() + "_" + sanitizeFileName(worldName) + ".tar.gz";
             String url = config.getSupabaseUrl() + "/storage/v1/object/worlds/" + fileName;
             
             // Create request body from the file
