@@ -5,6 +5,8 @@ import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import java.awt.GraphicsEnvironment;
+
 import javax.swing.JOptionPane;
 
 import net.minecraft.class_2561;
@@ -253,7 +255,7 @@ public class DownloadProgressScreen extends class_437 {
         }
         
         // Confirm cancellation
-        int choice = JOptionPane.showConfirmDialog(
+        int choice = GraphicsEnvironment.isHeadless() ? JOptionPane.YES_OPTION : JOptionPane.showConfirmDialog(
             null,
             "Are you sure you want to cancel this download?",
             "Cancel Download",

@@ -7,6 +7,8 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.awt.GraphicsEnvironment;
+
 import javax.swing.JOptionPane;
 
 import net.minecraft.class_2561;
@@ -217,7 +219,7 @@ public class PausedDownloadsScreen extends class_437 {
                 resumeDownload(hoveredEntry);
                 return true;
             } else if (hoveredButton.equals("delete")) {
-                int choice = JOptionPane.showConfirmDialog(
+                int choice = GraphicsEnvironment.isHeadless() ? JOptionPane.YES_OPTION : JOptionPane.showConfirmDialog(
                     null,
                     "Are you sure you want to delete this paused download?",
                     "Delete Paused Download",
