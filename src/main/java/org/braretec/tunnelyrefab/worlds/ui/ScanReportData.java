@@ -50,22 +50,28 @@ public class ScanReportData {
         }
 
         ScanReportSection summary = new ScanReportSection("\ud83d\udccb Summary", 0xFFFFFFFF);
-        if (details.getSummary() != null && !details.getSummary().isEmpty()) {
-            summary.items.add(new ScanReportItem(details.getSummary(), 0xFFCCCCCC));
+        if (details.getScanner() != null) {
+            summary.items.add(new ScanReportItem("Scanner: " + details.getScanner(), 0xFFCCCCCC));
         }
         summary.items.add(new ScanReportItem("Files scanned: " + details.getFilesScanned(), 0xFFCCCCCC));
+        summary.items.add(new ScanReportItem("Threats found: " + Math.max(details.getThreatsFound(), details.getInfectedFiles().size()), 0xFFCCCCCC));
         String scannedAt = details.getScannedAt() != null ? details.getScannedAt() : world.getScanCompletedAt();
         if (scannedAt != null) {
             summary.items.add(new ScanReportItem("Scanned " + NotificationPanelData.formatTime(scannedAt), 0xFFCCCCCC));
         }
         sections.add(summary);
 
-        List<String> infectedFiles = details.getInfectedFiles();
-        if (!infectedFiles.isEmpty()) {
-            ScanReportSection threats = new ScanReportSection("\u26a0 Flagged Files (" + infectedFiles.size() + ")", ScanStatusColors.INFECTED);
-            for (String file : infectedFiles) {
-                threats.items.add(new ScanReportItem(file, 0xFFFF7777));
+        ScanReportSection threats = new ScanReportSection("\u26a0 Threats", ScanStatusColors.INFECTED);
+        for (ScanResultDetails.Threat threat : details.getThreats()) {
+            String text = threat.getFile() + (threat.getReason() != null ? ": " + threat.getReason() : "");
+            threats.items.add(new ScanReportItem(text, ScanStatusColors.getThreatColor(threat.getSeverity())));
+        }
+        if (threats.items.isEmpty()) {
+            for (String file : details.getInfectedFiles()) {
+                threats.items.add(new ScanReportItem(file, ScanStatusColors.INFECTED));
             }
+        }
+        if (!threats.items.isEmpty()) {
             sections.add(threats);
         }
 
