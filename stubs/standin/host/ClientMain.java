@@ -81,6 +81,7 @@ public final class ClientMain {
             MouseAdapter mouse = new MouseAdapter() {
                 @Override
                 public void mousePressed(MouseEvent e) {
+                    requestFocus();
                     input.add(() -> client.field_1729.onButton(x(e), y(e), button(e), true));
                 }
 
