@@ -59,7 +59,9 @@ public final class ClientMain {
         while (client.isRunning()) {
             for (Runnable event; (event = view.input.poll()) != null; ) event.run();
             client.runTasks();
-            for (long now = System.nanoTime(); now >= nextTick; nextTick += 50_000_000L) client.tick();
+            long now = System.nanoTime();
+            if (now - nextTick > 1_000_000_000L) nextTick = now;
+            for (; now >= nextTick; nextTick += 50_000_000L) client.tick();
             BufferedImage image = new BufferedImage(class_1041.WIDTH, class_1041.HEIGHT, BufferedImage.TYPE_INT_RGB);
             client.render(image, 1f - (nextTick - System.nanoTime()) / 50_000_000f);
             view.show(image);
