@@ -46,7 +46,7 @@ class ScanJobsTest {
     @BeforeAll
     static void start() {
         backend = TestEnv.backend();
-        TestClient.start("Scanner");
+        TestEnv.client();
     }
 
     /** Signs a new player up and makes them the signed-in player of the mod's settings. */
