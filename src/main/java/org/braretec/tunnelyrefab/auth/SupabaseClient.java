@@ -986,17 +986,17 @@ public class SupabaseClient {
      * Creates an invite record in the database
      *
      * @param serverId The server ID
-     * @param friendEmail The friend's email
+     * @param friendId The friend's user ID
      * @return True if successful
      */
-    public boolean sendInvite(String serverId, String friendEmail) {
+    public boolean sendInvite(String serverId, String friendId) {
         logDebug("\n[Tunnely] === Sending Invite ===");
         logDebug("[Tunnely] Server ID: " + serverId);
-        logDebug("[Tunnely] Friend email: " + friendEmail);
+        logDebug("[Tunnely] Friend ID: " + friendId);
 
         JsonObject body = new JsonObject();
         body.addProperty("server_id", serverId);
-        body.addProperty("invitee_email", friendEmail);
+        body.addProperty("invitee_id", friendId);
         body.addProperty("status", "pending");
 
         try (Response response = makeAuthenticatedRequest("/rest/v1/invites", "POST", body)) {

@@ -15,6 +15,7 @@ import net.minecraft.class_437;
 
 import org.jetbrains.annotations.Nullable;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.config.TunnelConfig;
 
 /**
  * Screen for selecting friends to invite to a server
@@ -107,7 +108,6 @@ public class InviteFriendsScreen extends class_437 {
                                     }
 
                                     String minecraftName = "Unknown";
-                                    String friendEmail = "unknown@example.com";
 
                                     // Get friend's minecraft name from the nested profile
                                     if (friend.has("friend") && !friend.get("friend").isJsonNull()) {
@@ -119,13 +119,12 @@ public class InviteFriendsScreen extends class_437 {
                                         minecraftName = friend.get("friend_name").getAsString();
                                     }
 
-                                    // Get email
-                                    if (friend.has("friend_email")) {
-                                        friendEmail = friend.get("friend_email").getAsString();
-                                    }
+                                    // The friend is the side of the friendship that is not this user
+                                    String friendId = friend.get("user_id").getAsString().equals(TunnelConfig.getInstance().getSupabaseUserId())
+                                            ? friend.get("friend_id").getAsString() : friend.get("user_id").getAsString();
 
                                     System.out.println("[Tunnely UI] Available to invite: " + minecraftName);
-                                    friendList.addFriend(friendEmail, minecraftName);
+                                    friendList.addFriend(friendId, minecraftName);
                                     acceptedCount++;
                                 }
 
@@ -166,9 +165,9 @@ public class InviteFriendsScreen extends class_437 {
     /**
      * Invite a friend to the server
      */
-    private void inviteFriend(String friendEmail, String friendName) {
+    private void inviteFriend(String friendId, String friendName) {
         System.out.println("[Tunnely UI] ===== INVITING FRIEND =====");
-        System.out.println("[Tunnely UI] Friend: " + friendName + " (" + friendEmail + ")");
+        System.out.println("[Tunnely UI] Friend: " + friendName + " (" + friendId + ")");
         System.out.println("[Tunnely UI] Server ID: " + serverId);
 
         statusMessage = "§eSending invite to " + friendName + "...";
@@ -177,7 +176,7 @@ public class InviteFriendsScreen extends class_437 {
         new Thread(() -> {
             try {
                 SupabaseClient client = new SupabaseClient();
-                boolean success = client.sendInvite(serverId, friendEmail);
+                boolean success = client.sendInvite(serverId, friendId);
 
                 this.field_22787.execute(() -> {
                     if (success) {

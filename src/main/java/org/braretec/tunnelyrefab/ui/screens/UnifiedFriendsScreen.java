@@ -386,7 +386,9 @@ public class UnifiedFriendsScreen extends class_437 {
             try {
                 ClientTunnelManager manager = ClientTunnelManager.getInstance();
                 
-                manager.connectToServer(endpoint, id,
+                // The endpoint is the relay URL followed by the session id
+                int lastSlash = endpoint.lastIndexOf('/');
+                manager.connectToServer(endpoint.substring(0, lastSlash), endpoint.substring(lastSlash + 1),
                     () -> field_22787.execute(() -> statusMessage = "§aConnected!"),
                     (errorMsg) -> field_22787.execute(() -> {
                         System.err.println("[Tunnely UI] Connection error: " + errorMsg);
