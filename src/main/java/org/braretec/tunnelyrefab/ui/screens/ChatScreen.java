@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
@@ -221,6 +222,7 @@ public class ChatScreen extends class_437 {
                         String conversationId = generateConversationId(userId, friendId);
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
                                 "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Message sentMessage = new Message(
                                 messageId,
                                 userId,
