@@ -200,7 +200,7 @@ public class TunnelClient extends WebSocketClient {
 
         if (hostProxyServer != null) {
             System.out.println("[Tunnely Host] Triggering Minecraft connection refresh to remove disconnected player");
-            hostProxyServer.forceReconnect();
+            hostProxyServer.forceReconnect(clientId);
         }
     }
 
