@@ -181,6 +181,7 @@ public class HostGameScreen extends class_437 {
 
             // Server Name with label (label sits 12px above the input)
             labelServerNameY = scrollTop + yCursor - 12;
+            String typedServerName = serverNameBox != null ? serverNameBox.method_1882() : "Minecraft Server";
             serverNameBox = new class_342(
                     this.field_22793,
                     centerX, scrollTop + yCursor,
@@ -190,13 +191,14 @@ public class HostGameScreen extends class_437 {
             );
             serverNameBox.method_1880(32);
             serverNameBox.method_47404(class_2561.method_43470("Enter server name..."));
-            serverNameBox.method_1852("Minecraft Server");
+            serverNameBox.method_1852(typedServerName);
             this.method_37063(serverNameBox);
             registerScrollableWidget(serverNameBox, scrollTop + yCursor);
             yCursor += 35;
 
             // Max Players with label
             labelMaxPlayersY = scrollTop + yCursor - 12;
+            String typedMaxPlayers = maxPlayersBox != null ? maxPlayersBox.method_1882() : String.valueOf(TunnelConfig.getInstance().getMaxPlayers());
             maxPlayersBox = new class_342(
                     this.field_22793,
                     centerX, scrollTop + yCursor,
@@ -206,7 +208,7 @@ public class HostGameScreen extends class_437 {
             );
             maxPlayersBox.method_1880(2);
             maxPlayersBox.method_47404(class_2561.method_43470("Max players (1-20)..."));
-            maxPlayersBox.method_1852(String.valueOf(TunnelConfig.getInstance().getMaxPlayers()));
+            maxPlayersBox.method_1852(typedMaxPlayers);
             maxPlayersBox.method_1890(text -> {
                 if (text.isEmpty()) return true;
                 try {
