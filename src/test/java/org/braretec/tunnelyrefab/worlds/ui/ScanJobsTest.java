@@ -18,12 +18,14 @@ import java.util.UUID;
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.ui.screens.DownloadProgressScreen;
+import org.braretec.tunnelyrefab.ui.screens.MyWorldsScreen;
 import org.braretec.tunnelyrefab.ui.screens.NotificationPanelScreen;
+import org.braretec.tunnelyrefab.ui.screens.ScanReportScreen;
+import org.braretec.tunnelyrefab.ui.screens.TunnelyMainScreen;
 import org.braretec.tunnelyrefab.ui.screens.WarningPopupScreen;
-import org.braretec.tunnelyrefab.ui.screens.WorldDetailsScreen;
+import org.braretec.tunnelyrefab.ui.screens.WorldBrowserScreen;
 import org.braretec.tunnelyrefab.worlds.TestWorlds;
 import org.braretec.tunnelyrefab.worlds.WorldCompressorGzip;
-import org.braretec.tunnelyrefab.worlds.WorldManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,76 +113,128 @@ class ScanJobsTest {
         TestClient.waitUntil(() -> type.isInstance(TestClient.screen()), 10_000);
     }
 
-    @Test
-    void downloadGoesOnWhenCleanAsksWhileScanningAndIsBlockedWhenInfected() throws Exception {
-        String token = signIn("Uploader");
-        String clean = world("Clean Meadow");
-        String scanning = world("Still Scanning");
-        call("PATCH", "/rest/v1/worlds?id=eq." + scanning, "{\"scan_status\":\"scanning\"}", token);
-        String infected = world("Bad Seed", "data/setup.exe");
-        WorldManager worlds = new WorldManager();
+    /** Clicks a widget the way a player does: point at it, a frame is drawn, click. */
+    private static void press(String label) {
+        var widget = TestClient.widget(label);
+        pointAndClick(widget.method_46426() + widget.method_25368() / 2, widget.method_46427() + widget.method_25364() / 2);
+    }
 
-        // clean: straight to the download, which completes and returns to the details
-        WorldDetailsScreen details = new WorldDetailsScreen(null, worlds.getWorldInfo(clean));
-        TestClient.open(details);
-        TestClient.click("⬇ Download");
-        assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
-        TestClient.waitUntil(() -> TestClient.screen() == details, 15_000);
+    private static void waitForText(String text) {
+        TestClient.waitUntil(() -> TestClient.render().contains(text), 10_000);
+    }
 
-        // still scanning: asked first, OK goes on
-        WorldDetailsScreen scanningDetails = new WorldDetailsScreen(null, worlds.getWorldInfo(scanning));
-        TestClient.open(scanningDetails);
-        TestClient.click("⬇ Download");
-        assertInstanceOf(WarningPopupScreen.class, TestClient.screen());
-        assertTrue(TestClient.render().contains("Security Scan In Progress"));
-        TestClient.click("OK");
-        assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
-        TestClient.waitUntil(() -> TestClient.screen() == scanningDetails, 15_000);
-
-        // infected: blocked, and OK leads back, not on
-        WorldDetailsScreen infectedDetails = new WorldDetailsScreen(null, worlds.getWorldInfo(infected));
-        TestClient.open(infectedDetails);
-        TestClient.click("⬇ Download");
-        assertTrue(TestClient.render().contains("Download Blocked"));
-        TestClient.click("OK");
-        assertSame(infectedDetails, TestClient.screen());
-        assertEquals(0, row("worlds", infected).get("download_count").getAsInt());
-        assertEquals(2, row("worlds", clean).get("download_count").getAsInt()
-            + row("worlds", scanning).get("download_count").getAsInt());
+    /** Searches the browser for one world; its row is the first, its Download button at (352, 142). */
+    private static void search(String name) {
+        press("Search worlds...");
+        TestClient.key(TestClient.BACKSPACE);
+        TestClient.type(name);
+        press("🔍");
+        waitForText("Found 1 worlds");
     }
 
     @Test
-    void bellCountsTheScansThatEndedAndThePanelMarksThemRead() throws Exception {
-        signIn("Notified");
-        world("Quiet Valley");
-        world("Sneaky Base", "data/run.bat");
+    void downloadGoesOnWhenCleanAsksWhileScanningAndIsBlockedWhenInfected() throws Exception {
+        String token = signIn("Uploader");
+        String clean = world("Scanjob Meadow");
+        String scanning = world("Scanjob Pending");
+        call("PATCH", "/rest/v1/worlds?id=eq." + scanning, "{\"scan_status\":\"scanning\"}", token);
+        String infected = world("Scanjob Seed", "data/setup.exe");
+        WorldBrowserScreen browser = new WorldBrowserScreen(null);
+        TestClient.open(browser);
+        waitForText("Loaded");
 
-        NotificationBell bell = new NotificationBell(new WorldManager().getNotificationManager());
-        bell.forceUpdate();
-        TestClient.waitUntil(() -> bell.getUnreadCount() == 2, 5_000);
-        assertEquals("2", bell.getBadgeText());
-        assertTrue(bell.hasCriticalNotifications());
+        // clean: straight to the download, which completes and returns to the browser
+        search("Scanjob Meadow");
+        assertTrue(TestClient.render().contains("✓ Safe"));
+        pointAndClick(352, 142);
+        assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
+        TestClient.waitUntil(() -> TestClient.screen() == browser, 15_000);
 
-        TestClient.open(new NotificationPanelScreen(null, bell));
+        // still scanning: asked first, OK goes on
+        search("Scanjob Pending");
+        assertTrue(TestClient.render().contains("⏳ Scanning"));
+        pointAndClick(352, 142);
+        assertInstanceOf(WarningPopupScreen.class, TestClient.screen());
+        assertTrue(TestClient.render().contains("Security Scan In Progress"));
+        press("OK");
+        assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
+        TestClient.waitUntil(() -> TestClient.screen() == browser, 15_000);
+
+        // infected: blocked, and OK leads back, not on
+        search("Scanjob Seed");
+        assertTrue(TestClient.render().contains("⚠ Blocked"));
+        pointAndClick(352, 142);
+        assertTrue(TestClient.render().contains("Download Blocked"));
+        press("OK");
+        assertSame(browser, TestClient.screen());
+        assertEquals(0, row("worlds", infected).get("download_count").getAsInt());
+        assertEquals(1, row("worlds", clean).get("download_count").getAsInt());
+        assertEquals(1, row("worlds", scanning).get("download_count").getAsInt());
+    }
+
+    @Test
+    void myWorldsShowsScanStatusRescansAndReportDeletesAQuarantinedWorld() throws Exception {
+        signIn("Owner");
+        String keep = world("Scanjob Keep");
+        String tainted = world("Scanjob Tainted", "data/setup.exe");
+        MyWorldsScreen myWorlds = new MyWorldsScreen(null);
+        TestClient.open(myWorlds);
+        waitForText("Loaded 2 worlds");
+        String list = TestClient.render();
+        assertTrue(list.contains("🔒 ⚠ Quarantined [Critical]") && list.contains("✓ Clean"), list);
+
+        // newest first: Tainted is the first row, Keep the second; buttons View, Re-scan, Report, ...
+        pointAndClick(262 + 65, 197);
+        waitForText("Scan triggered");
+        TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
+            .filter(n -> keep.equals(n.get("world_id").getAsString())).count() == 2, 5_000);
+
+        pointAndClick(262 + 130, 122);
+        assertInstanceOf(ScanReportScreen.class, TestClient.screen());
+        String report = TestClient.render();
+        assertTrue(report.contains("World: Scanjob Tainted") && report.contains("Threat Level: Critical")
+            && report.contains("Status: ⚠ Quarantined") && report.contains("Files scanned: 5"), report);
+        assertTrue(report.contains("data/setup.exe: Executable file (.exe) does not belong in a world"), report);
+
+        press("Delete World");
+        assertTrue(TestClient.render().contains("Delete Quarantined World?"));
+        press("OK");
+        waitForScreen(MyWorldsScreen.class);
+        waitForText("Loaded 1 worlds");
+        assertFalse(TestClient.render().contains("Scanjob Tainted"));
+        assertTrue(row("worlds", tainted).has("deleted_at"));
+    }
+
+    @Test
+    void bellOnTheMainMenuCountsEndedScansAndThePanelMarksThemRead() throws Exception {
+        String token = signIn("Notified");
+        call("POST", "/rest/v1/user_profiles", "{\"id\":\"" + TunnelConfig.getInstance().getSupabaseUserId()
+            + "\",\"minecraft_name\":\"Notified\"}", token);
+        world("Scanjob Valley");
+        world("Scanjob Base", "data/run.bat");
+
+        TestClient.open(new TunnelyMainScreen(null));
+        TestClient.client().field_1729.onMove(830, 20);                          // over the bell
+        waitForText("2 unread notifications");
+        pointAndClick(830, 20);
+        waitForScreen(NotificationPanelScreen.class);
         String panel = TestClient.render();
         assertTrue(panel.contains("Notifications (2 unread)"), panel);
-        assertTrue(panel.contains("World quarantined: Sneaky Base") && panel.contains("Scan complete: Quiet Valley"), panel);
+        assertTrue(panel.contains("World quarantined: Scanjob Base") && panel.contains("Scan complete: Scanjob Valley"), panel);
 
         // newest first: the quarantine notice is the first row; clicking it marks it read
-        String first = bell.getNotifications().get(0).getId();
         pointAndClick(427, 60);
-        assertEquals(1, bell.getUnreadCount());
-        assertFalse(bell.hasCriticalNotifications());
         assertTrue(TestClient.render().contains("Notifications (1 unread)"));
-        TestClient.waitUntil(() -> row("world_notifications", first).get("read").getAsBoolean(), 5_000);
+        String user = TunnelConfig.getInstance().getSupabaseUserId();
+        TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
+            .anyMatch(n -> user.equals(n.get("user_id").getAsString()) && n.get("read").getAsBoolean()), 5_000);
 
-        var markAll = TestClient.widget("Mark All Read");
-        pointAndClick(markAll.method_46426() + 5, markAll.method_46427() + 5);
-        assertEquals(0, bell.getUnreadCount());
-        assertFalse(bell.shouldShowBadge());
+        press("Mark All Read");
         String after = TestClient.render();
         assertFalse(after.contains("unread") || after.contains("Mark All Read"), after);
-        String user = TunnelConfig.getInstance().getSupabaseUserId();
+        press("Close");
+        TestClient.client().field_1729.onMove(830, 20);
+        waitForText("No new notifications");
         TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
             .filter(n -> user.equals(n.get("user_id").getAsString())).allMatch(n -> n.get("read").getAsBoolean()), 5_000);
     }
