@@ -69,7 +69,7 @@ public class WarningPopupScreen extends class_437 {
         // Warning icon
         context.method_25300(
                 this.field_22793,
-                "§e§l⚠",
+                "§l⚠",
                 this.field_22789 / 2,
                 60,
                 warningColor

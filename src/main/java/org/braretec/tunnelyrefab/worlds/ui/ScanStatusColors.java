@@ -42,7 +42,6 @@ public class ScanStatusColors {
         }
         switch (threatLevel) {
             case "critical":
-                return 0xFFAA0000;
             case "high":
                 return INFECTED;
             case "medium":

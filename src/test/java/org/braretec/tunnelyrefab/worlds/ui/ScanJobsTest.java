@@ -123,6 +123,20 @@ class ScanJobsTest {
         TestClient.waitUntil(() -> TestClient.render().contains(text), 10_000);
     }
 
+    /** The hue (degrees) of the popup's warning sign: that of its brightest pixel. */
+    private static int warningSignHue() {
+        TestClient.render();
+        var image = TestClient.image();
+        int best = 0, bestSum = -1;
+        for (int x = 400; x < 455; x++) {
+            for (int y = 56; y < 72; y++) {
+                int c = image.getRGB(x, y), sum = (c >> 16 & 255) + (c >> 8 & 255) + (c & 255);
+                if (sum > bestSum) { best = c; bestSum = sum; }
+            }
+        }
+        return Math.round(java.awt.Color.RGBtoHSB(best >> 16 & 255, best >> 8 & 255, best & 255, null)[0] * 360) % 360;
+    }
+
     /** Searches the browser for one world; its row is the first, its Download button at (352, 142). */
     private static void search(String name) {
         press("Search worlds...");
@@ -156,6 +170,7 @@ class ScanJobsTest {
         pointAndClick(352, 142);
         assertInstanceOf(WarningPopupScreen.class, TestClient.screen());
         assertTrue(TestClient.render().contains("Security Scan In Progress"));
+        assertEquals(40, warningSignHue(), 8, "orange popup");
         press("OK");
         assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
         TestClient.waitUntil(() -> TestClient.screen() == browser, 15_000);
@@ -165,6 +180,7 @@ class ScanJobsTest {
         assertTrue(TestClient.render().contains("⚠ Blocked"));
         pointAndClick(352, 142);
         assertTrue(TestClient.render().contains("Download Blocked"));
+        assertEquals(0, warningSignHue(), 8, "red popup");
         press("OK");
         assertSame(browser, TestClient.screen());
         assertEquals(0, row("worlds", infected).get("download_count").getAsInt());

@@ -37,7 +37,7 @@ class ScanRulesTest {
             {"clean", false, "low", "ask", "\u26a0 Caution", "\u2713 Clean [Low]", "\u26a0", ScanStatusColors.PENDING, true, true},
             {"clean", false, "medium", "ask", "\u26a0 Caution", "\u2713 Clean [Medium]", "\u26a0", ScanStatusColors.FAILED, true, true},
             {"clean", false, "high", "block", "\u26a0 Blocked", "\u2713 Clean [High]", "\u26a0", ScanStatusColors.INFECTED, true, true},
-            {"clean", false, "critical", "block", "\u26a0 Blocked", "\u2713 Clean [Critical]", "\u26a0", 0xFFAA0000, true, true},
+            {"clean", false, "critical", "block", "\u26a0 Blocked", "\u2713 Clean [Critical]", "\u26a0", ScanStatusColors.INFECTED, true, true},
             {"infected", true, "high", "block", "\u26a0 Blocked", "\u26a0 Quarantined [High]", "\ud83d\udd12", ScanStatusColors.INFECTED, true, true},
             {"infected", false, null, "block", "\u26a0 Blocked", "\u26a0 Quarantined", "\ud83d\udd12", ScanStatusColors.INFECTED, true, false},
             {"clean", true, "none", "block", "\u26a0 Blocked", "\u2713 Clean [None]", "\ud83d\udd12", ScanStatusColors.INFECTED, true, true},
