@@ -11,6 +11,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.class_327;
+
 import org.braretec.tunnelyrefab.worlds.NotificationManager;
 import org.braretec.tunnelyrefab.worlds.WorldInfo;
 import org.braretec.tunnelyrefab.worlds.WorldNotification;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Test;
  */
 class ScanRulesTest {
     private static final Gson GSON = new Gson();
+    private static final class_327 FONT = new class_327();
 
     private static WorldInfo world(String status, boolean quarantined, String threat) {
         String result = threat == null ? "null" : "{\"threat_level\":\"" + threat + "\",\"files_scanned\":3}";
@@ -55,6 +58,7 @@ class ScanRulesTest {
             assertFalse(check.isBlocked() && check.isWarning(), at);
             assertEquals(!"go".equals(decision), !check.getTitle().isEmpty() && check.getMessage().contains("\"W\""), at);
             assertEquals(r[4], WorldBadge.getSecurityBadge(w).text, at);
+            assertTrue(FONT.method_1727((String) r[4]) <= 66, "badge text fits its 70 pixels: " + r[4]);
             assertEquals(r[5], ScanStatusRenderer.getStatusText(w, true), at);
             assertEquals(w.getFormattedScanStatus(), ScanStatusRenderer.getStatusText(w, false), at);
             assertEquals(r[6], ScanStatusRenderer.getWarningIcon(w), at);
