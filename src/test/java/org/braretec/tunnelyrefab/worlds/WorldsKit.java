@@ -2,7 +2,6 @@ package org.braretec.tunnelyrefab.worlds;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -11,14 +10,14 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
 
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+
+import standin.host.TestClient;
 
 /**
  * What the world tests share: a signed-in player, worlds uploaded through the mod, and the headless client
@@ -29,7 +28,7 @@ final class WorldsKit {
 
     /** A fresh account signed in through the mod, with its profile; returns the user id */
     static String signIn(String name) {
-        TestEnv.backend();
+        TestEnv.client();
         SupabaseClient auth = new SupabaseClient();
         String uuid = UUID.randomUUID().toString();
         SupabaseClient.AuthResult result = auth.signUp(name + "-" + uuid + "@example.com", "secret123", uuid);
@@ -63,80 +62,58 @@ final class WorldsKit {
         return manager.getWorldInfo(id);
     }
 
-    // ---- the headless client
+    // ---- the headless client (the host's TestClient)
 
-    /** The JVM's client, driven from the test thread */
     static class_310 client() {
-        class_310 client = class_310.method_1551();
-        if (client == null) client = new class_310("Player");
-        client.setThread(Thread.currentThread());
-        return client;
+        return TestEnv.client();
     }
 
     static void open(class_437 screen) {
-        client().method_1507(screen);
+        client();
+        TestClient.open(screen);
     }
 
     static class_437 screen() {
-        return client().field_1755;
-    }
-
-    /** Runs queued client tasks and draws a frame */
-    static class_332 frame() {
-        class_310 client = client();
-        client.runTasks();
-        return client.render(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB), 0f);
+        return TestClient.screen();
     }
 
     static List<String> texts() {
-        return frame().drawnText;
+        return List.of(TestClient.render().split("\n"));
     }
 
     static boolean shows(String text) {
-        return texts().stream().anyMatch(t -> t.contains(text));
+        return TestClient.render().contains(text);
     }
 
     static class_339 widget(String label) {
-        return frame().drawnWidgets.stream()
-            .filter(w -> class_327.strip(w.method_25369().getString()).contains(label))
-            .findFirst().orElseThrow(() -> new AssertionError("no widget " + label + " on " + screen()));
+        return TestClient.widget(label);
     }
 
     static void click(String label) {
-        class_339 w = widget(label);
-        clickAt(w.method_46426() + w.method_25368() / 2, w.method_46427() + w.method_25364() / 2);
+        TestClient.click(label);
     }
 
-    /** Moves the mouse there, draws a frame (hover state), and clicks */
+    /** Moves the mouse there, draws a frame (the screens mark what is hovered while drawing), and clicks */
     static void clickAt(int x, int y) {
         class_310 client = client();
         client.field_1729.onMove(x, y);
-        frame();
+        TestClient.render();
         client.field_1729.onButton(x, y, 0, true);
         client.field_1729.onButton(x, y, 0, false);
     }
 
     static void type(String label, String text) {
-        click(label);
-        for (char c : text.toCharArray()) client().field_1774.onChar(c, 0);
+        TestClient.click(label);
+        TestClient.type(text);
     }
 
     /** Ticks the client until the condition holds (20 s at most) */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; shown: " + texts());
-            client().tick();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestClient.waitUntil(condition, 20_000);
     }
 
     static void awaitText(String text) {
-        await("'" + text + "' on " + screen(), () -> shows(text));
+        TestClient.waitUntil(() -> shows(text), 20_000);
     }
 
     /** A plain screen to come back to */
