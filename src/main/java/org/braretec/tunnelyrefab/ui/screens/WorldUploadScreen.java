@@ -120,7 +120,7 @@ public class WorldUploadScreen extends class_437 {
 
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470(worldType),
-            (button) -> cycleWorldType()
+            (button) -> { cycleWorldType(); button.method_25355(class_2561.method_43470(worldType)); }
         ).method_46434(leftX + 155, 205, 145, 20).method_46431());
 
         // Tag management
@@ -137,13 +137,13 @@ public class WorldUploadScreen extends class_437 {
         // Visibility toggle
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470(isPublic ? "Public" : "Private"),
-            (button) -> toggleVisibility()
+            (button) -> { toggleVisibility(); button.method_25355(class_2561.method_43470(isPublic ? "Public" : "Private")); }
         ).method_46434(leftX, 285, 95, 20).method_46431());
 
         // Prune chunks toggle
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470(pruneChunks ? "Prune: ON" : "Prune: OFF"),
-            (button) -> togglePruneChunks()
+            (button) -> { togglePruneChunks(); button.method_25355(class_2561.method_43470(pruneChunks ? "Prune: ON" : "Prune: OFF")); }
         ).method_46434(leftX + 100, 285, 95, 20).method_46431());
 
         // Scan button
@@ -166,7 +166,7 @@ public class WorldUploadScreen extends class_437 {
 
         // Initialize fields
         if (!availableWorlds.isEmpty()) {
-            nameBox.method_1852(availableWorlds.get(0));
+            nameBox.method_1852(availableWorlds.get(selectedWorldIndex));
             scanWorld();
         }
     }
@@ -210,7 +210,6 @@ public class WorldUploadScreen extends class_437 {
         String[] types = {"survival", "creative", "adventure", "spectator"};
         int currentIndex = Arrays.asList(types).indexOf(worldType);
         worldType = types[(currentIndex + 1) % types.length];
-        this.method_25423(this.field_22787, this.field_22789, this.field_22790);
     }
 
     /**
