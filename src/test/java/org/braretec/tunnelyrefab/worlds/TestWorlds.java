@@ -33,7 +33,7 @@ public final class TestWorlds {
         }
         Files.writeString(dir.resolve("data/raids.dat"), "raids");
         BufferedImage icon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
-        icon.setRGB(3, 3, 0xFF00FF00);
+        for (int i = 0; i < 16; i++) icon.setRGB(2 + i % 4, 2 + i / 4, 0xFF00FF00);
         ImageIO.write(icon, "png", dir.resolve("icon.png").toFile());
         Files.write(dir.resolve("region/r.0.0.mca"), region(chunks));
         return dir;

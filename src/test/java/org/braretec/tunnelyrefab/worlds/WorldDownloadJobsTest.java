@@ -22,6 +22,7 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.ui.screens.DownloadProgressScreen;
 import org.braretec.tunnelyrefab.ui.screens.DownloadSettingsScreen;
 import org.braretec.tunnelyrefab.ui.screens.PausedDownloadsScreen;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,15 @@ class WorldDownloadJobsTest {
         Files.write(source.resolve("data/noise.dat"), noise);  // doesn't compress: the archive stays ~400 KB
         world = upload(source, "Download Me " + source.getFileName().toString().substring(3), true);
         assertEquals("clean", world.getScanStatus());
+    }
+
+    @AfterAll
+    static void removeWorlds() throws Exception {
+        String saved = world.getName().replace(' ', '_');
+        try (var saves = Files.list(Path.of("saves"))) {
+            for (Path p : saves.filter(p -> p.getFileName().toString().startsWith(saved)).toList()) TestWorlds.delete(p);
+        }
+        TestWorlds.delete(source);
     }
 
     /** The folder the progress screen says the world went to, once it says the download is complete */
