@@ -78,8 +78,9 @@ public class WorldChunkPruner {
                         dimension.resolve("poi").resolve(region.getFileName()))) {
                     if (!Files.isRegularFile(file)) continue;
                     sizeBefore += Files.size(file);
-                    int[] counts = rewrite(file, drop, file == region);
-                    if (file == region) {
+                    boolean isRegion = file.equals(region);
+                    int[] counts = rewrite(file, drop, isRegion);
+                    if (isRegion) {
                         removed += counts[0];
                         kept += counts[1];
                     }
