@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,6 +74,7 @@ public final class Backend {
 
     private final HttpServer http;
     private final Relay relay;
+    private final TlsFront tls;
     private final String supabaseUrl;
 
     // guarded by this
@@ -86,13 +88,20 @@ public final class Backend {
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>(); // "bucket/path" -> bytes
     private final Map<String, String> objectTypes = new ConcurrentHashMap<>();
 
-    private Backend(int httpPort, int relayPort) throws IOException {
+    private Backend(int httpPort, int relayPort, int tlsPort) throws IOException {
         KEYS.keySet().forEach(t -> tables.put(t, new ArrayList<>()));
         relay = new Relay(this, relayPort);
+        try {
+            tls = new TlsFront(tlsPort, relay.getPort());
+        } catch (IOException e) {
+            relay.shutdown();
+            throw e;
+        }
         try {
             http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         } catch (IOException e) {
             relay.shutdown();
+            tls.close();
             throw e;
         }
         http.createContext("/", this::handle);
@@ -115,8 +124,13 @@ public final class Backend {
      * Starts the backend and the relay on loopback; a port of 0 takes a free one.
      */
     public static Backend start(int httpPort, int relayPort) {
+        return start(httpPort, relayPort, 0);
+    }
+
+    /** Starts them with the relay's TLS side ({@code wss://}) on {@code tlsPort}. */
+    public static Backend start(int httpPort, int relayPort, int tlsPort) {
         try {
-            return new Backend(httpPort, relayPort);
+            return new Backend(httpPort, relayPort, tlsPort);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -125,11 +139,16 @@ public final class Backend {
     public String supabaseUrl() { return supabaseUrl; }
     public String anonKey() { return ANON_KEY; }
     public String relayUrl() { return "ws://127.0.0.1:" + relay.getPort(); }
+    public String tlsRelayUrl() { return "wss://127.0.0.1:" + tls.port(); }
+    /** The key store a JVM trusts the relay's TLS side with, and its password. */
+    public String trustStore() { return tls.trustStore(); }
+    public String trustStorePassword() { return TlsFront.PASSWORD; }
 
     public void stop() {
         http.stop(0);
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
         relay.shutdown();
+        tls.close();
     }
 
     /** A copy of a table's rows (or of the public worlds view), for looking at what the mod stored. */
@@ -137,6 +156,12 @@ public final class Backend {
         List<JsonObject> out = new ArrayList<>();
         source(table).forEach(r -> out.add(r.deepCopy()));
         return out;
+    }
+
+    /** Puts a row into a table as the service's operator does (e.g. a relay), replacing the row with the same id. */
+    public synchronized void put(String table, JsonObject row) {
+        tables.get(table).removeIf(r -> Objects.equals(str(r, "id"), str(row, "id")));
+        tables.get(table).add(row.deepCopy());
     }
 
     /** The mails the backend has sent (password resets), oldest first. */
