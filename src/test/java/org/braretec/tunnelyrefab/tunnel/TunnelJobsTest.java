@@ -1,0 +1,413 @@
+package org.braretec.tunnelyrefab.tunnel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import net.minecraft.class_1934;
+import net.minecraft.class_2168;
+import net.minecraft.class_327;
+import net.minecraft.server.MinecraftServer;
+
+import org.braretec.tunnelyrefab.TestEnv;
+import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.ui.screens.ConnectionInfoScreen;
+import org.braretec.tunnelyrefab.ui.screens.DirectJoinScreen;
+import org.braretec.tunnelyrefab.ui.screens.HostGameScreen;
+import org.braretec.tunnelyrefab.ui.screens.JoinFriendsScreen;
+import org.braretec.tunnelyrefab.ui.screens.PublicLobbiesScreen;
+import org.braretec.tunnelyrefab.ui.screens.WarningPopupScreen;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.backend.Backend;
+import standin.host.DedicatedServer;
+import standin.host.TestClient;
+
+/** The tunnel's jobs, each as a player runs it: screens on the headless client, commands on a dedicated server. */
+class TunnelJobsTest {
+    static Backend backend;
+    static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+    @BeforeAll
+    static void start() {
+        backend = TestEnv.backend();
+        System.setProperty("javax.net.ssl.trustStore", backend.trustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", backend.trustStorePassword());
+        TestClient.start("Host");
+    }
+
+    @AfterEach
+    void cleanUp() {
+        TunnelManager.getInstance().shutdownTunnel();
+        if (TestClient.client().method_1576() != null) TestClient.disconnect();
+    }
+
+    @Test
+    void hostAWorldFromTheHostScreen() {
+        signUp();
+        openWorldOnLan("tunnel-host");
+        setLocalRelay("inactive"); // the configured relay is no official one now
+        try {
+            TestClient.open(new HostGameScreen(null));
+            assertTrue(TestClient.render().contains("Simple Voice Chat (24454/UDP)"));
+            TestClient.click("Server Name");
+            TestClient.key(65, 2);
+            TestClient.key(TestClient.BACKSPACE);
+            TestClient.click("Start Hosting");
+            assertTrue(TestClient.render().contains("Server name cannot be empty"));
+            TestClient.click("Server Name");
+            TestClient.type("Alice's World");
+            TestClient.click("Max Players");
+            TestClient.key(65, 2);
+            TestClient.key(TestClient.BACKSPACE);
+            TestClient.type("4");
+            TestClient.click("Invite Only");
+            TestClient.click("Friends Only");
+            TestClient.click("Start Hosting");
+            assertInstanceOf(WarningPopupScreen.class, TestClient.screen());
+            assertTrue(TestClient.render().contains("Untrusted Relay Server"));
+        } finally {
+            setLocalRelay("active");
+        }
+        TestClient.click("OK");
+        TestClient.waitUntil(() -> TestClient.render().contains("Stop Hosting"), 20_000);
+        assertTrue(TestClient.render().contains("Server is Running"));
+        String endpoint = TunnelManager.getInstance().getPublicEndpoint();
+        assertTrue(TestClient.render().contains(endpoint));
+        JsonObject row = serverRow(endpoint);
+        assertEquals("Alice's World", row.get("server_name").getAsString());
+        assertEquals("public", row.get("visibility").getAsString());
+        assertEquals(4, TunnelConfig.getInstance().getMaxPlayers());
+
+        TestClient.click("Copy Endpoint");
+        assertEquals(endpoint, TestClient.client().field_1774.method_1460());
+        TestClient.click("Invite Only"); // the running server's visibility toggle
+        TestClient.waitUntil(() -> "friends_only".equals(serverRow(endpoint).get("visibility").getAsString()), 5_000);
+        String firstBeat = row.get("last_heartbeat").getAsString();
+        TestClient.waitUntil(() -> !firstBeat.equals(serverRow(endpoint).get("last_heartbeat").getAsString()), 10_000);
+
+        TestClient.click("Stop Hosting");
+        assertEquals("inactive", serverRow(endpoint).get("status").getAsString());
+        assertTrue(TestClient.render().contains("Configure Your Server"));
+    }
+
+    @Test
+    void joinByEndpointInEachFormWithTwoJoiners() throws Exception {
+        DedicatedServer host = hostOnDedicatedServer("public", 20);
+        String endpoint = TunnelManager.getInstance().getPublicEndpoint();
+        String session = endpoint.substring(endpoint.lastIndexOf('/') + 1);
+
+        int port = directJoin(endpoint);
+        try (Socket first = new Socket(LOOPBACK, port); Socket second = new Socket(LOOPBACK, port)) {
+            assertEquals("first", echo(first, "first"));
+            assertEquals("second", echo(second, "second"));
+            assertEquals(2, host.method_3788());
+            first.close();
+            waitFor(() -> host.method_3788() == 1, 5_000); // only the leaving player's game connection closes
+            assertEquals("still here", echo(second, "still here"));
+        }
+        String tls = backend.tlsRelayUrl();
+        for (String form : List.of(tls + "/" + session, tls.substring("wss://".length()) + "/" + session)) {
+            try (Socket player = new Socket(LOOPBACK, directJoin(form))) {
+                assertEquals(form, echo(player, form));
+            }
+        }
+
+        TestClient.open(new DirectJoinScreen(null));
+        enter(endpoint.substring(0, endpoint.lastIndexOf('/') + 1) + "no-such-session");
+        TestClient.waitUntil(() -> TestClient.screen() instanceof ConnectionInfoScreen, 15_000);
+        String shown = TestClient.render();
+        assertTrue(shown.contains("Server Not Found"), shown);
+        assertFalse(shown.contains("Retry"));
+        host.stop();
+    }
+
+    @Test
+    void joinFromTheFriendsAndPublicLists() throws Exception {
+        SupabaseClient supabase = new SupabaseClient();
+        signUp();
+        String full = supabase.registerServer("uuid-full", 25565, "creative", "public", "Full House", "1.19.2", "forge",
+                null, null, "other", "eu", backend.relayUrl(), 1).sessionId;
+        assertTrue(supabase.updateServerHeartbeat(full, 1, 1));
+        DedicatedServer host = hostOnDedicatedServer("public", 20);
+
+        TestClient.open(new JoinFriendsScreen(null));
+        TestClient.waitUntil(() -> TestClient.render().contains("Found"), 10_000);
+        TestClient.click("Join"); // the newest server comes first
+        TestClient.waitUntil(() -> TestClient.render().contains("Connecting to Minecraft server..."), 15_000);
+        assertJoined();
+
+        TestClient.open(new PublicLobbiesScreen(null));
+        if (TestClient.screen() instanceof WarningPopupScreen) TestClient.click("OK"); // no modpack: warned once
+        TestClient.waitUntil(() -> TestClient.render().contains("Showing"), 10_000);
+        assertTrue(TestClient.render().contains("Full House"));
+        assertFalse(TestClient.widget("Full").field_22763);
+        TestClient.click("Compatible Only");
+        TestClient.waitUntil(() -> TestClient.render().contains("Showing"), 10_000);
+        assertFalse(TestClient.render().contains("Full House"));
+        TestClient.click("Region: ALL"); // the regions in order: eu, local
+        assertTrue(TestClient.render().contains("No compatible servers found"));
+        TestClient.click("Region: eu");
+        assertTrue(TestClient.render().contains("Join Me"));
+        String before = ClientTunnelManager.getInstance().getLocalAddress();
+        TestClient.click("Join");
+        waitFor(() -> ClientTunnelManager.getInstance().getLocalAddress() != null
+                && !ClientTunnelManager.getInstance().getLocalAddress().equals(before), 15_000);
+        assertJoined();
+        host.stop();
+    }
+
+    @Test
+    void forwardedUdpPortCarriesDatagramsBothWays() throws Exception {
+        signUp();
+        int voicePort;
+        try (DatagramSocket probe = new DatagramSocket(0, LOOPBACK)) {
+            voicePort = probe.getLocalPort();
+        }
+        Path voiceConfig = Path.of("config/voicechat/voicechat-server.properties");
+        Files.createDirectories(voiceConfig.getParent());
+        Files.writeString(voiceConfig, "port=" + voicePort + "\n");
+        openWorldOnLan("tunnel-voice");
+        TestClient.open(new HostGameScreen(null));
+        assertTrue(TestClient.render().contains("Simple Voice Chat (" + voicePort + "/UDP)"));
+        try (DatagramSocket voice = new DatagramSocket(voicePort, LOOPBACK)) {
+            Thread echo = new Thread(() -> {
+                try {
+                    DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+                    voice.receive(packet);
+                    voice.send(new DatagramPacket(("echo " + new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8))
+                            .getBytes(StandardCharsets.UTF_8), 5 + packet.getLength(), packet.getSocketAddress()));
+                } catch (Exception ignored) {
+                }
+            });
+            echo.setDaemon(true);
+            echo.start();
+
+            TestClient.click("Start Hosting");
+            TestClient.waitUntil(() -> TestClient.render().contains("Stop Hosting"), 20_000);
+            assertTrue(TestClient.render().contains("Simple Voice Chat: " + voicePort + "/UDP"));
+            Joiner joiner = Joiner.join(TunnelManager.getInstance().getPublicEndpoint());
+            joiner.send("{\"type\":\"UDP_PACKET\",\"port\":" + voicePort + ",\"data\":\""
+                    + Base64.getEncoder().encodeToString("hello voice".getBytes(StandardCharsets.UTF_8)) + "\"}");
+            JsonObject back = joiner.next("UDP_PACKET");
+            assertEquals(voicePort, back.get("port").getAsInt());
+            assertEquals("echo hello voice", new String(Base64.getDecoder().decode(back.get("data").getAsString()), StandardCharsets.UTF_8));
+            joiner.close();
+        } finally {
+            Files.delete(voiceConfig);
+        }
+    }
+
+    @Test
+    void tunnelCommandsOnTheDedicatedServerConsole() {
+        DedicatedServer server = DedicatedServer.create(0, 20);
+        TunnelConfig.getInstance().clearAuth();
+        List<String> out = server.run("tunnel start");
+        waitFor(() -> out.contains("[Tunnely] Failed to start tunnel. Check console for details."), 10_000);
+        assertTrue(server.run("tunnel help").contains("/tunnel autostart [on|off] - Auto-start (dedicated servers)"));
+        assertTrue(server.run("tunnel menu").get(0).contains("must be used from the client"));
+
+        String email = "\"op-" + UUID.randomUUID() + "@example.com\"";
+        List<String> registered = server.run("tunnel register " + email + " secret1");
+        waitFor(() -> registered.stream().anyMatch(l -> l.startsWith("[Tunnely] Registration successful!")), 10_000);
+        List<String> loggedIn = server.run("tunnel login " + email + " secret1");
+        waitFor(() -> loggedIn.stream().anyMatch(l -> l.startsWith("[Tunnely] Login successful!")), 10_000);
+        assertTrue(server.run("tunnel status").containsAll(List.of("Authenticated: Yes", "Tunnel Connected: No")));
+
+        List<String> started = server.run("tunnel start friends Ops Server");
+        waitFor(() -> started.contains("Visibility: friends_only | Server name: Ops Server"), 20_000);
+        assertTrue(started.contains("[Tunnely] Tunnel started successfully!"));
+        String endpoint = TunnelManager.getInstance().getPublicEndpoint();
+        assertEquals("Ops Server", serverRow(endpoint).get("server_name").getAsString());
+        assertTrue(server.run("tunnel endpoint").contains("[Tunnely] Public Endpoint: " + endpoint));
+        assertTrue(server.run("tunnel status").contains("Tunnel Connected: Yes"));
+        assertTrue(server.run("tunnel autostart on").contains("Visibility: friends_only | Server name: Ops Server"));
+        assertTrue(TunnelConfig.load().isAutoStartTunnel());
+        assertTrue(server.run("tunnel autostart").contains("[Tunnely] Auto-start: Enabled"));
+        assertTrue(server.run("tunnel autostart off").contains("[Tunnely] Auto-start disabled"));
+
+        // a player without operator rights
+        List<String> player = runAs(server, 0, "tunnel stop");
+        assertFalse(player.isEmpty());
+        assertTrue(TunnelManager.getInstance().isHosting());
+        assertTrue(runAs(server, 0, "tunnel login a b").get(0).contains("modify the SERVER's config"));
+
+        assertTrue(server.run("tunnel stop").contains("[Tunnely] Tunnel stopped"));
+        assertEquals("inactive", serverRow(endpoint).get("status").getAsString());
+        assertTrue(server.run("tunnel endpoint").get(0).contains("No active tunnel"));
+        server.run("stop");
+
+        openWorldOnLan("tunnel-commands");
+        assertTrue(TestClient.command("tunnel autostart on").contains("[Tunnely] Auto-start is only available for dedicated servers"));
+    }
+
+    @Test
+    void autoStartOnADedicatedServer() {
+        signUp();
+        TunnelConfig config = TunnelConfig.getInstance();
+        config.setSavedVisibility("public");
+        config.setSavedServerName("Auto World");
+        config.setAutoStartTunnel(true);
+        try {
+            DedicatedServer server = DedicatedServer.create(0, 20);
+            waitFor(() -> TunnelManager.getInstance().getPublicEndpoint() != null, 20_000);
+            String endpoint = TunnelManager.getInstance().getPublicEndpoint();
+            waitFor(() -> backend.rows("servers").stream().anyMatch(r -> r.has("public_endpoint")
+                    && endpoint.equals(r.get("public_endpoint").getAsString())), 5_000);
+            JsonObject row = serverRow(endpoint);
+            assertEquals("Auto World", row.get("server_name").getAsString());
+            assertEquals("public", row.get("visibility").getAsString());
+            server.stop();
+            assertFalse(TunnelManager.getInstance().isHosting());
+            assertEquals("inactive", serverRow(endpoint).get("status").getAsString());
+        } finally {
+            config.setAutoStartTunnel(false);
+        }
+    }
+
+    // ---- helpers shared by the tunnel tests ----
+
+    static String signUp() {
+        String email = "tunnel-" + UUID.randomUUID() + "@example.com";
+        assertTrue(new SupabaseClient().signUp(email, "secret1", "").success);
+        return email;
+    }
+
+    static void openWorldOnLan(String folder) {
+        TestClient.openWorld(folder);
+        assertTrue(TestClient.client().method_1576().method_3763(class_1934.field_9215, false, 0));
+    }
+
+    static DedicatedServer hostOnDedicatedServer(String visibility, int maxPlayers) {
+        signUp();
+        DedicatedServer host = DedicatedServer.create(0, maxPlayers);
+        assertTrue(TunnelManager.getInstance().initializeTunnel(host, visibility, "Join Me"));
+        return host;
+    }
+
+    static JsonObject serverRow(String endpoint) {
+        return backend.rows("servers").stream().filter(r -> r.has("public_endpoint")
+                && endpoint.equals(r.get("public_endpoint").getAsString())).findFirst().orElseThrow();
+    }
+
+    static void setLocalRelay(String status) {
+        JsonObject relay = backend.rows("relays").stream().filter(r -> r.get("id").getAsString().equals("local-relay")).findFirst().orElseThrow();
+        relay.addProperty("status", status);
+        backend.put("relays", relay);
+    }
+
+    /** Types an endpoint into Direct Join's field and presses Connect. */
+    static void enter(String endpoint) {
+        TestClient.click("Tunnel Endpoint");
+        TestClient.key(65, 2);
+        TestClient.key(TestClient.BACKSPACE);
+        TestClient.type(endpoint);
+        TestClient.click("Connect");
+    }
+
+    /** Joins through Direct Join and returns the local port to play on. */
+    static int directJoin(String endpoint) {
+        TestClient.open(new DirectJoinScreen(null));
+        enter(endpoint);
+        TestClient.waitUntil(() -> TestClient.render().contains("Connecting to Minecraft server...")
+                || TestClient.screen() instanceof ConnectionInfoScreen, 15_000);
+        assertInstanceOf(DirectJoinScreen.class, TestClient.screen(), TestClient.render());
+        return Integer.parseInt(ClientTunnelManager.getInstance().getLocalAddress().substring("localhost:".length()));
+    }
+
+    static void assertJoined() throws Exception {
+        String local = ClientTunnelManager.getInstance().getLocalAddress();
+        try (Socket player = new Socket(LOOPBACK, Integer.parseInt(local.substring("localhost:".length())))) {
+            assertEquals("joined", echo(player, "joined"));
+        }
+    }
+
+    static String echo(Socket socket, String text) throws Exception {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        socket.getOutputStream().write(bytes);
+        return TunnelRulesTest.read(socket, bytes.length);
+    }
+
+    static List<String> runAs(MinecraftServer server, int level, String line) {
+        List<String> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
+        server.method_3734().executeWithPrefix(new class_2168(server, server.getOverworld(), null, level,
+                text -> feedback.add(class_327.strip(text.getString()))), line);
+        return feedback;
+    }
+
+    static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        TestClient.waitUntil(condition, timeoutMillis);
+    }
+
+    /** A joiner's own relay connection, as a joining voice chat mod would use it. */
+    static final class Joiner extends WebSocketClient {
+        private final String ticket;
+        private final BlockingQueue<JsonObject> messages = new LinkedBlockingQueue<>();
+
+        private Joiner(String endpoint, String ticket) {
+            super(URI.create(endpoint));
+            this.ticket = ticket;
+        }
+
+        static Joiner join(String endpoint) throws Exception {
+            String ticket = new SupabaseClient().requestConnectionTicket(endpoint.substring(endpoint.lastIndexOf('/') + 1));
+            Joiner joiner = new Joiner(endpoint, ticket);
+            assertTrue(joiner.connectBlocking(10, TimeUnit.SECONDS));
+            joiner.next("HANDSHAKE_SUCCESS");
+            return joiner;
+        }
+
+        JsonObject next(String type) throws Exception {
+            for (JsonObject m; (m = messages.poll(10, TimeUnit.SECONDS)) != null; ) {
+                if (type.equals(m.get("type").getAsString())) return m;
+            }
+            throw new AssertionError("No " + type + " from the relay");
+        }
+
+        @Override
+        public void onMessage(String message) {
+            JsonObject json = JsonParser.parseString(message).getAsJsonObject();
+            if (!"HANDSHAKE_CHALLENGE".equals(json.get("type").getAsString())) {
+                messages.add(json);
+                return;
+            }
+            try {
+                Mac hmac = Mac.getInstance("HmacSHA256");
+                hmac.init(new SecretKeySpec(ticket.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+                String signature = java.util.HexFormat.of().formatHex(hmac.doFinal(json.get("challenge").getAsString().getBytes(StandardCharsets.UTF_8)));
+                send("{\"type\":\"HANDSHAKE_RESPONSE\",\"clientType\":\"voice\",\"ticket\":\"" + ticket + "\",\"signature\":\"" + signature + "\"}");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override public void onOpen(ServerHandshake handshake) {}
+        @Override public void onClose(int code, String reason, boolean remote) {}
+        @Override public void onError(Exception ex) {}
+    }
+}
