@@ -19,19 +19,32 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-import org.braretec.tunnelyrefab.TestEnv;
+import com.google.gson.JsonObject;
+
+import org.braretec.tunnelyrefab.ui.screens.ConnectionInfoScreen;
+import org.braretec.tunnelyrefab.ui.screens.DirectJoinScreen;
 import org.braretec.tunnelyrefab.config.PortForwardingConfig;
 import org.braretec.tunnelyrefab.config.PortForwardingConfig.Protocol;
 import org.braretec.tunnelyrefab.util.ContentModerator;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.backend.Backend;
+import standin.host.DedicatedServer;
+import standin.host.TestClient;
 
 /** The rules the tunnel jobs rest on. */
 class TunnelRulesTest {
 
     @BeforeAll
-    static void backend() {
-        TestEnv.backend();
+    static void start() {
+        TunnelJobsTest.start();
+    }
+
+    @AfterEach
+    void cleanUp() {
+        TunnelManager.getInstance().shutdownTunnel();
     }
 
     @Test
@@ -96,7 +109,37 @@ class TunnelRulesTest {
     }
 
     @Test
-    void errorsAreSortedIntoCategories() {
+    void endpointsNeedHostPortAndSessionOrAreRefusedOnTheScreen() {
+        TestClient.open(new DirectJoinScreen(null));
+        String[][] refused = {{"", "Please enter a tunnel endpoint"}, {"relay.example.com", "Invalid format"},
+            {"relay/abc:1", "Missing port"}, {"relay:8080/", "Missing session ID"}, {"ws://relay:8080/", "Invalid endpoint format"}};
+        for (String[] endpoint : refused) {
+            TunnelJobsTest.enter(endpoint[0]);
+            assertTrue(TestClient.render().contains(endpoint[1]), endpoint[0]);
+        }
+    }
+
+    @Test
+    void joinErrorsAndPortForwardErrorsAreSortedIntoCategories() throws Exception {
+        DedicatedServer host = TunnelJobsTest.hostOnDedicatedServer("friends_only", 20);
+        String endpoint = TunnelManager.getInstance().getPublicEndpoint();
+        try {
+            TunnelJobsTest.signUp(); // someone who is not the host's friend
+            assertJoinFails(endpoint, "Not Authorized", "Friends Only", false);
+            JsonObject row = TunnelJobsTest.serverRow(endpoint);
+            row.addProperty("visibility", "public");
+            row.addProperty("current_players", 20);
+            TunnelJobsTest.backend.put("servers", row);
+            assertJoinFails(endpoint, "Server Full", "is currently full", true);
+            int closed;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            assertJoinFails("ws://127.0.0.1:" + closed + "/abc", "Connection Failed", "Relay server is down", true);
+        } finally {
+            host.stop();
+        }
+
         assertEquals(PortForwardError.PORT_IN_USE, PortForwardError.fromException(new BindException("Address already in use")));
         assertEquals(PortForwardError.PERMISSION_DENIED, PortForwardError.fromException(new BindException("Permission denied")));
         assertEquals(PortForwardError.TIMEOUT, PortForwardError.fromException(new SocketTimeoutException("Read timed out")));
@@ -113,6 +156,80 @@ class TunnelRulesTest {
         for (String bad : new String[] {"\u00a7cRed", "tab\tname", "zero\u200bwidth", "private\ue000"}) {
             assertFalse(ContentModerator.validateServerName(bad).valid, bad);
         }
+    }
+
+    @Test
+    void theFastestAnsweringRelayIsChosenAndAFailingOneFailsOver() throws Exception {
+        Backend other = Backend.start(0, 0); // a relay that knows none of this backend's tickets
+        JsonObject local = TunnelJobsTest.backend.rows("relays").get(0);
+        int relayPort = URI.create(TunnelJobsTest.backend.relayUrl()).getPort();
+        int dead;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead = socket.getLocalPort();
+        }
+        try (ServerSocket slow = slowProxy(relayPort, 300)) {
+            putRelay(local, "local-relay", "ws://127.0.0.1:" + slow.getLocalPort(), "active");
+            putRelay(local, "other", other.relayUrl(), "active");
+            putRelay(local, "dead", "ws://127.0.0.1:" + dead, "active");
+            DedicatedServer host = TunnelJobsTest.hostOnDedicatedServer("public", 20);
+            assertTrue(TunnelManager.getInstance().getPublicEndpoint().startsWith("ws://127.0.0.1:" + slow.getLocalPort() + "/"));
+            host.stop();
+        } finally {
+            TunnelJobsTest.backend.put("relays", local);
+            putRelay(local, "other", other.relayUrl(), "inactive");
+            putRelay(local, "dead", "ws://127.0.0.1:" + dead, "inactive");
+            other.stop();
+        }
+    }
+
+    static void assertJoinFails(String endpoint, String title, String detail, boolean retry) {
+        TestClient.open(new DirectJoinScreen(null));
+        TunnelJobsTest.enter(endpoint);
+        TestClient.waitUntil(() -> TestClient.screen() instanceof ConnectionInfoScreen, 15_000);
+        String shown = TestClient.render();
+        assertTrue(shown.contains(title) && shown.contains(detail), shown);
+        assertEquals(retry, shown.contains("Retry"), shown);
+    }
+
+    static void putRelay(JsonObject template, String id, String url, String status) {
+        JsonObject relay = template.deepCopy();
+        relay.addProperty("id", id);
+        relay.addProperty("url", url);
+        relay.addProperty("status", status);
+        TunnelJobsTest.backend.put("relays", relay);
+    }
+
+    /** A way to a port that answers only after a delay, as a far relay does. */
+    static ServerSocket slowProxy(int port, long delayMillis) throws Exception {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket in = proxy.accept();
+                    Thread.sleep(delayMillis);
+                    Socket out = new Socket(InetAddress.getLoopbackAddress(), port);
+                    pipe(in, out);
+                    pipe(out, in);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return proxy;
+    }
+
+    static void pipe(Socket from, Socket to) {
+        Thread pipe = new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (Exception ignored) {
+                // one side went away
+            }
+        });
+        pipe.setDaemon(true);
+        pipe.start();
     }
 
     static byte[] gzip(String text) throws Exception {
