@@ -58,7 +58,7 @@ class TunnelJobsTest {
         backend = TestEnv.backend();
         System.setProperty("javax.net.ssl.trustStore", backend.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", backend.trustStorePassword());
-        TestClient.start("Host");
+        TestEnv.client();
     }
 
     @AfterEach
