@@ -239,7 +239,7 @@ public class DirectJoinScreen extends class_437 {
         // Status message
         if (!statusMessage.isEmpty()) {
             graphics.method_25300(this.field_22793, statusMessage, 
-                this.field_22789 / 2, this.field_22790 / 2 + 20, statusColor);
+                this.field_22789 / 2, this.field_22790 / 2 + 75, statusColor);
         }
         
         // Render widgets
