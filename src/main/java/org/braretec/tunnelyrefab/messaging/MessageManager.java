@@ -79,7 +79,7 @@ public class MessageManager {
         }
 
         System.out.println("[Tunnely Messages] Stopping message polling");
-        scheduler.shutdownNow();
+        scheduler.shutdown();
         scheduler = null;
     }
 

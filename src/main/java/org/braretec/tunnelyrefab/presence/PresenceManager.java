@@ -71,7 +71,7 @@ public class PresenceManager {
         }
 
         System.out.println("[Tunnely Presence] Stopping presence updates");
-        scheduler.shutdownNow();
+        scheduler.shutdown();
         scheduler = null;
     }
 

@@ -1,0 +1,74 @@
+package org.braretec.tunnelyrefab.ui.screens;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import org.braretec.tunnelyrefab.TestEnv;
+import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.config.TunnelConfig;
+
+import standin.backend.Backend;
+import standin.host.TestClient;
+
+/**
+ * What the account and social tests share: the headless client against the backend stand-in, and players
+ * signed up with a username, one of whom is signed in on the client at a time.
+ */
+final class Social {
+    static final String PASSWORD = "secret123";
+    private static final AtomicInteger COUNT = new AtomicInteger();
+
+    record Player(String id, String email, String name) {}
+
+    private Social() {}
+
+    static Backend start() {
+        Backend backend = TestEnv.backend();
+        TestClient.start("Alice");
+        TunnelConfig.getInstance().setAcceptedTosVersion("1.0.0");
+        return backend;
+    }
+
+    /** A new account with a username, signed in on the client */
+    static Player player(String name) {
+        String unique = name + COUNT.incrementAndGet() + (System.nanoTime() % 1000);
+        String email = unique + "@example.com";
+        SupabaseClient client = new SupabaseClient();
+        SupabaseClient.AuthResult result = client.signUp(email, PASSWORD, "");
+        assertTrue(result.success, result.error);
+        assertTrue(client.createOrUpdateProfile(result.userId, unique, ""));
+        return new Player(result.userId, email, unique);
+    }
+
+    /** Signs the player in on the client, as the login screen does */
+    static void signIn(Player player) {
+        assertTrue(new SupabaseClient().signIn(player.email(), PASSWORD).success);
+    }
+
+    static void waitFor(String text) {
+        TestClient.waitUntil(() -> TestClient.render().contains(text), 15_000);
+    }
+
+    static void waitForScreen(Class<?> screen) {
+        TestClient.waitUntil(() -> screen.isInstance(TestClient.screen()), 15_000);
+    }
+
+    /** Replaces the text of the field found by its placeholder */
+    static void fill(String placeholder, String text) {
+        TestClient.click(placeholder);
+        TestClient.key('A', 2);
+        TestClient.type(text);
+    }
+
+    /** The backend's rows of a table whose column holds the value */
+    static List<JsonObject> rows(Backend backend, String table, String column, String value) {
+        return backend.rows(table).stream()
+                .filter(r -> r.has(column) && !r.get(column).isJsonNull() && value.equals(r.get(column).getAsString()))
+                .collect(Collectors.toList());
+    }
+}

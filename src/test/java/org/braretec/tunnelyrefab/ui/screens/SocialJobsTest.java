@@ -1,0 +1,214 @@
+package org.braretec.tunnelyrefab.ui.screens;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+
+import net.minecraft.class_332;
+
+import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.messaging.MessageManager;
+import org.braretec.tunnelyrefab.presence.PresenceManager;
+import org.braretec.tunnelyrefab.tunnel.ClientTunnelManager;
+import org.braretec.tunnelyrefab.ui.ToastNotificationManager;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.backend.Backend;
+import standin.host.TestClient;
+
+/**
+ * Friends, chat and invites between two players, each signed in on the client in turn
+ */
+class SocialJobsTest {
+    private static Backend backend;
+    // Friends & Servers rows: the list starts at y 65, a section title takes 20, a row 40
+    private static final int CENTER = 427, LIST_TOP = 65;
+
+    @BeforeAll
+    static void start() {
+        backend = Social.start();
+    }
+
+    private static void befriend(Social.Player from, Social.Player to) {
+        Social.signIn(from);
+        assertTrue(new SupabaseClient().sendFriendRequestByUsername(to.name()));
+        Social.signIn(to);
+        String request = JsonParser.parseString(new SupabaseClient().getPendingFriendRequests().data)
+                .getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
+        assertTrue(new SupabaseClient().acceptFriendRequest(request));
+    }
+
+    /** Whether the frame has a pixel of this colour in the rectangle */
+    private static boolean drawnInColour(int rgb, int x1, int y1, int x2, int y2) {
+        BufferedImage image = TestClient.image();
+        for (int x = x1; x < x2; x++) {
+            for (int y = y1; y < y2; y++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits for a whole poll of the message manager, its deliveries run on the client, before the player changes */
+    private static void waitForMessagePoll() {
+        AtomicBoolean polled = new AtomicBoolean();
+        Consumer<Integer> listener = count -> polled.set(true);
+        MessageManager.getInstance().subscribeToUnreadCount(listener);
+        TestClient.waitUntil(polled::get, 10_000);
+        TestClient.tick(1);
+        MessageManager.getInstance().unsubscribeFromUnreadCount(listener);
+    }
+
+    @Test
+    void friendRequestsAcceptRejectCancelAndRemove() {
+        Social.Player dave = Social.player("dave");
+        Social.Player erin = Social.player("erin");
+        assertTrue(new SupabaseClient().sendFriendRequestByUsername(dave.name()));
+        Social.Player carol = Social.player("carol");
+        PresenceManager.getInstance().stop();
+        PresenceManager.getInstance().start();
+        TestClient.waitUntil(() -> Social.rows(backend, "user_profiles", "id", carol.id()).get(0).has("last_seen"), 5_000);
+        PresenceManager.getInstance().stop();
+
+        TestClient.open(new UnifiedFriendsScreen(null));
+        TestClient.waitUntil(() -> !TestClient.render().contains("Loading..."), 10_000);
+        Social.fill("Add friend...", "nobody_here");
+        TestClient.click("+ Add");
+        Social.waitFor("Failed");
+        List<Social.Player> friends = List.of(dave, erin);
+        for (int i = 0; i < friends.size(); i++) {
+            Social.fill("Add friend...", friends.get(i).name());
+            TestClient.click("+ Add");
+            Social.waitFor("Pending Sent (" + (i + 1) + ")");
+        }
+        // Cancel the second outgoing request (erin's): below its section title, 10 down
+        TestClient.clickAt(CENTER + 100, LIST_TOP + 30 + 40 + 19);
+        Social.waitFor("Pending Sent (1)");
+        assertTrue(Social.rows(backend, "friends", "friend_id", erin.id()).isEmpty());
+
+        // Dave rejects erin's request and accepts carol's, and sees carol online
+        Social.signIn(dave);
+        TestClient.open(new UnifiedFriendsScreen(null));
+        Social.waitFor("Pending Requests (2)");
+        assertTrue(TestClient.render().contains(erin.name() + "\nwants to be friends"));
+        TestClient.clickAt(CENTER + 110, LIST_TOP + 20 + 19);
+        Social.waitFor("Pending Requests (1)");
+        TestClient.clickAt(CENTER + 60, LIST_TOP + 20 + 19);
+        Social.waitFor("Friends (1)");
+        assertTrue(TestClient.render().contains("● " + carol.name()));
+        assertTrue(drawnInColour(0x55FF55, CENTER - 140, LIST_TOP + 20 + 13, CENTER - 130, LIST_TOP + 20 + 22));
+
+        // The friend in Manage Friends, removed there
+        TestClient.open(new FriendsScreen(null));
+        Social.waitFor("✓ Friends");
+        assertTrue(TestClient.render().contains(carol.name()));
+        TestClient.click("Remove");
+        Social.waitFor("No friends yet");
+        assertTrue(Social.rows(backend, "friends", "user_id", carol.id()).isEmpty());
+    }
+
+    @Test
+    void chatEncryptedOnTheWireWithUnreadCountAndToast() {
+        Social.Player bob = Social.player("bob");
+        Social.Player alice = Social.player("alice");
+        befriend(alice, bob);
+
+        // Alice's client: the main screen starts her presence, messages and keys
+        Social.signIn(alice);
+        TestClient.open(new TunnelyMainScreen(null));
+        TestClient.waitUntil(() -> Social.rows(backend, "user_profiles", "id", alice.id()).get(0).has("public_key"), 10_000);
+
+        Social.signIn(bob);
+        TestClient.open(new ChatScreen(null, alice.id(), alice.name()));
+        Social.waitFor("End-to-end encryption enabled");
+        Social.fill("Type a message...", "Meet me at spawn");
+        TestClient.key(TestClient.ENTER);
+        Social.waitFor("Sent (encrypted)");
+        JsonObject stored = Social.rows(backend, "messages", "sender_id", bob.id()).get(0);
+        assertTrue(stored.get("content").getAsString().startsWith("e2ee:"));
+        assertFalse(stored.toString().contains("spawn"));
+        TestClient.click("Back");
+        waitForMessagePoll();
+
+        // Alice gets a toast and the unread count, then reads the message in clear
+        Social.signIn(alice);
+        TestClient.open(new UnifiedFriendsScreen(null));
+        TestClient.waitUntil(() -> {
+            class_332 hud = new class_332(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB));
+            ToastNotificationManager.getInstance().render(hud, 854, 480);
+            return hud.drawnText.contains("💬 " + bob.name()) && hud.drawnText.contains("Meet me at spawn");
+        }, 10_000);
+        Social.waitFor("1 unread");
+        TestClient.clickAt(CENTER + 40, LIST_TOP + 20 + 19);
+        Social.waitForScreen(ChatScreen.class);
+        Social.waitFor("Meet me at spawn");
+        TestClient.waitUntil(() -> Social.rows(backend, "messages", "sender_id", bob.id()).get(0).has("read_at"), 5_000);
+        Social.waitFor("End-to-end encryption enabled");
+        Social.fill("Type a message...", "On my way");
+        TestClient.click("Send");
+        Social.waitFor("Sent (encrypted)");
+        TestClient.click("Back");
+        TestClient.waitUntil(() -> !TestClient.render().contains("unread"), 10_000);
+
+        // Bob reads both messages in clear
+        Social.signIn(bob);
+        TestClient.open(new ChatScreen(null, alice.id(), alice.name()));
+        Social.waitFor("On my way");
+        assertTrue(TestClient.render().contains("Meet me at spawn"));
+    }
+
+    @Test
+    void hostInvitesAFriendWhoAcceptsDeclinesAndJoins() {
+        Social.Player guest = Social.player("guest");
+        Social.Player host = Social.player("host");
+        befriend(host, guest);
+        Social.signIn(host);
+        TestClient.openWorld("invite-world");
+        try {
+            TestClient.open(new HostGameScreen(null));
+            Social.fill("Enter server name...", "Castle");
+            TestClient.click("Start Hosting");
+            TestClient.waitUntil(() -> !(TestClient.screen() instanceof HostGameScreen) || TestClient.render().contains("Invite Friends"), 15_000);
+            if (TestClient.screen() instanceof WarningPopupScreen) TestClient.click("OK");
+            Social.waitFor("Invite Friends");
+            TestClient.click("Invite Friends");
+            Social.waitForScreen(InviteFriendsScreen.class);
+            Social.waitFor(guest.name());
+            for (int i = 1; i <= 2; i++) {
+                TestClient.click("Invite");
+                Social.waitFor("Invite sent to " + guest.name());
+                int sent = i;
+                TestClient.waitUntil(() -> Social.rows(backend, "invites", "invitee_id", guest.id()).size() == sent, 5_000);
+            }
+
+            Social.signIn(guest);
+            TestClient.open(new InvitesScreen(null));
+            Social.waitFor("2 pending invite(s)");
+            assertTrue(TestClient.render().contains("From: " + host.name() + "\nServer: Castle"));
+            TestClient.click("✓");
+            Social.waitFor("1 pending invite(s)");
+            TestClient.click("✗");
+            Social.waitFor("No pending invites");
+            List<JsonObject> invites = Social.rows(backend, "invites", "invitee_id", guest.id());
+            assertEquals(1, invites.size());
+            assertEquals("accepted", invites.get(0).get("status").getAsString());
+
+            // The friend's server, joined from Friends & Servers through its relay session
+            TestClient.open(new UnifiedFriendsScreen(null));
+            TestClient.click("Servers");
+            Social.waitFor("Castle");
+            TestClient.clickAt(CENTER + 110, LIST_TOP + 19);
+            Social.waitFor("Connected!");
+            assertNotNull(ClientTunnelManager.getInstance().getLocalAddress());
+        } finally {
+            TestClient.disconnect();
+        }
+    }
+}
