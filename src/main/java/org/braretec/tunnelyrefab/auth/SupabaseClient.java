@@ -958,6 +958,7 @@ public class SupabaseClient {
         
         String endpoint = "/rest/v1/invites?" +
                 "status=eq.pending" +
+                "&invitee_id=eq." + config.getSupabaseUserId() +
                 "&select=*";
         
         logDebug("[Tunnely] Endpoint: " + endpoint);

@@ -6,10 +6,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import net.minecraft.class_1934;
 import net.minecraft.class_332;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
@@ -165,13 +167,17 @@ class SocialJobsTest {
     }
 
     @Test
-    void hostInvitesAFriendWhoAcceptsDeclinesAndJoins() {
+    void hostInvitesAFriendWhoAcceptsDeclinesAndJoins() throws Exception {
         Social.Player guest = Social.player("guest");
         Social.Player host = Social.player("host");
         befriend(host, guest);
         Social.signIn(host);
         TestClient.openWorld("invite-world");
-        try {
+        try (ServerSocket free = new ServerSocket(0)) {
+            int port = free.getLocalPort();
+            free.close();
+            // Opened to LAN first, on a free port rather than the game's default
+            assertTrue(TestClient.client().method_1576().method_3763(class_1934.field_9215, false, port));
             TestClient.open(new HostGameScreen(null));
             Social.fill("Enter server name...", "Castle");
             TestClient.click("Start Hosting");
@@ -187,6 +193,10 @@ class SocialJobsTest {
                 int sent = i;
                 TestClient.waitUntil(() -> Social.rows(backend, "invites", "invitee_id", guest.id()).size() == sent, 5_000);
             }
+
+            // Sent invites are not the host's own to answer
+            TestClient.open(new InvitesScreen(null));
+            Social.waitFor("No pending invites");
 
             Social.signIn(guest);
             TestClient.open(new InvitesScreen(null));
