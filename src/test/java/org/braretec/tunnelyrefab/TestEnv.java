@@ -7,11 +7,15 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.class_310;
+
 import standin.backend.Backend;
+import standin.host.TestClient;
 
 /**
  * The test JVM's environment: one backend and relay stand-in on free ports, and the game directory's
- * config/tunnelyrefab.json pointing at them. Call {@link #backend()} before anything loads TunnelConfig.
+ * config/tunnelyrefab.json pointing at them, and the headless client started by the stand-in host as Fabric
+ * would start it. Call {@link #backend()} or {@link #client()} before anything loads TunnelConfig.
  */
 public final class TestEnv {
     private static Backend backend;
@@ -35,5 +39,11 @@ public final class TestEnv {
             }
         }
         return backend;
+    }
+
+    /** The backend, then the headless client with the mod loaded; the calling thread drives it. */
+    public static class_310 client() {
+        backend();
+        return TestClient.start("Player");
     }
 }
