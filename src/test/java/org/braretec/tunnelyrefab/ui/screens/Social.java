@@ -28,10 +28,9 @@ final class Social {
     private Social() {}
 
     static Backend start() {
-        Backend backend = TestEnv.backend();
-        TestClient.start("Alice");
+        TestEnv.client();
         TunnelConfig.getInstance().setAcceptedTosVersion("1.0.0");
-        return backend;
+        return TestEnv.backend();
     }
 
     /** A new account with a username, signed in on the client */

@@ -12,13 +12,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import net.minecraft.class_1934;
-import net.minecraft.class_332;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.messaging.MessageManager;
 import org.braretec.tunnelyrefab.presence.PresenceManager;
 import org.braretec.tunnelyrefab.tunnel.ClientTunnelManager;
-import org.braretec.tunnelyrefab.ui.ToastNotificationManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -139,15 +137,13 @@ class SocialJobsTest {
         TestClient.click("Back");
         waitForMessagePoll();
 
-        // Alice gets a toast and the unread count, then reads the message in clear
+        // Alice, in her world, gets a toast; then the unread count, and reads the message in clear
         Social.signIn(alice);
+        TestClient.openWorld("chat-world");
+        TestClient.waitUntil(() -> TestClient.render().contains("💬 " + bob.name() + "\nMeet me at spawn"), 10_000);
+        TestClient.disconnect();
         TestClient.open(new UnifiedFriendsScreen(null));
-        TestClient.waitUntil(() -> {
-            class_332 hud = new class_332(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB));
-            ToastNotificationManager.getInstance().render(hud, 854, 480);
-            return hud.drawnText.contains("💬 " + bob.name()) && hud.drawnText.contains("Meet me at spawn");
-        }, 10_000);
-        Social.waitFor("1 unread");
+        Social.waitFor("1 unread • 1 friend");
         TestClient.clickAt(CENTER + 40, LIST_TOP + 20 + 19);
         Social.waitForScreen(ChatScreen.class);
         Social.waitFor("Meet me at spawn");
