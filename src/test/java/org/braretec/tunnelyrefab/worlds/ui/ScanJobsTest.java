@@ -139,6 +139,7 @@ class ScanJobsTest {
 
     /** Searches the browser for one world; its row is the first, its Download button at (352, 142). */
     private static void search(String name) {
+        waitForText("Loaded"); // a search is ignored while the list loads
         press("Search worlds...");
         TestClient.key(TestClient.BACKSPACE);
         TestClient.type(name);
