@@ -106,8 +106,8 @@ class TunnelJobsTest {
 
         TestClient.click("Copy Endpoint");
         assertEquals(endpoint, TestClient.client().field_1774.method_1460());
-        TestClient.click("Invite Only"); // the running server's visibility toggle
-        TestClient.waitUntil(() -> "friends_only".equals(serverRow(endpoint).get("visibility").getAsString()), 5_000);
+        TestClient.click("Public"); // the running server's visibility toggle
+        TestClient.waitUntil(() -> "invite_only".equals(serverRow(endpoint).get("visibility").getAsString()), 5_000);
         String firstBeat = row.get("last_heartbeat").getAsString();
         TestClient.waitUntil(() -> !firstBeat.equals(serverRow(endpoint).get("last_heartbeat").getAsString()), 10_000);
 

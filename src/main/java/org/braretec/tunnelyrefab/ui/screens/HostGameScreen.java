@@ -45,7 +45,7 @@ public class HostGameScreen extends class_437 {
     private String statusMessage = "";
     private int statusColor = 0xFFFFFF;
     private String selectedVisibility = "invite_only";
-    private String currentServerVisibility = "invite_only"; // Track actual server visibility state
+    private static String currentServerVisibility = "invite_only"; // Track actual server visibility state
 
     // Warning tooltip tracking
     private int warningIconX = 0;
@@ -619,6 +619,7 @@ public class HostGameScreen extends class_437 {
                         statusMessage = "§aTunnel started!";
                     }
                     statusColor = 0x00FF00;
+                    currentServerVisibility = visibility;
                     this.field_22787.method_1507(new HostGameScreen(parent));
                 } else {
                     statusMessage = "§cFailed to start. Check logs.";
