@@ -197,6 +197,8 @@ class WorldShareJobsTest {
         assertEquals(4, TestClient.render().chars().filter(c -> c == '★').count());
         clickAt(427 - 60 + 25 + 10, 480 - 35 + 10);      // rating again replaces it
         awaitText("Rated 2 stars!");
+        open(new WorldDetailsScreen(home(), world));     // reopened, the stars show the player's rating
+        await("two stars", () -> TestClient.render().chars().filter(c -> c == '★').count() == 2);
         JsonObject row = row("worlds", "id", world.getId());
         assertEquals(1, row.get("rating_count").getAsInt());
         assertEquals(2.0, row.get("rating_avg").getAsDouble());

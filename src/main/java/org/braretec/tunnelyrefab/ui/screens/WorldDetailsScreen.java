@@ -131,7 +131,11 @@ public class WorldDetailsScreen extends class_437 {
         new Thread(() -> {
             int rating = worldManager.getUserRating(world.getId());
             this.field_22787.execute(() -> {
-                userRating = rating;
+                if (rating != userRating) {
+                    userRating = rating;
+                    // Reload buttons to show the player's rating
+                    this.method_25423(this.field_22787, this.field_22789, this.field_22790);
+                }
             });
         }).start();
     }
