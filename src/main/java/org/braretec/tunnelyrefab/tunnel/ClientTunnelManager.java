@@ -3,8 +3,6 @@ package org.braretec.tunnelyrefab.tunnel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,16 +11,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
@@ -166,7 +159,7 @@ public class ClientTunnelManager {
             while (relay.isOpen() && (bytesRead = fromMinecraft.read(buffer)) != -1) {
                 byte[] packet = new byte[bytesRead];
                 System.arraycopy(buffer, 0, packet, 0, bytesRead);
-                relay.send(compressData(packet));
+                relay.send(TunnelClient.compressData(packet));
             }
         } catch (Exception e) {
             if (relay.isOpen()) {
@@ -224,20 +217,6 @@ public class ClientTunnelManager {
         }
     }
 
-    private static byte[] compressData(byte[] data) throws IOException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzipOut = new GZIPOutputStream(baos)) {
-            gzipOut.write(data);
-        }
-        return baos.toByteArray();
-    }
-
-    private static byte[] decompressData(byte[] compressed) throws IOException {
-        try (GZIPInputStream gzipIn = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
-            return gzipIn.readAllBytes();
-        }
-    }
-
     /**
      * One joiner connection to a relay session.
      */
@@ -285,7 +264,7 @@ public class ClientTunnelManager {
                         String challenge = json.get("challenge").getAsString();
                         JsonObject response = new JsonObject();
                         response.addProperty("type", "HANDSHAKE_RESPONSE");
-                        response.addProperty("signature", computeHmacSignature(challenge, ticket));
+                        response.addProperty("signature", TunnelClient.computeHmacSignature(challenge, ticket));
                         response.addProperty("clientType", "minecraft-client");
                         response.addProperty("ticket", ticket);
                         send(response.toString());
@@ -322,7 +301,7 @@ public class ClientTunnelManager {
                 byte[] compressed = new byte[bytes.remaining()];
                 bytes.get(compressed);
                 OutputStream toMinecraft = target.getOutputStream();
-                toMinecraft.write(decompressData(compressed));
+                toMinecraft.write(TunnelClient.decompressData(compressed));
                 toMinecraft.flush();
             } catch (IOException e) {
                 System.err.println("[Tunnely] Error passing packet to Minecraft: " + e.getMessage());
@@ -347,22 +326,6 @@ public class ClientTunnelManager {
             if (error == null) {
                 error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
-        }
-
-        private static String computeHmacSignature(String challenge, String secret) throws Exception {
-            Mac hmac = Mac.getInstance("HmacSHA256");
-            hmac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] signatureBytes = hmac.doFinal(challenge.getBytes(StandardCharsets.UTF_8));
-
-            StringBuilder hexString = new StringBuilder();
-            for (byte b : signatureBytes) {
-                String hex = Integer.toHexString(0xff & b);
-                if (hex.length() == 1) {
-                    hexString.append('0');
-                }
-                hexString.append(hex);
-            }
-            return hexString.toString();
         }
     }
 }

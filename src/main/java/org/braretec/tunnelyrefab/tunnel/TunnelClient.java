@@ -317,7 +317,7 @@ public class TunnelClient extends WebSocketClient {
         }
     }
 
-    private String computeHmacSignature(String challenge, String secret) throws NoSuchAlgorithmException, InvalidKeyException {
+    static String computeHmacSignature(String challenge, String secret) throws NoSuchAlgorithmException, InvalidKeyException {
         Mac hmac = Mac.getInstance("HmacSHA256");
         SecretKeySpec secretKey = new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
         hmac.init(secretKey);
@@ -493,7 +493,7 @@ public class TunnelClient extends WebSocketClient {
         this.disconnectListener = listener;
     }
 
-    private byte[] compressData(byte[] data) throws IOException {
+    static byte[] compressData(byte[] data) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try (GZIPOutputStream gzipOut = new GZIPOutputStream(baos)) {
             gzipOut.write(data);
@@ -501,7 +501,7 @@ public class TunnelClient extends WebSocketClient {
         return baos.toByteArray();
     }
 
-    private byte[] decompressData(byte[] compressed) throws IOException {
+    static byte[] decompressData(byte[] compressed) throws IOException {
         ByteArrayInputStream bais = new ByteArrayInputStream(compressed);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try (GZIPInputStream gzipIn = new GZIPInputStream(bais)) {
