@@ -1099,7 +1099,9 @@ public final class Backend {
         }
         if (server == null) return "Session not found: no active server has this endpoint";
         String visibility = String.valueOf(str(server, "visibility"));
-        if (!visibility.equals("public") && !bool(server, "is_public") && !mayJoin(server, uid)) {
+        boolean allowed = visibility.equals("invite_only") // friendship alone doesn't open an invite-only server
+                ? uid.equals(str(server, "host_id")) || isInvited(uid, str(server, "id")) : mayJoin(server, uid);
+        if (!visibility.equals("public") && !bool(server, "is_public") && !allowed) {
             return "Not authorized (" + visibility + "): " + (visibility.equals("friends_only")
                     ? "only the host's friends may join" : "an invite from the host is needed");
         }
