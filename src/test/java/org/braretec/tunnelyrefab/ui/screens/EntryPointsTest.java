@@ -8,7 +8,9 @@ import net.minecraft.class_156;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.messaging.MessageManager;
 import org.braretec.tunnelyrefab.mixin.MultiplayerScreenMixin;
+import org.braretec.tunnelyrefab.presence.PresenceManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +45,10 @@ class EntryPointsTest {
             }
             Social.waitForScreen(screen);
         });
+    }
+
+    private static boolean running(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
     }
 
     @Test
@@ -107,13 +113,16 @@ class EntryPointsTest {
 
     @Test
     void firstStartChecksOfTheMainMenu() {
+        TestClient.waitUntil(() -> !running("Tunnely-Init"), 10_000);    // menus opened before may still start them
+        PresenceManager.getInstance().stop();
+        MessageManager.getInstance().stop();
+        TestClient.waitUntil(() -> !running("Tunnely-Presence") && !running("Tunnely-Messages"), 5_000);
         Social.Player player = Social.player("checks");
         Social.signIn(player);
         TestClient.open(new TunnelyMainScreen(null));
         TestClient.waitUntil(() -> Social.rows(backend, "user_profiles", "id", player.id()).stream()
                 .anyMatch(p -> p.has("public_key") && !p.get("public_key").isJsonNull()), 15_000);
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Tunnely-Presence")));
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Tunnely-Messages")));
+        assertTrue(running("Tunnely-Presence") && running("Tunnely-Messages"));
 
         assertTrue(new SupabaseClient().signUp("noname" + System.nanoTime() + "@example.com", Social.PASSWORD, "").success);
         TestClient.open(new TunnelyMainScreen(null));
