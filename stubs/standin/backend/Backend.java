@@ -228,6 +228,9 @@ public final class Backend {
             reply = Reply.json(500, restError(500, "XX000", String.valueOf(e)).body);
         }
         reply.headers().forEach((k, v) -> ex.getResponseHeaders().add(k, v));
+        // Each answer closes its connection: past its idle limit the JDK server closes kept-alive connections
+        // just after answering, and a client reusing one then reads nothing.
+        ex.getResponseHeaders().add("Connection", "close");
         boolean noBody = reply.body().length == 0 || reply.status() == 204 || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(reply.status(), noBody ? -1 : reply.body().length);
         if (!noBody) {
