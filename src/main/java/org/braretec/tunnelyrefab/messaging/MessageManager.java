@@ -19,6 +19,7 @@ import okhttp3.Response;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.ui.ToastNotificationManager;
+import org.braretec.tunnelyrefab.ui.screens.ChatScreen;
 
 /**
  * Polls the backend for messages while the mod is open: delivers new messages to the open
@@ -113,10 +114,9 @@ public class MessageManager {
                 pollConversation(client, entry.getKey(), entry.getValue());
             }
 
-            notifyNewMessages(client);
+            int unreadCount = notifyNewMessages(client);
             firstPoll = false;
 
-            int unreadCount = client.getUnreadCount();
             if (unreadCount != lastUnreadCount) {
                 lastUnreadCount = unreadCount;
                 for (Consumer<Integer> listener : unreadCountSubscribers) {
@@ -140,17 +140,22 @@ public class MessageManager {
         Set<String> delivered = deliveredIds.computeIfAbsent(friendId, id -> ConcurrentHashMap.newKeySet());
         JsonArray messages = JsonParser.parseString(result.data).getAsJsonArray();
         for (int i = messages.size() - 1; i >= 0; i--) {
-            Message message = parseMessage(messages.get(i).getAsJsonObject());
-            if (message != null && conversationSubscribers.get(friendId) == listener && delivered.add(message.getId())) {
+            JsonObject json = messages.get(i).getAsJsonObject();
+            if (conversationSubscribers.get(friendId) != listener || delivered.contains(json.get("id").getAsString())) {
+                continue;
+            }
+            Message message = ChatScreen.parseMessage(json);
+            if (message != null && delivered.add(message.getId())) {
                 listener.accept(message);
             }
         }
     }
 
     /**
-     * Show a toast for each unread message received since polling started whose conversation is not open
+     * Show a toast for each unread message received since polling started whose conversation is not open;
+     * returns the number of unread messages
      */
-    private void notifyNewMessages(SupabaseClient client) throws Exception {
+    private int notifyNewMessages(SupabaseClient client) throws Exception {
         String userId = TunnelConfig.getInstance().getSupabaseUserId();
         String endpoint = "/rest/v1/messages?recipient_id=eq." + userId
                 + "&read_at=is.null&order=sent_at.asc&select=id,sender_id,content";
@@ -158,7 +163,7 @@ public class MessageManager {
         JsonArray unread;
         try (Response response = client.makeAuthenticatedRequest(endpoint, "GET", null)) {
             if (!response.isSuccessful() || response.body() == null) {
-                return;
+                return 0;
             }
             unread = JsonParser.parseString(response.body().string()).getAsJsonArray();
         }
@@ -175,6 +180,7 @@ public class MessageManager {
             String content = EncryptionKeyManager.decryptMessage(message.get("content").getAsString());
             ToastNotificationManager.getInstance().showMessageNotification(getSenderName(client, senderId), content);
         }
+        return unread.size();
     }
 
     private String getSenderName(SupabaseClient client, String senderId) {
@@ -197,23 +203,5 @@ public class MessageManager {
             System.err.println("[Tunnely Messages] Failed to look up sender: " + e.getMessage());
         }
         return "Friend";
-    }
-
-    private Message parseMessage(JsonObject json) {
-        try {
-            String readAt = json.has("read_at") && !json.get("read_at").isJsonNull()
-                    ? json.get("read_at").getAsString()
-                    : null;
-            return new Message(
-                    json.get("id").getAsString(),
-                    json.get("sender_id").getAsString(),
-                    json.get("recipient_id").getAsString(),
-                    EncryptionKeyManager.decryptMessage(json.get("content").getAsString()),
-                    json.get("sent_at").getAsString(),
-                    readAt,
-                    json.get("conversation_id").getAsString());
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

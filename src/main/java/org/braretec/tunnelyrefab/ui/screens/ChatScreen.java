@@ -291,7 +291,7 @@ public class ChatScreen extends class_437 {
         }, "Tunnely-MarkRead").start();
     }
 
-    private Message parseMessage(JsonObject json) {
+    public static Message parseMessage(JsonObject json) {
         try {
             String id = json.get("id").getAsString();
             String senderId = json.get("sender_id").getAsString();
