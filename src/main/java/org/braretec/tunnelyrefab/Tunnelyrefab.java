@@ -6,8 +6,6 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
  * Common entry point of the mod, called by the platform initializer.
  */
 public final class Tunnelyrefab {
-    public static final String MOD_ID = "tunnelyrefab";
-
     public static void init() {
         TunnelConfig.getInstance();
         System.out.println("[Tunnely] Tunnely loaded");

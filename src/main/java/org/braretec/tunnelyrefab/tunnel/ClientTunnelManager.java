@@ -11,12 +11,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.security.SecureRandom;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-
-import javax.net.ssl.SSLContext;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
@@ -231,15 +228,7 @@ public class ClientTunnelManager {
             super(uri, new Draft_6455());
             this.ticket = ticket;
             setDaemon(true);
-            if ("wss".equals(uri.getScheme())) {
-                try {
-                    SSLContext sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, null, new SecureRandom());
-                    setSocketFactory(sslContext.getSocketFactory());
-                } catch (Exception e) {
-                    System.err.println("[Tunnely] Failed to configure SSL: " + e.getMessage());
-                }
-            }
+            TunnelClient.configureTls(this, uri);
         }
 
         void attach(Socket socket) {
@@ -262,12 +251,7 @@ public class ClientTunnelManager {
                 switch (type) {
                     case "HANDSHAKE_CHALLENGE":
                         String challenge = json.get("challenge").getAsString();
-                        JsonObject response = new JsonObject();
-                        response.addProperty("type", "HANDSHAKE_RESPONSE");
-                        response.addProperty("signature", TunnelClient.computeHmacSignature(challenge, ticket));
-                        response.addProperty("clientType", "minecraft-client");
-                        response.addProperty("ticket", ticket);
-                        send(response.toString());
+                        send(TunnelClient.handshakeResponse(challenge, ticket, "minecraft-client").toString());
                         break;
                     case "HANDSHAKE_SUCCESS":
                         clientId = json.has("clientId") ? json.get("clientId").getAsString() : "unknown";

@@ -93,10 +93,6 @@ public class HostProxyServer {
         }
     }
 
-    public void forceReconnect() {
-        forceReconnect("__legacy__");
-    }
-
     public void shutdown() {
         this.running = false;
 

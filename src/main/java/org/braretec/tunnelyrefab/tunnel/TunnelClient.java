@@ -62,6 +62,13 @@ public class TunnelClient extends WebSocketClient {
         this.clientType = "minecraft-host";
         this.databaseSessionId = databaseSessionId;
 
+        configureTls(this, serverUri);
+    }
+
+    /**
+     * Lets a websocket client reach a wss:// relay over TLS.
+     */
+    static void configureTls(WebSocketClient client, URI serverUri) {
         if (serverUri.getScheme().equals("wss")) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -69,7 +76,7 @@ public class TunnelClient extends WebSocketClient {
                 sslContext.init(null, null, new SecureRandom());
 
                 SSLSocketFactory factory = sslContext.getSocketFactory();
-                this.setSocketFactory(factory);
+                client.setSocketFactory(factory);
 
                 System.out.println("[Tunnely] SSL configured for secure WebSocket connection");
             } catch (Exception e) {
@@ -294,15 +301,7 @@ public class TunnelClient extends WebSocketClient {
                 return;
             }
 
-            String signature = computeHmacSignature(challenge, ticket);
-
-            JsonObject response = new JsonObject();
-            response.addProperty("type", "HANDSHAKE_RESPONSE");
-            response.addProperty("signature", signature);
-            response.addProperty("clientType", clientType);
-            response.addProperty("ticket", ticket);
-
-            send(response.toString());
+            send(handshakeResponse(challenge, ticket, clientType).toString());
 
             if (config.isDebugMode()) {
                 System.out.println("[Tunnely] Handshake response sent with ticket (JWT not exposed to relay)");
@@ -315,6 +314,20 @@ public class TunnelClient extends WebSocketClient {
             }
             close();
         }
+    }
+
+    /**
+     * The answer to the relay's handshake challenge, signed with the connection ticket.
+     */
+    static JsonObject handshakeResponse(String challenge, String ticket, String clientType) throws NoSuchAlgorithmException, InvalidKeyException {
+        String signature = computeHmacSignature(challenge, ticket);
+
+        JsonObject response = new JsonObject();
+        response.addProperty("type", "HANDSHAKE_RESPONSE");
+        response.addProperty("signature", signature);
+        response.addProperty("clientType", clientType);
+        response.addProperty("ticket", ticket);
+        return response;
     }
 
     static String computeHmacSignature(String challenge, String secret) throws NoSuchAlgorithmException, InvalidKeyException {

@@ -17,7 +17,6 @@ public class UdpProxyServer {
     private final String serviceName;
     private final InetAddress localhost = InetAddress.getLoopbackAddress();
     private DatagramSocket socket;
-    private Thread readerThread;
     private volatile boolean running = false;
 
     public UdpProxyServer(int port, TunnelClient tunnelClient, String serviceName) {
@@ -32,7 +31,7 @@ public class UdpProxyServer {
     public void start() throws IOException {
         socket = new DatagramSocket(0, localhost);
         running = true;
-        readerThread = new Thread(this::readFromService, "Tunnely-UdpProxy-" + port);
+        Thread readerThread = new Thread(this::readFromService, "Tunnely-UdpProxy-" + port);
         readerThread.setDaemon(true);
         readerThread.start();
         System.out.println("[Tunnely] UDP proxy for " + serviceName + " started (local port " + port + ")");
