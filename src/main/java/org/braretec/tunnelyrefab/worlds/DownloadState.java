@@ -124,7 +124,7 @@ public class DownloadState {
 	/**
 	 * Formats bytes in a human-readable format.
 	 */
-	private static String formatBytes(long bytes) {
+	static String formatBytes(long bytes) {
 		if (bytes < 1024) {
 			return bytes + " B";
 		}

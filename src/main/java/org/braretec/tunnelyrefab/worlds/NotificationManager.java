@@ -13,6 +13,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.braretec.tunnelyrefab.config.TunnelConfig;
+
 /**
  * Reads the player's world notifications from the backend and marks them read.
  * Calls block on the network: run them off the client thread.
@@ -32,8 +34,6 @@ public class NotificationManager {
 
     private final OkHttpClient httpClient;
     private final SupabaseConfig config;
-    private String userId;
-    private String userIdToken;
 
     public NotificationManager(OkHttpClient httpClient, SupabaseConfig config) {
         this.httpClient = httpClient;
@@ -100,29 +100,12 @@ public class NotificationManager {
     }
 
     /**
-     * The signed-in user's id, asked of the auth service once per token
+     * The signed-in user's id, as stored at sign-in; null when signed out
      */
-    private synchronized String getUserId() {
+    private String getUserId() {
         String token = config.getUserToken();
-        if (token == null || token.isEmpty()) return null;
-        if (userId != null && token.equals(userIdToken)) return userId;
-
-        try {
-            Request request = authorized(new Request.Builder()
-                .url(config.getSupabaseUrl() + "/auth/v1/user")
-                .get());
-            try (Response response = httpClient.newCall(request).execute()) {
-                if (response.isSuccessful() && response.body() != null) {
-                    JsonObject user = GSON.fromJson(response.body().string(), JsonObject.class);
-                    userId = user.get("id").getAsString();
-                    userIdToken = token;
-                    return userId;
-                }
-            }
-        } catch (Exception e) {
-            System.err.println("[NotificationManager] Failed to identify user: " + e.getMessage());
-        }
-        return null;
+        String userId = TunnelConfig.getInstance().getSupabaseUserId();
+        return token == null || token.isEmpty() || userId == null || userId.isEmpty() ? null : userId;
     }
 
     private Request authorized(Request.Builder builder) {

@@ -103,11 +103,6 @@ public class WorldScannerUtil {
      * Format a byte count for display, e.g. "1.5 MB"
      */
     public static String formatSize(long bytes) {
-        if (bytes < 1024) {
-            return bytes + " B";
-        }
-        int exp = (int) (Math.log(bytes) / Math.log(1024));
-        String pre = ("KMGTPE").charAt(exp - 1) + "";
-        return String.format("%.1f %sB", bytes / Math.pow(1024, exp), pre);
+        return DownloadState.formatBytes(bytes);
     }
 }

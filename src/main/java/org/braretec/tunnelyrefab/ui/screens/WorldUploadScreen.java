@@ -195,9 +195,6 @@ public class WorldUploadScreen extends class_437 {
         if (availableWorlds.isEmpty()) return;
 
         selectedWorldIndex = (selectedWorldIndex + 1) % availableWorlds.size();
-        String worldName = availableWorlds.get(selectedWorldIndex);
-        nameBox.method_1852(worldName);
-        scanWorld();
 
         // Refresh UI
         this.method_25423(this.field_22787, this.field_22789, this.field_22790);

@@ -19,7 +19,7 @@ public class NotificationPanelData {
             return items;
         }
         for (WorldNotification n : notifications) {
-            String severity = n.getSeverity() != null ? n.getSeverity() : "info";
+            String severity = n.getSeverity();
             boolean critical = "critical".equals(severity);
             boolean read = n.isRead();
 
@@ -47,8 +47,7 @@ public class NotificationPanelData {
             }
 
             items.add(new NotificationItem(n.getId(), icon,
-                n.getTitle() != null ? n.getTitle() : "",
-                n.getMessage() != null ? n.getMessage() : "",
+                n.getTitle(), n.getMessage(),
                 formatTime(n.getCreatedAt()), color, background, read, critical));
         }
         return items;

@@ -21,7 +21,7 @@ public class ScanStatusColors {
         }
         switch (world.getScanStatus()) {
             case "clean":
-                return "none".equals(world.getThreatLevel()) ? CLEAN : getThreatColor(world.getThreatLevel());
+                return getThreatColor(world.getThreatLevel());
             case "infected":
                 return INFECTED;
             case "failed":

@@ -19,7 +19,7 @@ public class ScanStatusRenderer {
         ScanResultDetails details = world.getScanResultDetails();
         // WorldInfo adds the threat only for infected or quarantined worlds
         boolean threatShown = "infected".equals(world.getScanStatus()) || world.isQuarantined();
-        if (!threatShown && details != null && !"none".equals(world.getThreatLevel())) {
+        if (!threatShown && details != null && !"none".equals(details.getThreatLevel())) {
             text += " [" + details.getFormattedThreatLevel() + "]";
         }
         return text;
