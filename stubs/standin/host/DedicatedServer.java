@@ -2,12 +2,9 @@
 package standin.host;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
-import net.minecraft.class_327;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -42,14 +39,7 @@ public class DedicatedServer extends MinecraftServer {
      * stripped, as they are also printed; lines a command sends later from background work are added to the same list.
      */
     public List<String> run(String line) {
-        List<String> feedback = new CopyOnWriteArrayList<>();
-        class_2168 console = new class_2168(this, getOverworld(), null, 4, text -> {
-            String plain = class_327.strip(text.getString());
-            feedback.add(plain);
-            System.out.println(plain);
-        });
-        method_3734().executeWithPrefix(console, line);
-        return feedback;
+        return runCommand(null, 4, line, System.out::println);
     }
 
     /** SERVER_STOPPING, then the game port closes; once. */

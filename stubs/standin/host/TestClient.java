@@ -4,11 +4,9 @@ package standin.host;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_1041;
-import net.minecraft.class_2168;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
@@ -175,13 +173,9 @@ public final class TestClient {
      */
     public static List<String> command(String line) {
         class_310 client = client();
-        if (client.method_1576() == null) throw new IllegalStateException("No world open");
-        List<String> feedback = new CopyOnWriteArrayList<>();
         var server = client.method_1576();
-        class_2168 source = new class_2168(server, server.getOverworld(), server.method_3760().method_14571().get(0), 4,
-                text -> feedback.add(class_327.strip(text.getString())));
-        server.method_3734().executeWithPrefix(source, line);
-        return feedback;
+        if (server == null) throw new IllegalStateException("No world open");
+        return server.runCommand(server.method_3760().method_14571().get(0), 4, line, plain -> {});
     }
 
     private static String screenName() {

@@ -2,15 +2,21 @@
 package net.minecraft.server;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.class_1297;
 import net.minecraft.class_1934;
+import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_3218;
+import net.minecraft.class_327;
 import net.minecraft.class_3324;
 import net.minecraft.class_5219;
 import net.minecraft.class_7157;
@@ -60,8 +66,6 @@ public abstract class MinecraftServer implements Executor {
     /** getCommandManager */
     public class_2170 method_3734() { return commandManager; }
 
-    public class_3218 getOverworld() { return overworld; }
-
     /** openToLan: only an integrated server can */
     public boolean method_3763(class_1934 gameMode, boolean cheatsAllowed, int port) {
         return false;
@@ -75,6 +79,21 @@ public abstract class MinecraftServer implements Executor {
     /** isOnlineMode */
     public boolean method_3828() {
         return onlineMode;
+    }
+
+    /**
+     * Runs a command line as {@code entity} (null: the console) at a permission level. Returns its feedback and
+     * error lines, colour codes stripped, each also given to {@code echo}; lines a command sends later from
+     * background work are added to the same list.
+     */
+    public List<String> runCommand(class_1297 entity, int level, String line, Consumer<String> echo) {
+        List<String> feedback = new CopyOnWriteArrayList<>();
+        commandManager.executeWithPrefix(new class_2168(this, overworld, entity, level, text -> {
+            String plain = class_327.strip(text.getString());
+            feedback.add(plain);
+            echo.accept(plain);
+        }), line);
+        return feedback;
     }
 
     /** Runs a task as the server; the stand-in server has no thread of its own. */

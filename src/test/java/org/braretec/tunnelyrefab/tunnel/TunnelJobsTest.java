@@ -25,9 +25,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.minecraft.class_1934;
-import net.minecraft.class_2168;
-import net.minecraft.class_327;
-import net.minecraft.server.MinecraftServer;
 
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
@@ -252,10 +249,10 @@ class TunnelJobsTest {
         assertTrue(server.run("tunnel autostart off").contains("[Tunnely] Auto-start disabled"));
 
         // a player without operator rights
-        List<String> player = runAs(server, 0, "tunnel stop");
+        List<String> player = server.runCommand(null, 0, "tunnel stop", plain -> {});
         assertFalse(player.isEmpty());
         assertTrue(TunnelManager.getInstance().isHosting());
-        assertTrue(runAs(server, 0, "tunnel login a b").get(0).contains("modify the SERVER's config"));
+        assertTrue(server.runCommand(null, 0, "tunnel login a b", plain -> {}).get(0).contains("modify the SERVER's config"));
 
         assertTrue(server.run("tunnel stop").contains("[Tunnely] Tunnel stopped"));
         assertEquals("inactive", serverRow(endpoint).get("status").getAsString());
@@ -351,13 +348,6 @@ class TunnelJobsTest {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         socket.getOutputStream().write(bytes);
         return TunnelRulesTest.read(socket, bytes.length);
-    }
-
-    static List<String> runAs(MinecraftServer server, int level, String line) {
-        List<String> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
-        server.method_3734().executeWithPrefix(new class_2168(server, server.getOverworld(), null, level,
-                text -> feedback.add(class_327.strip(text.getString()))), line);
-        return feedback;
     }
 
     static void waitFor(BooleanSupplier condition, long timeoutMillis) {
