@@ -7,6 +7,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.util.regex.Pattern;
 
 public class class_327 {
     /** Line height in GUI pixels. */
@@ -17,6 +18,7 @@ public class class_327 {
     private static final Font BASE = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
     private static final Font[] FONTS = {BASE, BASE.deriveFont(Font.BOLD), BASE.deriveFont(Font.ITALIC), BASE.deriveFont(Font.BOLD | Font.ITALIC)};
     private static final FontMetrics[] METRICS = new FontMetrics[4];
+    private static final Pattern CODE = Pattern.compile("§.?");
 
     static {
         Graphics2D g = prepare(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics());
@@ -38,7 +40,7 @@ public class class_327 {
 
     /** Text without its § formatting codes. */
     public static String strip(String text) {
-        return text == null ? "" : text.replaceAll("§.?", "");
+        return text == null ? "" : CODE.matcher(text).replaceAll("");
     }
 
     /** Draws (or, with a null graphics, only measures) text at x, y; returns the x where it ends. */
