@@ -11,8 +11,6 @@ public class class_1043 {
         this.image = image;
     }
 
-    public class_1011 method_4525() { return image; }
-
     /** The pixels as an AWT image, for drawing. */
     public synchronized BufferedImage toAwtImage() {
         if (awtImage == null) {

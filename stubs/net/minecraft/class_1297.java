@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Entity (class_1297): a player's name and UUID.
 package net.minecraft;
 
-import java.util.UUID;
-
 import com.mojang.authlib.GameProfile;
 
 public class class_1297 {
@@ -15,11 +13,6 @@ public class class_1297 {
     /** getName */
     public class_2561 method_5477() {
         return class_2561.method_43470(profile.getName());
-    }
-
-    /** getUuid */
-    public UUID method_5667() {
-        return profile.getId();
     }
 
     /** getUuidAsString */

@@ -58,8 +58,6 @@ public class class_310 implements Executor {
     /** getCurrentServerEntry: the stand-in never joins a multiplayer server */
     public class_642 method_1558() { return null; }
 
-    public GameProfile getProfile() { return profile; }
-
     /** setScreen: the old screen is told it's removed; the new one (or the title screen with no world) is inited at the window size. */
     public void method_1507(class_437 screen) {
         if (field_1755 != null) field_1755.method_25432();
@@ -84,7 +82,7 @@ public class class_310 implements Executor {
         File directory = new File("saves", name);
         directory.mkdirs();
         System.out.println("[Host] Opening world " + name + " as " + profile.getName());
-        server = new class_1132(name, directory, profile);
+        server = new class_1132(profile);
         server.start();
         field_1687 = new class_638(name);
         field_1724 = new class_746(profile);

@@ -10,9 +10,6 @@ import java.awt.image.BufferedImage;
 import java.util.regex.Pattern;
 
 public class class_327 {
-    /** Line height in GUI pixels. */
-    public final int field_2000 = 9;
-
     private static final int[] COLORS = {0x000000, 0x0000AA, 0x00AA00, 0x00AAAA, 0xAA0000, 0xAA00AA, 0xFFAA00, 0xAAAAAA,
             0x555555, 0x5555FF, 0x55FF55, 0x55FFFF, 0xFF5555, 0xFF55FF, 0xFFFF55, 0xFFFFFF};
     private static final Font BASE = new Font(Font.SANS_SERIF, Font.PLAIN, 10);

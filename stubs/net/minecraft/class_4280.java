@@ -5,9 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class class_4280<E extends class_4280.class_4281<E>> implements class_364, class_4068 {
-    protected final class_310 field_22740; // client
     protected int field_22742; // width
-    protected int field_22743; // height
     protected int field_19085; // top
     protected int field_19086; // bottom
     protected final int field_22741; // item height
@@ -17,9 +15,7 @@ public abstract class class_4280<E extends class_4280.class_4281<E>> implements 
     private boolean focused;
 
     public class_4280(class_310 client, int width, int height, int top, int bottom, int itemHeight) {
-        this.field_22740 = client;
         this.field_22742 = width;
-        this.field_22743 = height;
         this.field_19085 = top;
         this.field_19086 = bottom;
         this.field_22741 = itemHeight;
@@ -36,10 +32,6 @@ public abstract class class_4280<E extends class_4280.class_4281<E>> implements 
         entries.clear();
         selected = null;
         scroll = 0;
-    }
-
-    public List<E> children() {
-        return entries;
     }
 
     /** setSelected */

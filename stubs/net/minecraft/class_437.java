@@ -75,11 +75,6 @@ public class class_437 implements class_364, class_4068 {
         drawables.clear();
     }
 
-    /** children */
-    public List<class_364> method_25396() {
-        return children;
-    }
-
     /** getFocused */
     public class_364 method_25399() {
         return focused;

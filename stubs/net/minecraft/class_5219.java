@@ -2,14 +2,8 @@
 package net.minecraft;
 
 public class class_5219 {
-    private final boolean commandsAllowed;
-
-    public class_5219(boolean commandsAllowed) {
-        this.commandsAllowed = commandsAllowed;
-    }
-
-    /** areCommandsAllowed */
+    /** areCommandsAllowed: every stand-in world allows them */
     public boolean method_194() {
-        return commandsAllowed;
+        return true;
     }
 }

@@ -15,7 +15,7 @@ public class DedicatedServer extends MinecraftServer {
     private volatile boolean stopped;
 
     private DedicatedServer(int port, int maxPlayers) {
-        super(false, port, maxPlayers, true, null);
+        super(false, port, maxPlayers, null);
     }
 
     /** Starts a dedicated server on {@code port} (0: a free port) for {@code maxPlayers}; without stdin. */

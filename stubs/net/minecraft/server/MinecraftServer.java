@@ -31,14 +31,13 @@ public abstract class MinecraftServer implements Executor {
     private final class_2170 commandManager = new class_2170();
     private final class_3218 overworld = new class_3218();
     private GamePort gamePort;
-    private boolean onlineMode = true;
 
     /** {@code port}: the game port it is set to open (-1: none until opened to LAN). */
-    protected MinecraftServer(boolean singleplayer, int port, int maxPlayers, boolean commandsAllowed, GameProfile hostProfile) {
+    protected MinecraftServer(boolean singleplayer, int port, int maxPlayers, GameProfile hostProfile) {
         this.singleplayer = singleplayer;
         this.configuredPort = port;
         this.playerManager = new class_3324(maxPlayers);
-        this.saveProperties = new class_5219(commandsAllowed);
+        this.saveProperties = new class_5219();
         this.hostProfile = hostProfile;
     }
 
@@ -71,15 +70,8 @@ public abstract class MinecraftServer implements Executor {
         return false;
     }
 
-    /** setOnlineMode */
-    public void method_3864(boolean onlineMode) {
-        this.onlineMode = onlineMode;
-    }
-
-    /** isOnlineMode */
-    public boolean method_3828() {
-        return onlineMode;
-    }
+    /** setOnlineMode: the stand-in server authenticates no one either way */
+    public void method_3864(boolean onlineMode) {}
 
     /**
      * Runs a command line as {@code entity} (null: the console) at a permission level. Returns its feedback and
