@@ -11,14 +11,10 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 
 public class CommandDispatcher<S> {
-    private final CommandNode<S> root = new CommandNode<>("", null, s -> true, null, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, s -> true, null);
 
-    public CommandNode<S> getRoot() { return root; }
-
-    public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        CommandNode<S> node = command.build();
-        root.addChild(node);
-        return root.getChild(node.getName());
+    public void register(LiteralArgumentBuilder<S> command) {
+        root.addChild(command.build());
     }
 
     /**
@@ -74,7 +70,7 @@ public class CommandDispatcher<S> {
             node = next;
         }
         if (node.getCommand() == null) throw error("Unknown or incomplete command", reader);
-        return node.getCommand().run(new com.mojang.brigadier.context.CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new com.mojang.brigadier.context.CommandContext<>(source, arguments));
     }
 
     private static CommandSyntaxException error(String message, StringReader reader) {

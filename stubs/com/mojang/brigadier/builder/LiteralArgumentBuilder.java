@@ -22,6 +22,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
 
     @Override
     protected CommandNode<S> createNode(Predicate<S> requirement, Command<S> command) {
-        return new CommandNode<>(literal, null, requirement, command, null);
+        return new CommandNode<>(literal, null, requirement, command);
     }
 }

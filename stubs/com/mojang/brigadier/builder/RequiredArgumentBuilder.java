@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's RequiredArgumentBuilder (a node holding a parsed argument, with suggestions).
+// Stand-in for Brigadier's RequiredArgumentBuilder (a node holding a parsed argument).
 package com.mojang.brigadier.builder;
 
 import java.util.function.Predicate;
@@ -11,7 +11,6 @@ import com.mojang.brigadier.tree.CommandNode;
 public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
     private final String name;
     private final ArgumentType<T> type;
-    private SuggestionProvider<S> suggestionsProvider;
 
     private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
         this.name = name;
@@ -22,8 +21,8 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return new RequiredArgumentBuilder<>(name, type);
     }
 
+    /** The stand-in offers no completions, so the provider is never asked. */
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
-        this.suggestionsProvider = provider;
         return this;
     }
 
@@ -32,6 +31,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     @Override
     protected CommandNode<S> createNode(Predicate<S> requirement, Command<S> command) {
-        return new CommandNode<>(name, type, requirement, command, suggestionsProvider);
+        return new CommandNode<>(name, type, requirement, command);
     }
 }

@@ -3,7 +3,4 @@ package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.Message;
 
-public record Suggestion(String text, Message tooltip) {
-    public String getText() { return text; }
-    public Message getTooltip() { return tooltip; }
-}
+public record Suggestion(String text, Message tooltip) {}

@@ -8,14 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import com.mojang.brigadier.Message;
 
 public class SuggestionsBuilder {
-    private final String remaining;
     private final List<Suggestion> result = new ArrayList<>();
-
-    public SuggestionsBuilder(String remaining) {
-        this.remaining = remaining;
-    }
-
-    public String getRemaining() { return remaining; }
 
     public SuggestionsBuilder suggest(String text) {
         return suggest(text, null);

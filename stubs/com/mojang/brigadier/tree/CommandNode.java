@@ -8,32 +8,27 @@ import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 public class CommandNode<S> {
     private final String name;
     private final ArgumentType<?> type;
     private final Predicate<S> requirement;
-    private final SuggestionProvider<S> suggestions;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private Command<S> command;
 
     /** A literal node when {@code type} is null, else an argument node. */
-    public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command, SuggestionProvider<S> suggestions) {
+    public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command) {
         this.name = name;
         this.type = type;
         this.requirement = requirement;
         this.command = command;
-        this.suggestions = suggestions;
     }
 
     public String getName() { return name; }
     public ArgumentType<?> getType() { return type; }
     public boolean isLiteral() { return type == null; }
     public Command<S> getCommand() { return command; }
-    public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
-    public CommandNode<S> getChild(String name) { return children.get(name); }
 
     public boolean canUse(S source) {
         return requirement.test(source);
