@@ -142,10 +142,8 @@ public class class_437 implements class_364, class_4068 {
     @Override
     public boolean method_25406(double mouseX, double mouseY, int button) {
         dragging = false;
-        for (class_364 child : new ArrayList<>(children)) {
-            if (child.method_25405(mouseX, mouseY)) return child.method_25406(mouseX, mouseY, button);
-        }
-        return false;
+        class_364 child = childAt(mouseX, mouseY);
+        return child != null && child.method_25406(mouseX, mouseY, button);
     }
 
     @Override
@@ -155,10 +153,16 @@ public class class_437 implements class_364, class_4068 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double amount) {
-        for (class_364 child : new ArrayList<>(children)) {
-            if (child.method_25405(mouseX, mouseY)) return child.method_25401(mouseX, mouseY, amount);
+        class_364 child = childAt(mouseX, mouseY);
+        return child != null && child.method_25401(mouseX, mouseY, amount);
+    }
+
+    /** The first child under the mouse, or null. */
+    private class_364 childAt(double mouseX, double mouseY) {
+        for (class_364 child : children) {
+            if (child.method_25405(mouseX, mouseY)) return child;
         }
-        return false;
+        return null;
     }
 
     @Override
