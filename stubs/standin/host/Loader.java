@@ -13,6 +13,7 @@ import net.fabricmc.api.ModInitializer;
 public final class Loader {
     private static boolean mainStarted;
     private static boolean clientStarted;
+    private static JsonObject mod;
 
     private Loader() {}
 
@@ -27,16 +28,16 @@ public final class Loader {
     public static synchronized void startClient() {
         if (clientStarted) return;
         clientStarted = true;
-        JsonObject mod = modJson();
-        if (mod.has("mixins")) for (JsonElement config : mod.getAsJsonArray("mixins")) {
+        if (modJson().has("mixins")) for (JsonElement config : modJson().getAsJsonArray("mixins")) {
             Mixins.load(config.isJsonPrimitive() ? config.getAsString() : config.getAsJsonObject().get("config").getAsString());
         }
         startMain();
         for (Object entrypoint : entrypoints("client")) ((ClientModInitializer) entrypoint).onInitializeClient();
     }
 
+    /** fabric.mod.json, read the first time it is needed. */
     private static JsonObject modJson() {
-        JsonObject mod = Mixins.readJson("fabric.mod.json");
+        if (mod == null) mod = Mixins.readJson("fabric.mod.json");
         if (mod == null) throw new IllegalStateException("fabric.mod.json is not on the classpath");
         return mod;
     }
