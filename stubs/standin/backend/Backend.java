@@ -213,7 +213,7 @@ public final class Backend {
             } else if (path.startsWith("/rest/v1/rpc/")) {
                 reply = rpc(path.substring(13), user(ex), json(body));
             } else if (path.startsWith("/rest/v1/")) {
-                reply = rest(ex, method, decode(path.substring(9)), body);
+                reply = rest(ex, method, decode(path.substring(9)), query, body);
             } else if (path.startsWith("/functions/v1/")) {
                 reply = function(path.substring(14), user(ex), json(body));
             } else if (path.startsWith("/storage/v1/object/")) {
@@ -456,9 +456,8 @@ public final class Backend {
         return rows;
     }
 
-    private synchronized Reply rest(HttpExchange ex, String method, String table, byte[] raw) {
+    private synchronized Reply rest(HttpExchange ex, String method, String table, Map<String, String> q, byte[] raw) {
         String uid = user(ex);
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String prefer = String.valueOf(ex.getRequestHeaders().getFirst("Prefer"));
         boolean representation = prefer.contains("return=representation");
         List<JsonObject> rows = source(table);
@@ -501,7 +500,7 @@ public final class Backend {
                         }
                         checkUnique(table, row, existing);
                         row.entrySet().forEach(e -> existing.add(e.getKey(), e.getValue()));
-                        touch(table, existing);
+                        touch(existing);
                         changed.add(existing.deepCopy());
                     } else {
                         checkUnique(table, row, null);
@@ -520,7 +519,7 @@ public final class Backend {
                     if (writable(table, row, uid) && matches(row, q)) {
                         checkUnique(table, patch, row);
                         patch.entrySet().forEach(e -> row.add(e.getKey(), e.getValue()));
-                        touch(table, row);
+                        touch(row);
                         afterWrite(table, row);
                         changed.add(row.deepCopy());
                     }
@@ -618,7 +617,7 @@ public final class Backend {
         }
     }
 
-    private static void touch(String table, JsonObject row) {
+    private static void touch(JsonObject row) {
         if (row.has("updated_at")) row.addProperty("updated_at", now());
     }
 
@@ -889,11 +888,12 @@ public final class Backend {
             case "get_relay_mesh_stats": {
                 JsonObject stats = new JsonObject();
                 stats.addProperty("total_relays", tables.get("relays").size());
-                stats.addProperty("active_relays", activeRelays().size());
+                List<JsonObject> active = activeRelays();
+                stats.addProperty("active_relays", active.size());
                 stats.addProperty("active_sessions", relay.sessionCount());
                 stats.addProperty("connected_clients", relay.clientCount());
                 JsonArray regions = new JsonArray();
-                activeRelays().stream().map(r -> str(r, "region")).distinct().forEach(regions::add);
+                active.stream().map(r -> str(r, "region")).distinct().forEach(regions::add);
                 stats.add("regions", regions);
                 return Reply.json(200, stats);
             }

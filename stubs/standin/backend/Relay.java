@@ -52,7 +52,6 @@ final class Relay extends WebSocketServer {
         final String address;       // the relay's host:port as the peer named it
         Session session;
         String clientId;
-        String userId;
 
         Peer(String wantedSession, String address) {
             this.wantedSession = wantedSession;
@@ -178,7 +177,6 @@ final class Relay extends WebSocketServer {
             refuse(conn, "Unauthorized: invalid or used connection ticket");
             return;
         }
-        peer.userId = user;
         if (host) {
             Session session = new Session(conn);
             sessions.put(session.id, session);
