@@ -954,6 +954,7 @@ public final class Backend {
         JsonObject result = new JsonObject();
         String status;
         List<String> infected = new ArrayList<>();
+        JsonArray threats = new JsonArray();
         boolean nativeCode = false;
         int files = 0;
         String marker = "/storage/v1/object/public/";
@@ -966,8 +967,15 @@ public final class Backend {
                     files++;
                     String name = e.getName(), ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
                     if (EXECUTABLE.contains(ext)) {
+                        boolean isNative = NATIVE.contains(ext);
+                        nativeCode |= isNative;
                         infected.add(name);
-                        nativeCode |= NATIVE.contains(ext);
+                        JsonObject t = new JsonObject();
+                        t.addProperty("file", name);
+                        t.addProperty("type", isNative ? "native_executable" : "script_or_code");
+                        t.addProperty("severity", isNative ? "critical" : "high");
+                        t.addProperty("reason", "Executable file (." + ext + ") does not belong in a world");
+                        threats.add(t);
                     }
                 }
             }
@@ -980,17 +988,8 @@ public final class Backend {
         result.addProperty("threat_level", threat);
         result.addProperty("files_scanned", files);
         result.addProperty("threats_found", infected.size());
-        JsonArray names = new JsonArray(), threats = new JsonArray();
-        for (String f : infected) {
-            names.add(f);
-            JsonObject t = new JsonObject();
-            String ext = f.substring(f.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-            t.addProperty("file", f);
-            t.addProperty("type", NATIVE.contains(ext) ? "native_executable" : "script_or_code");
-            t.addProperty("severity", NATIVE.contains(ext) ? "critical" : "high");
-            t.addProperty("reason", "Executable file (." + ext + ") does not belong in a world");
-            threats.add(t);
-        }
+        JsonArray names = new JsonArray();
+        infected.forEach(names::add);
         result.add("infected_files", names);
         result.add("threats", threats);
         result.addProperty("scanner", "tunnely-scan");
