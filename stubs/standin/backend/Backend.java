@@ -158,6 +158,13 @@ public final class Backend {
         return out;
     }
 
+    /** A copy of the rows of a table (or view) whose column holds the value. */
+    public synchronized List<JsonObject> rows(String table, String column, String value) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : source(table)) if (value.equals(str(r, column))) out.add(r.deepCopy());
+        return out;
+    }
+
     /** Puts a row into a table as the service's operator does (e.g. a relay), replacing the row with the same id. */
     public synchronized void put(String table, JsonObject row) {
         tables.get(table).removeIf(r -> Objects.equals(str(r, "id"), str(row, "id")));

@@ -274,8 +274,7 @@ class TunnelJobsTest {
             DedicatedServer server = DedicatedServer.create(0, 20);
             waitFor(() -> TunnelManager.getInstance().getPublicEndpoint() != null, 20_000);
             String endpoint = TunnelManager.getInstance().getPublicEndpoint();
-            waitFor(() -> backend.rows("servers").stream().anyMatch(r -> r.has("public_endpoint")
-                    && endpoint.equals(r.get("public_endpoint").getAsString())), 5_000);
+            waitFor(() -> !backend.rows("servers", "public_endpoint", endpoint).isEmpty(), 5_000);
             JsonObject row = serverRow(endpoint);
             assertEquals("Auto World", row.get("server_name").getAsString());
             assertEquals("public", row.get("visibility").getAsString());
@@ -308,12 +307,11 @@ class TunnelJobsTest {
     }
 
     static JsonObject serverRow(String endpoint) {
-        return backend.rows("servers").stream().filter(r -> r.has("public_endpoint")
-                && endpoint.equals(r.get("public_endpoint").getAsString())).findFirst().orElseThrow();
+        return backend.rows("servers", "public_endpoint", endpoint).get(0);
     }
 
     static void setLocalRelay(String status) {
-        JsonObject relay = backend.rows("relays").stream().filter(r -> r.get("id").getAsString().equals("local-relay")).findFirst().orElseThrow();
+        JsonObject relay = backend.rows("relays", "id", "local-relay").get(0);
         relay.addProperty("status", status);
         backend.put("relays", relay);
     }

@@ -49,8 +49,8 @@ class WorldShareJobsTest {
     }
 
     private static JsonObject row(String table, String column, String value) {
-        return TestEnv.backend().rows(table).stream()
-            .filter(r -> r.has(column) && value.equals(r.get(column).getAsString())).findFirst().orElse(null);
+        List<JsonObject> rows = TestEnv.backend().rows(table, column, value);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** Clicks the upload screen's world button until it shows the folder, then scans that world */
@@ -212,8 +212,7 @@ class WorldShareJobsTest {
         type("Write a comment...", "shit castle");
         click("Post");
         awaitText("Comment contains inappropriate content");
-        assertEquals(1, TestEnv.backend().rows("world_comments").stream()
-            .filter(c -> world.getId().equals(c.get("world_id").getAsString())).count());
+        assertEquals(1, TestEnv.backend().rows("world_comments", "world_id", world.getId()).size());
     }
 
     @Test

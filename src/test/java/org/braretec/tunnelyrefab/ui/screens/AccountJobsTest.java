@@ -72,7 +72,7 @@ class AccountJobsTest {
         assertEquals("1.0.0", TunnelConfig.load().getAcceptedTosVersion());
         assertEquals(email, new SupabaseClient().getUserEmail());
         String userId = TunnelConfig.getInstance().getSupabaseUserId();
-        TestClient.waitUntil(() -> !Social.rows(backend, "tos_acceptances", "user_id", userId).isEmpty(), 5_000);
+        TestClient.waitUntil(() -> !backend.rows("tos_acceptances", "user_id", userId).isEmpty(), 5_000);
     }
 
     @Test
@@ -89,7 +89,7 @@ class AccountJobsTest {
         TestClient.click("Login");
         Social.waitForScreen(TunnelyMainScreen.class);
         assertEquals(player.id(), TunnelConfig.getInstance().getSupabaseUserId());
-        TestClient.waitUntil(() -> Social.rows(backend, "tos_acceptances", "user_id", player.id()).stream()
+        TestClient.waitUntil(() -> backend.rows("tos_acceptances", "user_id", player.id()).stream()
                 .anyMatch(r -> r.toString().contains("1.0.0")), 5_000);
 
         openEmailForm();

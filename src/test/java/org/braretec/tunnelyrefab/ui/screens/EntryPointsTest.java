@@ -120,7 +120,7 @@ class EntryPointsTest {
         Social.Player player = Social.player("checks");
         Social.signIn(player);
         TestClient.open(new TunnelyMainScreen(null));
-        TestClient.waitUntil(() -> Social.rows(backend, "user_profiles", "id", player.id()).stream()
+        TestClient.waitUntil(() -> backend.rows("user_profiles", "id", player.id()).stream()
                 .anyMatch(p -> p.has("public_key") && !p.get("public_key").isJsonNull()), 15_000);
         assertTrue(running("Tunnely-Presence") && running("Tunnely-Messages"));
 

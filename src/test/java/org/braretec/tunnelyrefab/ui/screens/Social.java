@@ -2,11 +2,7 @@ package org.braretec.tunnelyrefab.ui.screens;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
@@ -62,12 +58,5 @@ final class Social {
         TestClient.click(placeholder);
         TestClient.key('A', 2);
         TestClient.type(text);
-    }
-
-    /** The backend's rows of a table whose column holds the value */
-    static List<JsonObject> rows(Backend backend, String table, String column, String value) {
-        return backend.rows(table).stream()
-                .filter(r -> r.has(column) && !r.get(column).isJsonNull() && value.equals(r.get(column).getAsString()))
-                .collect(Collectors.toList());
     }
 }

@@ -74,7 +74,7 @@ class SocialJobsTest {
         Social.Player carol = Social.player("carol");
         PresenceManager.getInstance().stop();
         PresenceManager.getInstance().start();
-        TestClient.waitUntil(() -> Social.rows(backend, "user_profiles", "id", carol.id()).get(0).has("last_seen"), 5_000);
+        TestClient.waitUntil(() -> backend.rows("user_profiles", "id", carol.id()).get(0).has("last_seen"), 5_000);
         PresenceManager.getInstance().stop();
 
         TestClient.open(new UnifiedFriendsScreen(null));
@@ -91,7 +91,7 @@ class SocialJobsTest {
         // Cancel the second outgoing request (erin's): below its section title, 10 down
         TestClient.clickAt(CENTER + 100, LIST_TOP + 30 + 40 + 19);
         Social.waitFor("Pending Sent (1)");
-        assertTrue(Social.rows(backend, "friends", "friend_id", erin.id()).isEmpty());
+        assertTrue(backend.rows("friends", "friend_id", erin.id()).isEmpty());
 
         // Dave rejects erin's request and accepts carol's, and sees carol online
         Social.signIn(dave);
@@ -111,7 +111,7 @@ class SocialJobsTest {
         assertTrue(TestClient.render().contains(carol.name()));
         TestClient.click("Remove");
         Social.waitFor("No friends yet");
-        assertTrue(Social.rows(backend, "friends", "user_id", carol.id()).isEmpty());
+        assertTrue(backend.rows("friends", "user_id", carol.id()).isEmpty());
     }
 
     @Test
@@ -123,7 +123,7 @@ class SocialJobsTest {
         // Alice's client: the main screen starts her presence, messages and keys
         Social.signIn(alice);
         TestClient.open(new TunnelyMainScreen(null));
-        TestClient.waitUntil(() -> Social.rows(backend, "user_profiles", "id", alice.id()).get(0).has("public_key"), 10_000);
+        TestClient.waitUntil(() -> backend.rows("user_profiles", "id", alice.id()).get(0).has("public_key"), 10_000);
 
         Social.signIn(bob);
         TestClient.open(new ChatScreen(null, alice.id(), alice.name()));
@@ -131,7 +131,7 @@ class SocialJobsTest {
         Social.fill("Type a message...", "Meet me at spawn");
         TestClient.key(TestClient.ENTER);
         Social.waitFor("Sent (encrypted)");
-        JsonObject stored = Social.rows(backend, "messages", "sender_id", bob.id()).get(0);
+        JsonObject stored = backend.rows("messages", "sender_id", bob.id()).get(0);
         assertTrue(stored.get("content").getAsString().startsWith("e2ee:"));
         assertFalse(stored.toString().contains("spawn"));
         TestClient.click("Back");
@@ -147,7 +147,7 @@ class SocialJobsTest {
         TestClient.clickAt(CENTER + 40, LIST_TOP + 20 + 19);
         Social.waitForScreen(ChatScreen.class);
         Social.waitFor("Meet me at spawn");
-        TestClient.waitUntil(() -> Social.rows(backend, "messages", "sender_id", bob.id()).get(0).has("read_at"), 5_000);
+        TestClient.waitUntil(() -> backend.rows("messages", "sender_id", bob.id()).get(0).has("read_at"), 5_000);
         Social.waitFor("End-to-end encryption enabled");
         Social.fill("Type a message...", "On my way");
         TestClient.click("Send");
@@ -187,7 +187,7 @@ class SocialJobsTest {
                 TestClient.click("Invite");
                 Social.waitFor("Invite sent to " + guest.name());
                 int sent = i;
-                TestClient.waitUntil(() -> Social.rows(backend, "invites", "invitee_id", guest.id()).size() == sent, 5_000);
+                TestClient.waitUntil(() -> backend.rows("invites", "invitee_id", guest.id()).size() == sent, 5_000);
             }
 
             // Sent invites are not the host's own to answer
@@ -202,7 +202,7 @@ class SocialJobsTest {
             Social.waitFor("1 pending invite(s)");
             TestClient.click("✗");
             Social.waitFor("No pending invites");
-            List<JsonObject> invites = Social.rows(backend, "invites", "invitee_id", guest.id());
+            List<JsonObject> invites = backend.rows("invites", "invitee_id", guest.id());
             assertEquals(1, invites.size());
             assertEquals("accepted", invites.get(0).get("status").getAsString());
 

@@ -96,10 +96,6 @@ class ScanJobsTest {
         return id;
     }
 
-    private static JsonObject row(String table, String id) {
-        return backend.rows(table).stream().filter(r -> id.equals(r.get("id").getAsString())).findFirst().orElseThrow();
-    }
-
     /** Moves the pointer, draws a frame (screens find what is hovered as they draw), then clicks there. */
     private static void pointAndClick(int x, int y) {
         var mouse = TestClient.client().field_1729;
@@ -184,9 +180,9 @@ class ScanJobsTest {
         assertEquals(0, warningSignHue(), 8, "red popup");
         press("OK");
         assertSame(browser, TestClient.screen());
-        assertEquals(0, row("worlds", infected).get("download_count").getAsInt());
-        assertEquals(1, row("worlds", clean).get("download_count").getAsInt());
-        assertEquals(1, row("worlds", scanning).get("download_count").getAsInt());
+        assertEquals(0, backend.rows("worlds", "id", infected).get(0).get("download_count").getAsInt());
+        assertEquals(1, backend.rows("worlds", "id", clean).get(0).get("download_count").getAsInt());
+        assertEquals(1, backend.rows("worlds", "id", scanning).get(0).get("download_count").getAsInt());
     }
 
     @Test
@@ -203,8 +199,7 @@ class ScanJobsTest {
         // newest first: Tainted is the first row, Keep the second; buttons View, Re-scan, Report, ...
         pointAndClick(262 + 65, 197);
         waitForText("Scan triggered");
-        TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
-            .filter(n -> keep.equals(n.get("world_id").getAsString())).count() == 2, 5_000);
+        TestClient.waitUntil(() -> backend.rows("world_notifications", "world_id", keep).size() == 2, 5_000);
 
         pointAndClick(262 + 130, 122);
         assertInstanceOf(ScanReportScreen.class, TestClient.screen());
@@ -219,7 +214,7 @@ class ScanJobsTest {
         waitForScreen(MyWorldsScreen.class);
         waitForText("Loaded 1 worlds");
         assertFalse(TestClient.render().contains("Scanjob Tainted"));
-        assertTrue(row("worlds", tainted).has("deleted_at"));
+        assertTrue(backend.rows("worlds", "id", tainted).get(0).has("deleted_at"));
     }
 
     @Test
@@ -243,8 +238,8 @@ class ScanJobsTest {
         pointAndClick(427, 60);
         assertTrue(TestClient.render().contains("Notifications (1 unread)"));
         String user = TunnelConfig.getInstance().getSupabaseUserId();
-        TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
-            .anyMatch(n -> user.equals(n.get("user_id").getAsString()) && n.get("read").getAsBoolean()), 5_000);
+        TestClient.waitUntil(() -> backend.rows("world_notifications", "user_id", user).stream()
+            .anyMatch(n -> n.get("read").getAsBoolean()), 5_000);
 
         press("Mark All Read");
         String after = TestClient.render();
@@ -252,7 +247,7 @@ class ScanJobsTest {
         press("Close");
         TestClient.client().field_1729.onMove(830, 20);
         waitForText("No new notifications");
-        TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
-            .filter(n -> user.equals(n.get("user_id").getAsString())).allMatch(n -> n.get("read").getAsBoolean()), 5_000);
+        TestClient.waitUntil(() -> backend.rows("world_notifications", "user_id", user).stream()
+            .allMatch(n -> n.get("read").getAsBoolean()), 5_000);
     }
 }
