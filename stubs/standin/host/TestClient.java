@@ -137,6 +137,16 @@ public final class TestClient {
         }
     }
 
+    /** Waits (20 s at most) until a frame shows the text. */
+    public static void waitForText(String text) {
+        waitUntil(() -> render().contains(text), 20_000);
+    }
+
+    /** Waits (20 s at most) until the screen shown is of that class. */
+    public static void waitForScreen(Class<?> type) {
+        waitUntil(() -> type.isInstance(screen()), 20_000);
+    }
+
     /** Draws a frame and returns the text drawn on it, one drawn string a line, colour codes stripped. */
     public static String render() {
         return String.join("\n", frame().drawnText);

@@ -19,7 +19,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -92,7 +91,7 @@ class TunnelJobsTest {
             setLocalRelay("active");
         }
         TestClient.click("OK");
-        TestClient.waitUntil(() -> TestClient.render().contains("Stop Hosting"), 20_000);
+        TestClient.waitForText("Stop Hosting");
         assertTrue(TestClient.render().contains("Server is Running"));
         String endpoint = TunnelManager.getInstance().getPublicEndpoint();
         assertTrue(TestClient.render().contains(endpoint));
@@ -125,7 +124,7 @@ class TunnelJobsTest {
             assertEquals("second", echo(second, "second"));
             assertEquals(2, host.method_3788());
             first.close();
-            waitFor(() -> host.method_3788() == 1, 5_000); // only the leaving player's game connection closes
+            TestClient.waitUntil(() -> host.method_3788() == 1, 5_000); // only the leaving player's game connection closes
             assertEquals("still here", echo(second, "still here"));
         }
         String tls = backend.tlsRelayUrl();
@@ -173,7 +172,7 @@ class TunnelJobsTest {
         assertTrue(TestClient.render().contains("Join Me"));
         String before = ClientTunnelManager.getInstance().getLocalAddress();
         TestClient.click("Join");
-        waitFor(() -> ClientTunnelManager.getInstance().getLocalAddress() != null
+        TestClient.waitUntil(() -> ClientTunnelManager.getInstance().getLocalAddress() != null
                 && !ClientTunnelManager.getInstance().getLocalAddress().equals(before), 15_000);
         assertJoined();
         host.stop();
@@ -206,7 +205,7 @@ class TunnelJobsTest {
             echo.start();
 
             TestClient.click("Start Hosting");
-            TestClient.waitUntil(() -> TestClient.render().contains("Stop Hosting"), 20_000);
+            TestClient.waitForText("Stop Hosting");
             assertTrue(TestClient.render().contains("Simple Voice Chat: " + voicePort + "/UDP"));
             Joiner joiner = Joiner.join(TunnelManager.getInstance().getPublicEndpoint());
             joiner.send("{\"type\":\"UDP_PACKET\",\"port\":" + voicePort + ",\"data\":\""
@@ -225,19 +224,19 @@ class TunnelJobsTest {
         DedicatedServer server = DedicatedServer.create(0, 20);
         TunnelConfig.getInstance().clearAuth();
         List<String> out = server.run("tunnel start");
-        waitFor(() -> out.contains("[Tunnely] Failed to start tunnel. Check console for details."), 10_000);
+        TestClient.waitUntil(() -> out.contains("[Tunnely] Failed to start tunnel. Check console for details."), 10_000);
         assertTrue(server.run("tunnel help").contains("/tunnel autostart [on|off] - Auto-start (dedicated servers)"));
         assertTrue(server.run("tunnel menu").get(0).contains("must be used from the client"));
 
         String email = "\"op-" + UUID.randomUUID() + "@example.com\"";
         List<String> registered = server.run("tunnel register " + email + " secret1");
-        waitFor(() -> registered.stream().anyMatch(l -> l.startsWith("[Tunnely] Registration successful!")), 10_000);
+        TestClient.waitUntil(() -> registered.stream().anyMatch(l -> l.startsWith("[Tunnely] Registration successful!")), 10_000);
         List<String> loggedIn = server.run("tunnel login " + email + " secret1");
-        waitFor(() -> loggedIn.stream().anyMatch(l -> l.startsWith("[Tunnely] Login successful!")), 10_000);
+        TestClient.waitUntil(() -> loggedIn.stream().anyMatch(l -> l.startsWith("[Tunnely] Login successful!")), 10_000);
         assertTrue(server.run("tunnel status").containsAll(List.of("Authenticated: Yes", "Tunnel Connected: No")));
 
         List<String> started = server.run("tunnel start friends Ops Server");
-        waitFor(() -> started.contains("Visibility: friends_only | Server name: Ops Server"), 20_000);
+        TestClient.waitUntil(() -> started.contains("Visibility: friends_only | Server name: Ops Server"), 20_000);
         assertTrue(started.contains("[Tunnely] Tunnel started successfully!"));
         String endpoint = TunnelManager.getInstance().getPublicEndpoint();
         assertEquals("Ops Server", serverRow(endpoint).get("server_name").getAsString());
@@ -272,9 +271,9 @@ class TunnelJobsTest {
         config.setAutoStartTunnel(true);
         try {
             DedicatedServer server = DedicatedServer.create(0, 20);
-            waitFor(() -> TunnelManager.getInstance().getPublicEndpoint() != null, 20_000);
+            TestClient.waitUntil(() -> TunnelManager.getInstance().getPublicEndpoint() != null, 20_000);
             String endpoint = TunnelManager.getInstance().getPublicEndpoint();
-            waitFor(() -> !backend.rows("servers", "public_endpoint", endpoint).isEmpty(), 5_000);
+            TestClient.waitUntil(() -> !backend.rows("servers", "public_endpoint", endpoint).isEmpty(), 5_000);
             JsonObject row = serverRow(endpoint);
             assertEquals("Auto World", row.get("server_name").getAsString());
             assertEquals("public", row.get("visibility").getAsString());
@@ -346,10 +345,6 @@ class TunnelJobsTest {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         socket.getOutputStream().write(bytes);
         return TunnelRulesTest.read(socket, bytes.length);
-    }
-
-    static void waitFor(BooleanSupplier condition, long timeoutMillis) {
-        TestClient.waitUntil(condition, timeoutMillis);
     }
 
     /** A joiner's own relay connection, as a joining voice chat mod would use it. */

@@ -26,6 +26,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.host.TestClient;
+
 /**
  * Downloading community worlds on the download screens: download, pause/resume/cancel, bandwidth limit
  */
@@ -56,7 +58,7 @@ class WorldDownloadJobsTest {
 
     /** The folder the progress screen says the world went to, once it says the download is complete */
     private static Path awaitDownloaded() {
-        awaitText("Download complete!");
+        TestClient.waitForText("Download complete!");
         Matcher m = SAVED_TO.matcher(String.join("\n", texts()));
         assertTrue(m.find());
         return Path.of("saves", m.group(1));
@@ -77,7 +79,7 @@ class WorldDownloadJobsTest {
         assertTrue(saved.getFileName().toString().startsWith(taken.getFileName() + "_"));
         assertEquals(TestWorlds.tree(source), TestWorlds.tree(saved));
         assertEquals(downloads + 1, new WorldManager().getWorldInfo(world.getId()).getDownloadCount());
-        await("back to the parent", () -> screen() == home);
+        await(() -> screen() == home);
     }
 
     @Test
@@ -85,23 +87,23 @@ class WorldDownloadJobsTest {
         config().setDownloadBandwidthLimit(100 * 1024);  // slow enough to pause in the middle
         class_437 home = home();
         open(new DownloadProgressScreen(home, world));
-        awaitText("Downloading...");
+        TestClient.waitForText("Downloading...");
         click("Pause");
-        await("back to the parent", () -> screen() == home);
+        await(() -> screen() == home);
 
         config().setDownloadBandwidthLimit(0);
         open(new PausedDownloadsScreen(home));
         clickEntryButton(world.getName(), "Resume");
         assertTrue(screen() instanceof DownloadProgressScreen);
         assertEquals(TestWorlds.tree(source), TestWorlds.tree(awaitDownloaded()));
-        await("back to the parent", () -> screen() == home);
+        await(() -> screen() == home);
 
         // a second paused download is deleted from the list, its files with it
         config().setDownloadBandwidthLimit(100 * 1024);
         open(new DownloadProgressScreen(home, world));
-        awaitText("Downloading...");
+        TestClient.waitForText("Downloading...");
         click("Pause");
-        await("back to the parent", () -> screen() == home);
+        await(() -> screen() == home);
         int paused = new WorldManager().listPausedDownloads().size();
         open(new PausedDownloadsScreen(home));
         assertTrue(shows(world.getName()));
@@ -112,7 +114,7 @@ class WorldDownloadJobsTest {
         // cancel on the progress screen: back to the parent, the transfer stops and its files go
         DownloadProgressScreen cancelled = new DownloadProgressScreen(home, world);
         open(cancelled);
-        awaitText("Downloading...");
+        TestClient.waitForText("Downloading...");
         DownloadState state = downloadOf(cancelled);
         click("Cancel");
         assertSame(home, screen());
@@ -156,7 +158,7 @@ class WorldDownloadJobsTest {
         // the transfer keeps to the limit, and a new limit from the progress screen applies to it at once
         open(new DownloadProgressScreen(home, world));
         long start = System.currentTimeMillis();
-        awaitText("Downloading...");
+        TestClient.waitForText("Downloading...");
         Thread.sleep(700);
         double kb = downloadedKb(), seconds = (System.currentTimeMillis() - start) / 1000.0;
         assertTrue(kb > 50 && kb < 100 + 100 * seconds + 16, kb + " KB in " + seconds + " s");
@@ -165,7 +167,7 @@ class WorldDownloadJobsTest {
         long unlimited = System.currentTimeMillis();
         awaitDownloaded();
         assertTrue(System.currentTimeMillis() - unlimited < 1500, "the new limit didn't reach the transfer");
-        await("back to the parent", () -> screen() == home);
+        await(() -> screen() == home);
     }
 
     /** The progress screen's "downloaded / total" line */

@@ -58,10 +58,10 @@ class WorldShareJobsTest {
         for (int i = 0; !isSelected(folder); i++) {
             assertTrue(i < 200, "world " + folder + " not offered");
             clickAt(427, 45);
-            await("scan", () -> !shows("Scanning world"));
+            await(() -> !shows("Scanning world"));
         }
         click("Scan World");
-        await("scan", () -> !shows("Scanning world"));
+        await(() -> !shows("Scanning world"));
     }
 
     private static boolean isSelected(String folder) {
@@ -86,7 +86,7 @@ class WorldShareJobsTest {
         pickWorld(blocked.getFileName().toString());
         assertTrue(shows("Security issues found: 1 blocked files") && shows("data/install.bat"));
         click("Upload");
-        awaitText("World has security issues, cannot upload");
+        TestClient.waitForText("World has security issues, cannot upload");
 
         // an empty name is refused
         pickWorld(good.getFileName().toString());
@@ -96,7 +96,7 @@ class WorldShareJobsTest {
         TestClient.key(269);  // End
         for (int i = 0; i < 40; i++) TestClient.key(TestClient.BACKSPACE);
         click("Upload");
-        awaitText("Please enter a world name");
+        TestClient.waitForText("Please enter a world name");
 
         type("Name", name);
         type("Description 1", "Castle on a hill");
@@ -107,7 +107,7 @@ class WorldShareJobsTest {
         assertNotNull(TestClient.widget("Private"));
         click("Private");
         click("Upload");
-        awaitText("World uploaded successfully!");
+        TestClient.waitForText("World uploaded successfully!");
 
         JsonObject row = row("worlds", "name", name);
         assertNotNull(row);
@@ -126,8 +126,8 @@ class WorldShareJobsTest {
         assertTrue(WorldCompressorGzip.decompress(archive, unpacked, null).isSuccess());
         assertEquals(java.util.Set.of(1), TestWorlds.chunksIn(unpacked.resolve("region/r.0.0.mca")));
         assertEquals(java.util.Set.of(0, 1, 2), TestWorlds.chunksIn(good.resolve("region/r.0.0.mca")));
-        await("scan", () -> "clean".equals(row("worlds", "name", name).get("scan_status").getAsString()));
-        await("the browser", () -> screen() instanceof WorldBrowserScreen);
+        await(() -> "clean".equals(row("worlds", "name", name).get("scan_status").getAsString()));
+        TestClient.waitForScreen(WorldBrowserScreen.class);
         TestWorlds.delete(unpacked);
         Files.delete(archive);
     }
@@ -141,20 +141,20 @@ class WorldShareJobsTest {
 
         WorldBrowserScreen browser = new WorldBrowserScreen(home());
         open(browser);
-        awaitText("Loaded 20 worlds");
+        TestClient.waitForText("Loaded 20 worlds");
         assertTrue(shows("Filler " + tag + " 19") && !shows("Pictured " + tag));
         click("Next");
-        awaitText("Page 2");
-        awaitText("Pictured " + tag);
-        await("thumbnail", () -> ImageLoader.isImageLoaded(pictured.getScreenshotUrl()));
+        TestClient.waitForText("Page 2");
+        TestClient.waitForText("Pictured " + tag);
+        await(() -> ImageLoader.isImageLoaded(pictured.getScreenshotUrl()));
         TestClient.render();
         assertEquals(0xFF00FF00, TestClient.image().getRGB(232 + 16, 80 + 16), "the icon's green square");
         click("Previous");
-        awaitText("Filler " + tag + " 19");
+        TestClient.waitForText("Filler " + tag + " 19");
 
         type("Search worlds...", "pictured " + tag);
         TestClient.key(TestClient.ENTER);
-        awaitText("Found 1 worlds");
+        TestClient.waitForText("Found 1 worlds");
         assertTrue(shows("Pictured " + tag) && !shows("Filler " + tag));
     }
 
@@ -190,28 +190,28 @@ class WorldShareJobsTest {
         signIn("Critic");
         WorldInfo world = upload(world("cr", Map.of(0, 1L)), "Rated " + UUID.randomUUID(), true);
         open(new WorldDetailsScreen(home(), world));
-        awaitText("No comments yet");
+        TestClient.waitForText("No comments yet");
 
         clickAt(427 - 60 + 3 * 25 + 10, 480 - 35 + 10);  // the fourth star
-        awaitText("Rated 4 stars!");
+        TestClient.waitForText("Rated 4 stars!");
         assertEquals(4, TestClient.render().chars().filter(c -> c == '★').count());
         clickAt(427 - 60 + 25 + 10, 480 - 35 + 10);      // rating again replaces it
-        awaitText("Rated 2 stars!");
+        TestClient.waitForText("Rated 2 stars!");
         open(new WorldDetailsScreen(home(), world));     // reopened, the stars show the player's rating
-        await("two stars", () -> TestClient.render().chars().filter(c -> c == '★').count() == 2);
+        await(() -> TestClient.render().chars().filter(c -> c == '★').count() == 2);
         JsonObject row = row("worlds", "id", world.getId());
         assertEquals(1, row.get("rating_count").getAsInt());
         assertEquals(2.0, row.get("rating_avg").getAsDouble());
 
         type("Write a comment...", "What a lovely hill castle");
         click("Post");
-        awaitText("Comment posted successfully!");
-        awaitText("What a lovely hill castle");
+        TestClient.waitForText("Comment posted successfully!");
+        TestClient.waitForText("What a lovely hill castle");
         assertTrue(shows("Critic • just now"));
 
         type("Write a comment...", "shit castle");
         click("Post");
-        awaitText("Comment contains inappropriate content");
+        TestClient.waitForText("Comment contains inappropriate content");
         assertEquals(1, TestEnv.backend().rows("world_comments", "world_id", world.getId()).size());
     }
 
@@ -225,7 +225,7 @@ class WorldShareJobsTest {
         class_437 home = home();
         MyWorldsScreen mine = new MyWorldsScreen(home);
         open(mine);
-        awaitText("Loaded 2 worlds");
+        TestClient.waitForText("Loaded 2 worlds");
         assertTrue(shows("Mine First") && shows("Private") && shows("Mine Second"));
 
         // newest first: Mine Second is row 0 (y 55), Mine First row 1 (y 130); buttons from x 232, 65 apart
@@ -233,7 +233,7 @@ class WorldShareJobsTest {
         assertInstanceOf(WorldDetailsScreen.class, screen());
         assertTrue(shows("Mine First"));
         open(mine);
-        awaitText("Loaded 2 worlds");
+        TestClient.waitForText("Loaded 2 worlds");
 
         // update the private world from a local folder, keeping its rating
         Files.writeString(local.resolve("data/new.txt"), "more");
@@ -253,17 +253,17 @@ class WorldShareJobsTest {
         TestClient.key(269);  // End
         TestClient.type(" Again");
         click("Update World");
-        awaitText("World updated successfully!");
-        await("back to My Worlds", () -> screen() == mine);
+        TestClient.waitForText("World updated successfully!");
+        await(() -> screen() == mine);
         JsonObject row = row("worlds", "id", first.getId());
         assertEquals("Mine First Again", row.get("name").getAsString());
         assertNotEquals(first.getFileUrl(), row.get("file_url").getAsString());
         assertEquals(5.0, row.get("rating_avg").getAsDouble());
 
         // delete the public one
-        awaitText("Loaded 2 worlds");
+        TestClient.waitForText("Loaded 2 worlds");
         clickAt(232 + 4 * 65 + 30, 55 + 58 + 9);
-        awaitText("Loaded 1 worlds");
+        TestClient.waitForText("Loaded 1 worlds");
         assertFalse(shows("Mine Second"));
         assertTrue(row("worlds", "id", second.getId()).has("deleted_at"));
         assertNull(row("public_worlds_view", "id", second.getId()));

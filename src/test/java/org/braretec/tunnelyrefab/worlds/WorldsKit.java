@@ -55,7 +55,7 @@ final class WorldsKit {
         WorldManager.UploadResult result = manager.uploadWorld(request);
         assertTrue(result.isSuccess(), result.getMessage());
         String id = result.getWorldInfo().getId();
-        await("scan of " + name, () -> {
+        await(() -> {
             String status = manager.getWorldInfo(id).getScanStatus();
             return !status.equals("pending") && !status.equals("scanning");
         });
@@ -108,12 +108,8 @@ final class WorldsKit {
     }
 
     /** Ticks the client until the condition holds (20 s at most) */
-    static void await(String what, BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) {
         TestClient.waitUntil(condition, 20_000);
-    }
-
-    static void awaitText(String text) {
-        TestClient.waitUntil(() -> shows(text), 20_000);
     }
 
     /** A plain screen to come back to */

@@ -43,31 +43,31 @@ class AccountJobsTest {
         String email = "newcomer" + System.nanoTime() + "@example.com";
         openEmailForm();
         TestClient.click("Register");
-        Social.waitFor("Please enter email and password");
+        TestClient.waitForText("Please enter email and password");
         Social.fill("Enter your email", email);
         Social.fill("Enter your password", "abc");
         TestClient.click("Register");
-        Social.waitFor("Password must be at least 6 characters");
+        TestClient.waitForText("Password must be at least 6 characters");
 
         // The terms come first: Export writes them out, Decline goes back
         Social.fill("Enter your password", "abc123");
         TestClient.click("Register");
-        Social.waitForScreen(TermsOfServiceScreen.class);
+        TestClient.waitForScreen(TermsOfServiceScreen.class);
         assertFalse(TestClient.widget("I Agree").field_22763);
         TestClient.click("Export");
         Path export = Path.of("Tunnely_TOS_1_0_0_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt");
         assertTrue(Files.readString(export).contains("Tunnely Terms of Service"));
         TestClient.click("Decline");
-        Social.waitForScreen(LoginScreen.class);
+        TestClient.waitForScreen(LoginScreen.class);
 
         Social.fill("Enter your email", email);
         Social.fill("Enter your password", "abc123");
         TestClient.click("Register");
-        Social.waitForScreen(TermsOfServiceScreen.class);
+        TestClient.waitForScreen(TermsOfServiceScreen.class);
         TestClient.click("I accept the Terms of Service");
         TestClient.waitUntil(() -> TestClient.widget("I Agree").field_22763, 5_000);
         TestClient.click("I Agree");
-        Social.waitFor("Registration successful!");
+        TestClient.waitForText("Registration successful!");
 
         assertEquals("1.0.0", TunnelConfig.load().getAcceptedTosVersion());
         assertEquals(email, new SupabaseClient().getUserEmail());
@@ -83,11 +83,11 @@ class AccountJobsTest {
         Social.fill("Enter your email", player.email());
         Social.fill("Enter your password", "not-the-password");
         TestClient.click("Login");
-        Social.waitFor("Invalid login credentials");
+        TestClient.waitForText("Invalid login credentials");
 
         Social.fill("Enter your password", Social.PASSWORD);
         TestClient.click("Login");
-        Social.waitForScreen(TunnelyMainScreen.class);
+        TestClient.waitForScreen(TunnelyMainScreen.class);
         assertEquals(player.id(), TunnelConfig.getInstance().getSupabaseUserId());
         TestClient.waitUntil(() -> backend.rows("tos_acceptances", "user_id", player.id()).stream()
                 .anyMatch(r -> r.toString().contains("1.0.0")), 5_000);
@@ -96,7 +96,7 @@ class AccountJobsTest {
         TestClient.click("Forgot Password?");
         Social.fill("Enter your email", player.email());
         TestClient.click("Send Reset Email");
-        Social.waitFor("Password reset email sent!");
+        TestClient.waitForText("Password reset email sent!");
         assertTrue(backend.mails().stream().anyMatch(m -> m.startsWith("To: " + player.email())));
     }
 
@@ -113,7 +113,7 @@ class AccountJobsTest {
         assertTrue(new String(browser.getInputStream().readAllBytes()).contains("Signed in"));
 
         // A new account has no username yet
-        Social.waitForScreen(UsernameSelectionScreen.class);
+        TestClient.waitForScreen(UsernameSelectionScreen.class);
         assertEquals("player@azure.standin", new SupabaseClient().getUserEmail());
     }
 
@@ -124,21 +124,21 @@ class AccountJobsTest {
         TestClient.open(new UsernameSelectionScreen(null, true));
         Social.fill("Enter username", other.name());
         TestClient.click("Continue");
-        Social.waitFor("Username is already taken");
+        TestClient.waitForText("Username is already taken");
 
         String name = "fresh" + System.nanoTime() % 100000;
         Social.fill("Enter username", name);
         TestClient.click("Continue");
-        Social.waitForScreen(TunnelyMainScreen.class);
+        TestClient.waitForScreen(TunnelyMainScreen.class);
 
         TestClient.open(new SettingsScreen(null));
-        Social.waitFor("Current Username: " + name);
+        TestClient.waitForText("Current Username: " + name);
         TestClient.click("Change Username");
-        Social.waitForScreen(UsernameSelectionScreen.class);
+        TestClient.waitForScreen(UsernameSelectionScreen.class);
         Social.fill("Enter username", name + "b");
         TestClient.click("Save");
-        Social.waitForScreen(SettingsScreen.class);
-        Social.waitFor("Current Username: " + name + "b");
+        TestClient.waitForScreen(SettingsScreen.class);
+        TestClient.waitForText("Current Username: " + name + "b");
     }
 
     @Test
@@ -151,7 +151,7 @@ class AccountJobsTest {
         TestClient.click("Debug Mode");
         TestClient.click("Message Notifications");
         TestClient.click("Save Settings");
-        Social.waitFor("Settings saved!");
+        TestClient.waitForText("Settings saved!");
         TunnelConfig saved = TunnelConfig.load();
         assertEquals(!tunneling, saved.isEnableTunneling());
         assertEquals(!debug, saved.isDebugMode());
@@ -163,17 +163,17 @@ class AccountJobsTest {
         TestClient.click("Delete Account");
         assertEquals("https://account-portal.example", class_156.OPENED_URLS.get(class_156.OPENED_URLS.size() - 1));
         TestClient.click("Download Settings");
-        Social.waitForScreen(DownloadSettingsScreen.class);
+        TestClient.waitForScreen(DownloadSettingsScreen.class);
 
         TestClient.open(new SettingsScreen(null));
         PresenceManager.getInstance().start();
         MessageManager.getInstance().start();
         TestClient.click("Logout");
-        Social.waitFor("Logged out successfully");
+        TestClient.waitForText("Logged out successfully");
         assertEquals("", TunnelConfig.load().getUserJwtToken());
         TestClient.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
                 t.getName().equals("Tunnely-Presence") || t.getName().equals("Tunnely-Messages")), 5_000);
-        Social.waitForScreen(TunnelyMainScreen.class);
-        Social.waitFor("Login / Register");
+        TestClient.waitForScreen(TunnelyMainScreen.class);
+        TestClient.waitForText("Login / Register");
     }
 }

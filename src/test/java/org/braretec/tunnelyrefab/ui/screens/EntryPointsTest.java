@@ -43,7 +43,7 @@ class EntryPointsTest {
             if (TestClient.screen() instanceof WarningPopupScreen) {
                 TestClient.click("OK");    // Public Lobbies warns once when no modpack is found
             }
-            Social.waitForScreen(screen);
+            TestClient.waitForScreen(screen);
         });
     }
 
@@ -63,19 +63,19 @@ class EntryPointsTest {
         title();
         TestClient.click("Singleplayer");
         TestClient.click("Download Community Worlds");
-        Social.waitForScreen(WorldBrowserScreen.class);
+        TestClient.waitForScreen(WorldBrowserScreen.class);
 
         title();
         TestClient.click("Multiplayer");
         TestClient.click("Tunnely");
-        Social.waitForScreen(TunnelyMultiplayerScreen.class);
+        TestClient.waitForScreen(TunnelyMultiplayerScreen.class);
         TestClient.click("Donate");
         assertTrue(class_156.OPENED_URLS.contains("https://modrinth.com/mod/tunnely"));
         TestClient.click("Back");
-        Social.waitForScreen(MultiplayerScreenMixin.class);
+        TestClient.waitForScreen(MultiplayerScreenMixin.class);
         TestClient.click("Tunnely");
         TestClient.click("Login / Register");
-        Social.waitForScreen(LoginScreen.class);
+        TestClient.waitForScreen(LoginScreen.class);
     }
 
     @Test
@@ -100,14 +100,14 @@ class EntryPointsTest {
         TestClient.openWorld("entry-world");
         TestClient.key(TestClient.ESCAPE);
         TestClient.click("Tunnely");
-        Social.waitForScreen(TunnelyMainScreen.class);
+        TestClient.waitForScreen(TunnelyMainScreen.class);
         TestClient.click("Host Game");
-        Social.waitForScreen(HostGameScreen.class);
+        TestClient.waitForScreen(HostGameScreen.class);
 
         TestClient.open(null);
         TestClient.key('U');
         TestClient.tick(1);
-        Social.waitForScreen(TunnelyMainScreen.class);
+        TestClient.waitForScreen(TunnelyMainScreen.class);
         TestClient.disconnect();
     }
 
@@ -126,11 +126,11 @@ class EntryPointsTest {
 
         assertTrue(new SupabaseClient().signUp("noname" + System.nanoTime() + "@example.com", Social.PASSWORD, "").success);
         TestClient.open(new TunnelyMainScreen(null));
-        Social.waitForScreen(UsernameSelectionScreen.class);
+        TestClient.waitForScreen(UsernameSelectionScreen.class);
 
         TunnelConfig.getInstance().setUserJwtToken("expired");
         TunnelConfig.getInstance().setUserRefreshToken("expired");
         TestClient.open(new TunnelyMainScreen(null));
-        Social.waitForScreen(LoginScreen.class);
+        TestClient.waitForScreen(LoginScreen.class);
     }
 }

@@ -45,14 +45,6 @@ final class Social {
         assertTrue(new SupabaseClient().signIn(player.email(), PASSWORD).success);
     }
 
-    static void waitFor(String text) {
-        TestClient.waitUntil(() -> TestClient.render().contains(text), 15_000);
-    }
-
-    static void waitForScreen(Class<?> screen) {
-        TestClient.waitUntil(() -> screen.isInstance(TestClient.screen()), 15_000);
-    }
-
     /** Replaces the text of the field found by its placeholder */
     static void fill(String placeholder, String text) {
         TestClient.click(placeholder);

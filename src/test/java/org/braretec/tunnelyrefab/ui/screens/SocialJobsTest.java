@@ -81,36 +81,36 @@ class SocialJobsTest {
         TestClient.waitUntil(() -> !TestClient.render().contains("Loading..."), 10_000);
         Social.fill("Add friend...", "nobody_here");
         TestClient.click("+ Add");
-        Social.waitFor("Failed");
+        TestClient.waitForText("Failed");
         List<Social.Player> friends = List.of(dave, erin);
         for (int i = 0; i < friends.size(); i++) {
             Social.fill("Add friend...", friends.get(i).name());
             TestClient.click("+ Add");
-            Social.waitFor("Pending Sent (" + (i + 1) + ")");
+            TestClient.waitForText("Pending Sent (" + (i + 1) + ")");
         }
         // Cancel the second outgoing request (erin's): below its section title, 10 down
         TestClient.clickAt(CENTER + 100, LIST_TOP + 30 + 40 + 19);
-        Social.waitFor("Pending Sent (1)");
+        TestClient.waitForText("Pending Sent (1)");
         assertTrue(backend.rows("friends", "friend_id", erin.id()).isEmpty());
 
         // Dave rejects erin's request and accepts carol's, and sees carol online
         Social.signIn(dave);
         TestClient.open(new UnifiedFriendsScreen(null));
-        Social.waitFor("Pending Requests (2)");
+        TestClient.waitForText("Pending Requests (2)");
         assertTrue(TestClient.render().contains(erin.name() + "\nwants to be friends"));
         TestClient.clickAt(CENTER + 110, LIST_TOP + 20 + 19);
-        Social.waitFor("Pending Requests (1)");
+        TestClient.waitForText("Pending Requests (1)");
         TestClient.clickAt(CENTER + 60, LIST_TOP + 20 + 19);
-        Social.waitFor("Friends (1)");
+        TestClient.waitForText("Friends (1)");
         assertTrue(TestClient.render().contains("● " + carol.name()));
         assertTrue(drawnInColour(0x55FF55, CENTER - 140, LIST_TOP + 20 + 13, CENTER - 130, LIST_TOP + 20 + 22));
 
         // The friend in Manage Friends, removed there
         TestClient.open(new FriendsScreen(null));
-        Social.waitFor("✓ Friends");
+        TestClient.waitForText("✓ Friends");
         assertTrue(TestClient.render().contains(carol.name()));
         TestClient.click("Remove");
-        Social.waitFor("No friends yet");
+        TestClient.waitForText("No friends yet");
         assertTrue(backend.rows("friends", "user_id", carol.id()).isEmpty());
     }
 
@@ -127,10 +127,10 @@ class SocialJobsTest {
 
         Social.signIn(bob);
         TestClient.open(new ChatScreen(null, alice.id(), alice.name()));
-        Social.waitFor("End-to-end encryption enabled");
+        TestClient.waitForText("End-to-end encryption enabled");
         Social.fill("Type a message...", "Meet me at spawn");
         TestClient.key(TestClient.ENTER);
-        Social.waitFor("Sent (encrypted)");
+        TestClient.waitForText("Sent (encrypted)");
         JsonObject stored = backend.rows("messages", "sender_id", bob.id()).get(0);
         assertTrue(stored.get("content").getAsString().startsWith("e2ee:"));
         assertFalse(stored.toString().contains("spawn"));
@@ -143,22 +143,22 @@ class SocialJobsTest {
         TestClient.waitUntil(() -> TestClient.render().contains("💬 " + bob.name() + "\nMeet me at spawn"), 10_000);
         TestClient.disconnect();
         TestClient.open(new UnifiedFriendsScreen(null));
-        Social.waitFor("1 unread • 1 friend");
+        TestClient.waitForText("1 unread • 1 friend");
         TestClient.clickAt(CENTER + 40, LIST_TOP + 20 + 19);
-        Social.waitForScreen(ChatScreen.class);
-        Social.waitFor("Meet me at spawn");
+        TestClient.waitForScreen(ChatScreen.class);
+        TestClient.waitForText("Meet me at spawn");
         TestClient.waitUntil(() -> backend.rows("messages", "sender_id", bob.id()).get(0).has("read_at"), 5_000);
-        Social.waitFor("End-to-end encryption enabled");
+        TestClient.waitForText("End-to-end encryption enabled");
         Social.fill("Type a message...", "On my way");
         TestClient.click("Send");
-        Social.waitFor("Sent (encrypted)");
+        TestClient.waitForText("Sent (encrypted)");
         TestClient.click("Back");
         TestClient.waitUntil(() -> !TestClient.render().contains("unread"), 10_000);
 
         // Bob reads both messages in clear
         Social.signIn(bob);
         TestClient.open(new ChatScreen(null, alice.id(), alice.name()));
-        Social.waitFor("On my way");
+        TestClient.waitForText("On my way");
         assertTrue(TestClient.render().contains("Meet me at spawn"));
     }
 
@@ -179,29 +179,29 @@ class SocialJobsTest {
             TestClient.click("Start Hosting");
             TestClient.waitUntil(() -> !(TestClient.screen() instanceof HostGameScreen) || TestClient.render().contains("Invite Friends"), 15_000);
             if (TestClient.screen() instanceof WarningPopupScreen) TestClient.click("OK");
-            Social.waitFor("Invite Friends");
+            TestClient.waitForText("Invite Friends");
             TestClient.click("Invite Friends");
-            Social.waitForScreen(InviteFriendsScreen.class);
-            Social.waitFor(guest.name());
+            TestClient.waitForScreen(InviteFriendsScreen.class);
+            TestClient.waitForText(guest.name());
             for (int i = 1; i <= 2; i++) {
                 TestClient.click("Invite");
-                Social.waitFor("Invite sent to " + guest.name());
+                TestClient.waitForText("Invite sent to " + guest.name());
                 int sent = i;
                 TestClient.waitUntil(() -> backend.rows("invites", "invitee_id", guest.id()).size() == sent, 5_000);
             }
 
             // Sent invites are not the host's own to answer
             TestClient.open(new InvitesScreen(null));
-            Social.waitFor("No pending invites");
+            TestClient.waitForText("No pending invites");
 
             Social.signIn(guest);
             TestClient.open(new InvitesScreen(null));
-            Social.waitFor("2 pending invite(s)");
+            TestClient.waitForText("2 pending invite(s)");
             assertTrue(TestClient.render().contains("From: " + host.name() + "\nServer: Castle"));
             TestClient.click("✓");
-            Social.waitFor("1 pending invite(s)");
+            TestClient.waitForText("1 pending invite(s)");
             TestClient.click("✗");
-            Social.waitFor("No pending invites");
+            TestClient.waitForText("No pending invites");
             List<JsonObject> invites = backend.rows("invites", "invitee_id", guest.id());
             assertEquals(1, invites.size());
             assertEquals("accepted", invites.get(0).get("status").getAsString());
@@ -209,9 +209,9 @@ class SocialJobsTest {
             // The friend's server, joined from Friends & Servers through its relay session
             TestClient.open(new UnifiedFriendsScreen(null));
             TestClient.click("Servers");
-            Social.waitFor("Castle");
+            TestClient.waitForText("Castle");
             TestClient.clickAt(CENTER + 110, LIST_TOP + 19);
-            Social.waitFor("Connected!");
+            TestClient.waitForText("Connected!");
             assertNotNull(ClientTunnelManager.getInstance().getLocalAddress());
         } finally {
             TestClient.disconnect();

@@ -34,13 +34,13 @@ class SocialRulesTest {
     void usernameMustBeThreeToSixteenLettersDigitsOrUnderscores() {
         TestClient.open(new UsernameSelectionScreen(null, true));
         TestClient.click("Continue");
-        Social.waitFor("Please enter a username");
+        TestClient.waitForText("Please enter a username");
         Social.fill("Enter username", "ab");
         TestClient.click("Continue");
-        Social.waitFor("Username must be at least 3 characters");
+        TestClient.waitForText("Username must be at least 3 characters");
         Social.fill("Enter username", "bad-name!");
         TestClient.click("Continue");
-        Social.waitFor("Username can only contain letters, numbers, and underscores");
+        TestClient.waitForText("Username can only contain letters, numbers, and underscores");
         Social.fill("Enter username", "abcdefghijklmnopqrstu");
         assertTrue(TestClient.render().contains("abcdefghijklmnop\n"));
     }
@@ -54,8 +54,8 @@ class SocialRulesTest {
         Social.fill("Enter your email", player.email());
         Social.fill("Enter your password", Social.PASSWORD);
         TestClient.click("Login");
-        Social.waitForScreen(TermsOfServiceScreen.class);
-        Social.waitFor("Version 1.0.0");
+        TestClient.waitForScreen(TermsOfServiceScreen.class);
+        TestClient.waitForText("Version 1.0.0");
         TunnelConfig.getInstance().setAcceptedTosVersion("1.0.0");
     }
 

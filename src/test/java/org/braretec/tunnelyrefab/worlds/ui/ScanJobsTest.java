@@ -105,18 +105,10 @@ class ScanJobsTest {
         mouse.onButton(x, y, 0, false);
     }
 
-    private static void waitForScreen(Class<?> type) {
-        TestClient.waitUntil(() -> type.isInstance(TestClient.screen()), 10_000);
-    }
-
     /** Clicks a widget the way a player does: point at it, a frame is drawn, click. */
     private static void press(String label) {
         var widget = TestClient.widget(label);
         pointAndClick(widget.method_46426() + widget.method_25368() / 2, widget.method_46427() + widget.method_25364() / 2);
-    }
-
-    private static void waitForText(String text) {
-        TestClient.waitUntil(() -> TestClient.render().contains(text), 10_000);
     }
 
     /** The hue (degrees) of the popup's warning sign: that of its brightest pixel. */
@@ -135,12 +127,12 @@ class ScanJobsTest {
 
     /** Searches the browser for one world; its row is the first, its Download button at (352, 142). */
     private static void search(String name) {
-        waitForText("Loaded"); // a search is ignored while the list loads
+        TestClient.waitForText("Loaded"); // a search is ignored while the list loads
         press("Search worlds...");
         TestClient.key(TestClient.BACKSPACE);
         TestClient.type(name);
         press("🔍");
-        waitForText("Found 1 worlds");
+        TestClient.waitForText("Found 1 worlds");
     }
 
     @Test
@@ -152,7 +144,7 @@ class ScanJobsTest {
         String infected = world("Scanjob Seed", "data/setup.exe");
         WorldBrowserScreen browser = new WorldBrowserScreen(null);
         TestClient.open(browser);
-        waitForText("Loaded");
+        TestClient.waitForText("Loaded");
 
         // clean: straight to the download, which completes and returns to the browser
         search("Scanjob Meadow");
@@ -192,13 +184,13 @@ class ScanJobsTest {
         String tainted = world("Scanjob Tainted", "data/setup.exe");
         MyWorldsScreen myWorlds = new MyWorldsScreen(null);
         TestClient.open(myWorlds);
-        waitForText("Loaded 2 worlds");
+        TestClient.waitForText("Loaded 2 worlds");
         String list = TestClient.render();
         assertTrue(list.contains("🔒 ⚠ Quarantined [Critical]") && list.contains("✓ Clean"), list);
 
         // newest first: Tainted is the first row, Keep the second; buttons View, Re-scan, Report, ...
         pointAndClick(262 + 65, 197);
-        waitForText("Scan triggered");
+        TestClient.waitForText("Scan triggered");
         TestClient.waitUntil(() -> backend.rows("world_notifications", "world_id", keep).size() == 2, 5_000);
 
         pointAndClick(262 + 130, 122);
@@ -211,8 +203,8 @@ class ScanJobsTest {
         press("Delete World");
         assertTrue(TestClient.render().contains("Delete Quarantined World?"));
         press("OK");
-        waitForScreen(MyWorldsScreen.class);
-        waitForText("Loaded 1 worlds");
+        TestClient.waitForScreen(MyWorldsScreen.class);
+        TestClient.waitForText("Loaded 1 worlds");
         assertFalse(TestClient.render().contains("Scanjob Tainted"));
         assertTrue(backend.rows("worlds", "id", tainted).get(0).has("deleted_at"));
     }
@@ -227,9 +219,9 @@ class ScanJobsTest {
 
         TestClient.open(new TunnelyMainScreen(null));
         TestClient.client().field_1729.onMove(830, 20);                          // over the bell
-        waitForText("2 unread notifications");
+        TestClient.waitForText("2 unread notifications");
         pointAndClick(830, 20);
-        waitForScreen(NotificationPanelScreen.class);
+        TestClient.waitForScreen(NotificationPanelScreen.class);
         String panel = TestClient.render();
         assertTrue(panel.contains("Notifications (2 unread)"), panel);
         assertTrue(panel.contains("World quarantined: Scanjob Base") && panel.contains("Scan complete: Scanjob Valley"), panel);
@@ -246,7 +238,7 @@ class ScanJobsTest {
         assertFalse(after.contains("unread") || after.contains("Mark All Read"), after);
         press("Close");
         TestClient.client().field_1729.onMove(830, 20);
-        waitForText("No new notifications");
+        TestClient.waitForText("No new notifications");
         TestClient.waitUntil(() -> backend.rows("world_notifications", "user_id", user).stream()
             .allMatch(n -> n.get("read").getAsBoolean()), 5_000);
     }
