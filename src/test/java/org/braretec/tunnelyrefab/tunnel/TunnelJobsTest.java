@@ -65,7 +65,7 @@ class TunnelJobsTest {
 
     @Test
     void hostAWorldFromTheHostScreen() {
-        signUp();
+        TestEnv.signUp(null);
         openWorldOnLan("tunnel-host");
         setLocalRelay("inactive"); // the configured relay is no official one now
         try {
@@ -146,7 +146,7 @@ class TunnelJobsTest {
     @Test
     void joinFromTheFriendsAndPublicLists() throws Exception {
         SupabaseClient supabase = new SupabaseClient();
-        signUp();
+        TestEnv.signUp(null);
         String full = supabase.registerServer("uuid-full", 25565, "creative", "public", "Full House", "1.19.2", "forge",
                 null, null, "other", "eu", backend.relayUrl(), 1).sessionId;
         assertTrue(supabase.updateServerHeartbeat(full, 1, 1));
@@ -180,7 +180,7 @@ class TunnelJobsTest {
 
     @Test
     void forwardedUdpPortCarriesDatagramsBothWays() throws Exception {
-        signUp();
+        TestEnv.signUp(null);
         int voicePort;
         try (DatagramSocket probe = new DatagramSocket(0, LOOPBACK)) {
             voicePort = probe.getLocalPort();
@@ -264,7 +264,7 @@ class TunnelJobsTest {
 
     @Test
     void autoStartOnADedicatedServer() {
-        signUp();
+        TestEnv.signUp(null);
         TunnelConfig config = TunnelConfig.getInstance();
         config.setSavedVisibility("public");
         config.setSavedServerName("Auto World");
@@ -287,19 +287,13 @@ class TunnelJobsTest {
 
     // ---- helpers shared by the tunnel tests ----
 
-    static String signUp() {
-        String email = "tunnel-" + UUID.randomUUID() + "@example.com";
-        assertTrue(new SupabaseClient().signUp(email, "secret1", "").success);
-        return email;
-    }
-
     static void openWorldOnLan(String folder) {
         TestClient.openWorld(folder);
         assertTrue(TestClient.client().method_1576().method_3763(class_1934.field_9215, false, 0));
     }
 
     static DedicatedServer hostOnDedicatedServer(String visibility, int maxPlayers) {
-        signUp();
+        TestEnv.signUp(null);
         DedicatedServer host = DedicatedServer.create(0, maxPlayers);
         assertTrue(TunnelManager.getInstance().initializeTunnel(host, visibility, "Join Me"));
         return host;

@@ -21,6 +21,7 @@ import java.util.zip.GZIPOutputStream;
 
 import com.google.gson.JsonObject;
 
+import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.ui.screens.ConnectionInfoScreen;
 import org.braretec.tunnelyrefab.ui.screens.DirectJoinScreen;
 import org.braretec.tunnelyrefab.config.PortForwardingConfig;
@@ -124,7 +125,7 @@ class TunnelRulesTest {
         DedicatedServer host = TunnelJobsTest.hostOnDedicatedServer("friends_only", 20);
         String endpoint = TunnelManager.getInstance().getPublicEndpoint();
         try {
-            TunnelJobsTest.signUp(); // someone who is not the host's friend
+            TestEnv.signUp(null); // someone who is not the host's friend
             assertJoinFails(endpoint, "Not Authorized", "Friends Only", false);
             JsonObject row = TunnelJobsTest.serverRow(endpoint);
             row.addProperty("visibility", "public");

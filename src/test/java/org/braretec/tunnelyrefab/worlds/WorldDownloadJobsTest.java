@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.ui.screens.DownloadProgressScreen;
 import org.braretec.tunnelyrefab.ui.screens.DownloadSettingsScreen;
@@ -38,7 +39,7 @@ class WorldDownloadJobsTest {
 
     @BeforeAll
     static void uploadAWorld() throws Exception {
-        signIn("Alex");
+        TestEnv.signUp("Alex");
         source = makeWorld("dl", Map.of(0, 40L, 5, 0L));
         byte[] noise = new byte[400 * 1024];
         new Random(7).nextBytes(noise);

@@ -74,7 +74,7 @@ class WorldShareJobsTest {
 
     @Test
     void uploadFromTheUploadScreen() throws Exception {
-        String user = signIn("Builder");
+        String user = TestEnv.signUp("Builder").id();
         Path blocked = world("bad", Map.of(0, 3L));
         Files.writeString(blocked.resolve("data/install.bat"), "format c:");
         Path good = world("up", Map.of(0, 0L, 1, 90L, 2, 0L));
@@ -134,7 +134,7 @@ class WorldShareJobsTest {
 
     @Test
     void browseAndSearchPageByPageWithThumbnails() throws Exception {
-        signIn("Browser");
+        TestEnv.signUp("Browser");
         String tag = UUID.randomUUID().toString().substring(0, 6);
         WorldInfo pictured = upload(world("br", Map.of(0, 1L)), "Pictured " + tag, true);
         for (int i = 0; i < 20; i++) insertWorld("Filler " + tag + " " + i);
@@ -187,7 +187,7 @@ class WorldShareJobsTest {
 
     @Test
     void detailsRatingAndComments() throws Exception {
-        signIn("Critic");
+        TestEnv.signUp("Critic");
         WorldInfo world = upload(world("cr", Map.of(0, 1L)), "Rated " + UUID.randomUUID(), true);
         open(new WorldDetailsScreen(home(), world));
         TestClient.waitForText("No comments yet");
@@ -217,7 +217,7 @@ class WorldShareJobsTest {
 
     @Test
     void myWorldsListViewUpdateAndDelete() throws Exception {
-        signIn("Owner");
+        TestEnv.signUp("Owner");
         Path local = world("0mine", Map.of(0, 8L));  // listed near the top of saves/
         WorldInfo first = upload(local, "Mine First", false);
         WorldInfo second = upload(local, "Mine Second", true);

@@ -14,7 +14,6 @@ import net.minecraft.class_339;
 import net.minecraft.class_437;
 
 import org.braretec.tunnelyrefab.TestEnv;
-import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 
 import standin.host.TestClient;
@@ -25,17 +24,6 @@ import standin.host.TestClient;
  */
 final class WorldsKit {
     private WorldsKit() {}
-
-    /** A fresh account signed in through the mod, with its profile; returns the user id */
-    static String signIn(String name) {
-        TestEnv.client();
-        SupabaseClient auth = new SupabaseClient();
-        String uuid = UUID.randomUUID().toString();
-        SupabaseClient.AuthResult result = auth.signUp(name + "-" + uuid + "@example.com", "secret123", uuid);
-        assertTrue(result.success, result.error);
-        assertTrue(auth.createOrUpdateProfile(result.userId, name, uuid));
-        return result.userId;
-    }
 
     /** A world folder in saves/ with a name no other test uses */
     static Path makeWorld(String prefix, Map<Integer, Long> chunks) throws Exception {

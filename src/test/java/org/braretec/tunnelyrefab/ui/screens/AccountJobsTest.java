@@ -11,6 +11,8 @@ import java.util.Date;
 
 import net.minecraft.class_156;
 
+import org.braretec.tunnelyrefab.TestEnv;
+import org.braretec.tunnelyrefab.TestEnv.Player;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.messaging.MessageManager;
@@ -77,7 +79,7 @@ class AccountJobsTest {
 
     @Test
     void loginWithWrongPasswordThenRightOneAndForgotPassword() {
-        Social.Player player = Social.player("lena");
+        Player player = Social.player("lena");
         TunnelConfig.getInstance().setUserJwtToken("");
         openEmailForm();
         Social.fill("Enter your email", player.email());
@@ -85,7 +87,7 @@ class AccountJobsTest {
         TestClient.click("Login");
         TestClient.waitForText("Invalid login credentials");
 
-        Social.fill("Enter your password", Social.PASSWORD);
+        Social.fill("Enter your password", TestEnv.PASSWORD);
         TestClient.click("Login");
         TestClient.waitForScreen(TunnelyMainScreen.class);
         assertEquals(player.id(), TunnelConfig.getInstance().getSupabaseUserId());
@@ -119,8 +121,8 @@ class AccountJobsTest {
 
     @Test
     void pickAUsernameThenChangeItInSettings() {
-        Social.Player other = Social.player("taken");
-        assertTrue(new SupabaseClient().signUp("fresh" + System.nanoTime() + "@example.com", Social.PASSWORD, "").success);
+        Player other = Social.player("taken");
+        TestEnv.signUp(null);
         TestClient.open(new UsernameSelectionScreen(null, true));
         Social.fill("Enter username", other.name());
         TestClient.click("Continue");

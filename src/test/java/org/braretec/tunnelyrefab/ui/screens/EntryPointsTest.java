@@ -6,6 +6,8 @@ import java.util.Map;
 
 import net.minecraft.class_156;
 
+import org.braretec.tunnelyrefab.TestEnv;
+import org.braretec.tunnelyrefab.TestEnv.Player;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.messaging.MessageManager;
@@ -117,14 +119,14 @@ class EntryPointsTest {
         PresenceManager.getInstance().stop();
         MessageManager.getInstance().stop();
         TestClient.waitUntil(() -> !running("Tunnely-Presence") && !running("Tunnely-Messages"), 5_000);
-        Social.Player player = Social.player("checks");
+        Player player = Social.player("checks");
         Social.signIn(player);
         TestClient.open(new TunnelyMainScreen(null));
         TestClient.waitUntil(() -> backend.rows("user_profiles", "id", player.id()).stream()
                 .anyMatch(p -> p.has("public_key") && !p.get("public_key").isJsonNull()), 15_000);
         assertTrue(running("Tunnely-Presence") && running("Tunnely-Messages"));
 
-        assertTrue(new SupabaseClient().signUp("noname" + System.nanoTime() + "@example.com", Social.PASSWORD, "").success);
+        TestEnv.signUp(null);
         TestClient.open(new TunnelyMainScreen(null));
         TestClient.waitForScreen(UsernameSelectionScreen.class);
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.braretec.tunnelyrefab.TestEnv;
+import org.braretec.tunnelyrefab.TestEnv.Player;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 
@@ -16,10 +17,7 @@ import standin.host.TestClient;
  * signed up with a username, one of whom is signed in on the client at a time.
  */
 final class Social {
-    static final String PASSWORD = "secret123";
     private static final AtomicInteger COUNT = new AtomicInteger();
-
-    record Player(String id, String email, String name) {}
 
     private Social() {}
 
@@ -29,20 +27,14 @@ final class Social {
         return TestEnv.backend();
     }
 
-    /** A new account with a username, signed in on the client */
+    /** A new account with a username no other player has, signed in on the client */
     static Player player(String name) {
-        String unique = name + COUNT.incrementAndGet() + (System.nanoTime() % 1000);
-        String email = unique + "@example.com";
-        SupabaseClient client = new SupabaseClient();
-        SupabaseClient.AuthResult result = client.signUp(email, PASSWORD, "");
-        assertTrue(result.success, result.error);
-        assertTrue(client.createOrUpdateProfile(result.userId, unique, ""));
-        return new Player(result.userId, email, unique);
+        return TestEnv.signUp(name + COUNT.incrementAndGet() + (System.nanoTime() % 1000));
     }
 
     /** Signs the player in on the client, as the login screen does */
     static void signIn(Player player) {
-        assertTrue(new SupabaseClient().signIn(player.email(), PASSWORD).success);
+        assertTrue(new SupabaseClient().signIn(player.email(), TestEnv.PASSWORD).success);
     }
 
     /** Replaces the text of the field found by its placeholder */

@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.class_1934;
 
+import org.braretec.tunnelyrefab.TestEnv.Player;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.messaging.MessageManager;
 import org.braretec.tunnelyrefab.presence.PresenceManager;
@@ -36,7 +37,7 @@ class SocialJobsTest {
         backend = Social.start();
     }
 
-    private static void befriend(Social.Player from, Social.Player to) {
+    private static void befriend(Player from, Player to) {
         Social.signIn(from);
         assertTrue(new SupabaseClient().sendFriendRequestByUsername(to.name()));
         Social.signIn(to);
@@ -68,10 +69,10 @@ class SocialJobsTest {
 
     @Test
     void friendRequestsAcceptRejectCancelAndRemove() {
-        Social.Player dave = Social.player("dave");
-        Social.Player erin = Social.player("erin");
+        Player dave = Social.player("dave");
+        Player erin = Social.player("erin");
         assertTrue(new SupabaseClient().sendFriendRequestByUsername(dave.name()));
-        Social.Player carol = Social.player("carol");
+        Player carol = Social.player("carol");
         PresenceManager.getInstance().stop();
         PresenceManager.getInstance().start();
         TestClient.waitUntil(() -> backend.rows("user_profiles", "id", carol.id()).get(0).has("last_seen"), 5_000);
@@ -82,7 +83,7 @@ class SocialJobsTest {
         Social.fill("Add friend...", "nobody_here");
         TestClient.click("+ Add");
         TestClient.waitForText("Failed");
-        List<Social.Player> friends = List.of(dave, erin);
+        List<Player> friends = List.of(dave, erin);
         for (int i = 0; i < friends.size(); i++) {
             Social.fill("Add friend...", friends.get(i).name());
             TestClient.click("+ Add");
@@ -116,8 +117,8 @@ class SocialJobsTest {
 
     @Test
     void chatEncryptedOnTheWireWithUnreadCountAndToast() {
-        Social.Player bob = Social.player("bob");
-        Social.Player alice = Social.player("alice");
+        Player bob = Social.player("bob");
+        Player alice = Social.player("alice");
         befriend(alice, bob);
 
         // Alice's client: the main screen starts her presence, messages and keys
@@ -164,8 +165,8 @@ class SocialJobsTest {
 
     @Test
     void hostInvitesAFriendWhoAcceptsDeclinesAndJoins() throws Exception {
-        Social.Player guest = Social.player("guest");
-        Social.Player host = Social.player("host");
+        Player guest = Social.player("guest");
+        Player host = Social.player("host");
         befriend(host, guest);
         Social.signIn(host);
         TestClient.openWorld("invite-world");

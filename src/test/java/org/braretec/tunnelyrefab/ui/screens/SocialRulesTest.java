@@ -9,6 +9,8 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.concurrent.TimeUnit;
 
+import org.braretec.tunnelyrefab.TestEnv;
+import org.braretec.tunnelyrefab.TestEnv.Player;
 import org.braretec.tunnelyrefab.auth.OAuthHelper;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.messaging.EncryptionKeyManager;
@@ -47,12 +49,12 @@ class SocialRulesTest {
 
     @Test
     void termsAreShownAgainWhenTheirVersionChanged() {
-        Social.Player player = Social.player("tess");
+        Player player = Social.player("tess");
         TunnelConfig.getInstance().setAcceptedTosVersion("0.9.0");
         TestClient.open(new LoginScreen(null));
         TestClient.click("Sign in with Email");
         Social.fill("Enter your email", player.email());
-        Social.fill("Enter your password", Social.PASSWORD);
+        Social.fill("Enter your password", TestEnv.PASSWORD);
         TestClient.click("Login");
         TestClient.waitForScreen(TermsOfServiceScreen.class);
         TestClient.waitForText("Version 1.0.0");
@@ -81,9 +83,9 @@ class SocialRulesTest {
 
     @Test
     void encryptedMessagesOpenForRecipientAndSenderOnlyAndPlainTextPassesThrough() {
-        Social.Player bea = Social.player("bea");
+        Player bea = Social.player("bea");
         assertTrue(EncryptionKeyManager.initializeKeys());
-        Social.Player ann = Social.player("ann");
+        Player ann = Social.player("ann");
         assertTrue(EncryptionKeyManager.initializeKeys());
         assertTrue(EncryptionKeyManager.synchronizeKeysWithFriend(bea.id()).success);
         EncryptionKeyManager.EncryptionResult sent = EncryptionKeyManager.encryptMessage("Diamonds at -120 64 300", bea.id());
@@ -96,7 +98,7 @@ class SocialRulesTest {
         assertEquals("just {\"plain\": text}", EncryptionKeyManager.decryptMessage("just {\"plain\": text}"));
 
         // A third player can't open it, and has no key to encrypt to until they publish one
-        Social.Player cid = Social.player("cid");
+        Player cid = Social.player("cid");
         assertEquals("[Encrypted message - not for this account]", EncryptionKeyManager.decryptMessage(sent.encryptedMessage));
         Social.signIn(ann);
         assertFalse(EncryptionKeyManager.synchronizeKeysWithFriend(cid.id()).success);

@@ -51,23 +51,14 @@ class ScanJobsTest {
         TestEnv.client();
     }
 
-    /** Signs a new player up and makes them the signed-in player of the mod's settings. */
-    private static String signIn(String name) throws Exception {
-        JsonObject session = call("POST", "/auth/v1/signup", "{\"email\":\"" + name + UUID.randomUUID() + "@example.com\","
-            + "\"password\":\"secret123\",\"data\":{\"username\":\"" + name + "\"}}", null).getAsJsonObject();
-        TunnelConfig config = TunnelConfig.getInstance();
-        config.setUserJwtToken(session.get("access_token").getAsString());
-        config.setSupabaseUserId(session.getAsJsonObject("user").get("id").getAsString());
-        return config.getUserJwtToken();
-    }
-
-    private static com.google.gson.JsonElement call(String method, String path, String body, String token) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(backend.supabaseUrl() + path))
+    /** Calls the backend as the signed-in player. */
+    private static com.google.gson.JsonElement call(String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(backend.supabaseUrl() + path))
             .header("apikey", backend.anonKey()).header("Content-Type", "application/json")
             .header("Prefer", "return=representation")
-            .method(method, HttpRequest.BodyPublishers.ofString(body));
-        if (token != null) request.header("Authorization", "Bearer " + token);
-        HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            .header("Authorization", "Bearer " + TunnelConfig.getInstance().getUserJwtToken())
+            .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         assertTrue(response.statusCode() < 300, path + ": " + response.body());
         return GSON.fromJson(response.body(), com.google.gson.JsonElement.class);
     }
@@ -91,8 +82,8 @@ class ScanJobsTest {
         row.addProperty("author_id", TunnelConfig.getInstance().getSupabaseUserId());
         row.addProperty("file_url", backend.supabaseUrl() + "/storage/v1/object/public/" + key);
         row.addProperty("file_size", Files.size(archive));
-        String id = ((JsonArray) call("POST", "/rest/v1/worlds", row.toString(), token)).get(0).getAsJsonObject().get("id").getAsString();
-        call("POST", "/functions/v1/scan-world", "{\"world_id\":\"" + id + "\"}", token);
+        String id = ((JsonArray) call("POST", "/rest/v1/worlds", row.toString())).get(0).getAsJsonObject().get("id").getAsString();
+        call("POST", "/functions/v1/scan-world", "{\"world_id\":\"" + id + "\"}");
         return id;
     }
 
@@ -137,10 +128,10 @@ class ScanJobsTest {
 
     @Test
     void downloadGoesOnWhenCleanAsksWhileScanningAndIsBlockedWhenInfected() throws Exception {
-        String token = signIn("Uploader");
+        TestEnv.signUp(null);
         String clean = world("Scanjob Meadow");
         String scanning = world("Scanjob Pending");
-        call("PATCH", "/rest/v1/worlds?id=eq." + scanning, "{\"scan_status\":\"scanning\"}", token);
+        call("PATCH", "/rest/v1/worlds?id=eq." + scanning, "{\"scan_status\":\"scanning\"}");
         String infected = world("Scanjob Seed", "data/setup.exe");
         WorldBrowserScreen browser = new WorldBrowserScreen(null);
         TestClient.open(browser);
@@ -179,7 +170,7 @@ class ScanJobsTest {
 
     @Test
     void myWorldsShowsScanStatusRescansAndReportDeletesAQuarantinedWorld() throws Exception {
-        signIn("Owner");
+        TestEnv.signUp(null);
         String keep = world("Scanjob Keep");
         String tainted = world("Scanjob Tainted", "data/setup.exe");
         MyWorldsScreen myWorlds = new MyWorldsScreen(null);
@@ -211,9 +202,7 @@ class ScanJobsTest {
 
     @Test
     void bellOnTheMainMenuCountsEndedScansAndThePanelMarksThemRead() throws Exception {
-        String token = signIn("Notified");
-        call("POST", "/rest/v1/user_profiles", "{\"id\":\"" + TunnelConfig.getInstance().getSupabaseUserId()
-            + "\",\"minecraft_name\":\"Notified\"}", token);
+        TestEnv.signUp("Notified");
         world("Scanjob Valley");
         world("Scanjob Base", "data/run.bat");
 
