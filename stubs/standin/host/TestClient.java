@@ -85,8 +85,24 @@ public final class TestClient {
 
     /** Left click (press and release) at a point in GUI pixels. */
     public static void clickAt(int x, int y) {
+        click(x, y, false);
+    }
+
+    /** Clicks the widget found by {@link #widget(String)} as {@link #pointAndClick} does, at its centre. */
+    public static void press(String label) {
+        class_339 widget = widget(label);
+        pointAndClick(widget.method_46426() + widget.method_25368() / 2, widget.method_46427() + widget.method_25364() / 2);
+    }
+
+    /** Moves the mouse there, draws a frame (screens find what is hovered as they draw), then clicks there. */
+    public static void pointAndClick(int x, int y) {
+        click(x, y, true);
+    }
+
+    private static void click(int x, int y, boolean drawFirst) {
         class_310 client = client();
         client.field_1729.onMove(x, y);
+        if (drawFirst) render();
         client.field_1729.onButton(x, y, 0, true);
         client.field_1729.onButton(x, y, 0, false);
     }

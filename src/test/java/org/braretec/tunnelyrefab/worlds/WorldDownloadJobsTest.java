@@ -141,7 +141,7 @@ class WorldDownloadJobsTest {
             if (t.contains("Resume")) index++;
         }
         int x = 854 / 2 + 200 - 130 + (button.equals("Resume") ? 30 : 95);
-        clickAt(x, 50 + index * 70 + 12);
+        TestClient.pointAndClick(x, 50 + index * 70 + 12);
     }
 
     @Test
@@ -151,7 +151,7 @@ class WorldDownloadJobsTest {
         click("500 KB/s");
         assertEquals(500 * 1024, TunnelConfig.load().getDownloadBandwidthLimit());
         class_339 slider = widget("500.0 KB/s");
-        clickAt(slider.method_46426() + slider.method_25368() / 2, slider.method_46427() + 10);  // half of 10 MB/s
+        TestClient.pointAndClick(slider.method_46426() + slider.method_25368() / 2, slider.method_46427() + 10);  // half of 10 MB/s
         assertEquals(5 * 1024 * 1024, TunnelConfig.load().getDownloadBandwidthLimit(), 64 * 1024);
         click("100 KB/s");
         assertEquals(100 * 1024, TunnelConfig.load().getDownloadBandwidthLimit());

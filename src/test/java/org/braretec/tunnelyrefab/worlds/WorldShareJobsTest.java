@@ -57,7 +57,7 @@ class WorldShareJobsTest {
     private static void pickWorld(String folder) {
         for (int i = 0; !isSelected(folder); i++) {
             assertTrue(i < 200, "world " + folder + " not offered");
-            clickAt(427, 45);
+            TestClient.pointAndClick(427, 45);
             await(() -> !shows("Scanning world"));
         }
         click("Scan World");
@@ -192,10 +192,10 @@ class WorldShareJobsTest {
         open(new WorldDetailsScreen(home(), world));
         TestClient.waitForText("No comments yet");
 
-        clickAt(427 - 60 + 3 * 25 + 10, 480 - 35 + 10);  // the fourth star
+        TestClient.pointAndClick(427 - 60 + 3 * 25 + 10, 480 - 35 + 10);  // the fourth star
         TestClient.waitForText("Rated 4 stars!");
         assertEquals(4, TestClient.render().chars().filter(c -> c == '★').count());
-        clickAt(427 - 60 + 25 + 10, 480 - 35 + 10);      // rating again replaces it
+        TestClient.pointAndClick(427 - 60 + 25 + 10, 480 - 35 + 10);      // rating again replaces it
         TestClient.waitForText("Rated 2 stars!");
         open(new WorldDetailsScreen(home(), world));     // reopened, the stars show the player's rating
         await(() -> TestClient.render().chars().filter(c -> c == '★').count() == 2);
@@ -229,7 +229,7 @@ class WorldShareJobsTest {
         assertTrue(shows("Mine First") && shows("Private") && shows("Mine Second"));
 
         // newest first: Mine Second is row 0 (y 55), Mine First row 1 (y 130); buttons from x 232, 65 apart
-        clickAt(232 + 30, 130 + 58 + 9);
+        TestClient.pointAndClick(232 + 30, 130 + 58 + 9);
         assertInstanceOf(WorldDetailsScreen.class, screen());
         assertTrue(shows("Mine First"));
         open(mine);
@@ -237,7 +237,7 @@ class WorldShareJobsTest {
 
         // update the private world from a local folder, keeping its rating
         Files.writeString(local.resolve("data/new.txt"), "more");
-        clickAt(232 + 3 * 65 + 30, 130 + 58 + 9);  // View, Re-scan, Report, Update
+        TestClient.pointAndClick(232 + 3 * 65 + 30, 130 + 58 + 9);  // View, Re-scan, Report, Update
         assertInstanceOf(WorldUpdateScreen.class, screen());
         List<String> folders;
         try (var list = Files.list(Path.of("saves"))) {
@@ -245,7 +245,7 @@ class WorldShareJobsTest {
         }
         int index = folders.indexOf(local.getFileName().toString());
         assertTrue(index >= 0 && index < 8, folders.toString());
-        clickAt(427, 100 + index * 40 + 10);
+        TestClient.pointAndClick(427, 100 + index * 40 + 10);
         assertTrue(shows("Selected: " + local.getFileName()));
         click("Update World");
         assertInstanceOf(WorldEditScreen.class, screen());
@@ -262,7 +262,7 @@ class WorldShareJobsTest {
 
         // delete the public one
         TestClient.waitForText("Loaded 2 worlds");
-        clickAt(232 + 4 * 65 + 30, 55 + 58 + 9);
+        TestClient.pointAndClick(232 + 4 * 65 + 30, 55 + 58 + 9);
         TestClient.waitForText("Loaded 1 worlds");
         assertFalse(shows("Mine Second"));
         assertTrue(row("worlds", "id", second.getId()).has("deleted_at"));

@@ -81,15 +81,6 @@ final class WorldsKit {
         TestClient.click(label);
     }
 
-    /** Moves the mouse there, draws a frame (the screens mark what is hovered while drawing), and clicks */
-    static void clickAt(int x, int y) {
-        class_310 client = client();
-        client.field_1729.onMove(x, y);
-        TestClient.render();
-        client.field_1729.onButton(x, y, 0, true);
-        client.field_1729.onButton(x, y, 0, false);
-    }
-
     static void type(String label, String text) {
         TestClient.click(label);
         TestClient.type(text);

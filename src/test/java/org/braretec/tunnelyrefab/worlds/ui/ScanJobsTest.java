@@ -87,21 +87,6 @@ class ScanJobsTest {
         return id;
     }
 
-    /** Moves the pointer, draws a frame (screens find what is hovered as they draw), then clicks there. */
-    private static void pointAndClick(int x, int y) {
-        var mouse = TestClient.client().field_1729;
-        mouse.onMove(x, y);
-        TestClient.render();
-        mouse.onButton(x, y, 0, true);
-        mouse.onButton(x, y, 0, false);
-    }
-
-    /** Clicks a widget the way a player does: point at it, a frame is drawn, click. */
-    private static void press(String label) {
-        var widget = TestClient.widget(label);
-        pointAndClick(widget.method_46426() + widget.method_25368() / 2, widget.method_46427() + widget.method_25364() / 2);
-    }
-
     /** The hue (degrees) of the popup's warning sign: that of its brightest pixel. */
     private static int warningSignHue() {
         TestClient.render();
@@ -119,10 +104,10 @@ class ScanJobsTest {
     /** Searches the browser for one world; its row is the first, its Download button at (352, 142). */
     private static void search(String name) {
         TestClient.waitForText("Loaded"); // a search is ignored while the list loads
-        press("Search worlds...");
+        TestClient.press("Search worlds...");
         TestClient.key(TestClient.BACKSPACE);
         TestClient.type(name);
-        press("🔍");
+        TestClient.press("🔍");
         TestClient.waitForText("Found 1 worlds");
     }
 
@@ -140,28 +125,28 @@ class ScanJobsTest {
         // clean: straight to the download, which completes and returns to the browser
         search("Scanjob Meadow");
         assertTrue(TestClient.render().contains("✓ Safe"));
-        pointAndClick(352, 142);
+        TestClient.pointAndClick(352, 142);
         assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
         TestClient.waitUntil(() -> TestClient.screen() == browser, 15_000);
 
         // still scanning: asked first, OK goes on
         search("Scanjob Pending");
         assertTrue(TestClient.render().contains("⏳ Scanning"));
-        pointAndClick(352, 142);
+        TestClient.pointAndClick(352, 142);
         assertInstanceOf(WarningPopupScreen.class, TestClient.screen());
         assertTrue(TestClient.render().contains("Security Scan In Progress"));
         assertEquals(40, warningSignHue(), 8, "orange popup");
-        press("OK");
+        TestClient.press("OK");
         assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
         TestClient.waitUntil(() -> TestClient.screen() == browser, 15_000);
 
         // infected: blocked, and OK leads back, not on
         search("Scanjob Seed");
         assertTrue(TestClient.render().contains("⚠ Blocked"));
-        pointAndClick(352, 142);
+        TestClient.pointAndClick(352, 142);
         assertTrue(TestClient.render().contains("Download Blocked"));
         assertEquals(0, warningSignHue(), 8, "red popup");
-        press("OK");
+        TestClient.press("OK");
         assertSame(browser, TestClient.screen());
         assertEquals(0, backend.rows("worlds", "id", infected).get(0).get("download_count").getAsInt());
         assertEquals(1, backend.rows("worlds", "id", clean).get(0).get("download_count").getAsInt());
@@ -180,20 +165,20 @@ class ScanJobsTest {
         assertTrue(list.contains("🔒 ⚠ Quarantined [Critical]") && list.contains("✓ Clean"), list);
 
         // newest first: Tainted is the first row, Keep the second; buttons View, Re-scan, Report, ...
-        pointAndClick(262 + 65, 197);
+        TestClient.pointAndClick(262 + 65, 197);
         TestClient.waitForText("Scan triggered");
         TestClient.waitUntil(() -> backend.rows("world_notifications", "world_id", keep).size() == 2, 5_000);
 
-        pointAndClick(262 + 130, 122);
+        TestClient.pointAndClick(262 + 130, 122);
         assertInstanceOf(ScanReportScreen.class, TestClient.screen());
         String report = TestClient.render();
         assertTrue(report.contains("World: Scanjob Tainted") && report.contains("Threat Level: Critical")
             && report.contains("Status: ⚠ Quarantined") && report.contains("Files scanned: 5"), report);
         assertTrue(report.contains("data/setup.exe: Executable file (.exe) does not belong in a world"), report);
 
-        press("Delete World");
+        TestClient.press("Delete World");
         assertTrue(TestClient.render().contains("Delete Quarantined World?"));
-        press("OK");
+        TestClient.press("OK");
         TestClient.waitForScreen(MyWorldsScreen.class);
         TestClient.waitForText("Loaded 1 worlds");
         assertFalse(TestClient.render().contains("Scanjob Tainted"));
@@ -209,23 +194,23 @@ class ScanJobsTest {
         TestClient.open(new TunnelyMainScreen(null));
         TestClient.client().field_1729.onMove(830, 20);                          // over the bell
         TestClient.waitForText("2 unread notifications");
-        pointAndClick(830, 20);
+        TestClient.pointAndClick(830, 20);
         TestClient.waitForScreen(NotificationPanelScreen.class);
         String panel = TestClient.render();
         assertTrue(panel.contains("Notifications (2 unread)"), panel);
         assertTrue(panel.contains("World quarantined: Scanjob Base") && panel.contains("Scan complete: Scanjob Valley"), panel);
 
         // newest first: the quarantine notice is the first row; clicking it marks it read
-        pointAndClick(427, 60);
+        TestClient.pointAndClick(427, 60);
         assertTrue(TestClient.render().contains("Notifications (1 unread)"));
         String user = TunnelConfig.getInstance().getSupabaseUserId();
         TestClient.waitUntil(() -> backend.rows("world_notifications", "user_id", user).stream()
             .anyMatch(n -> n.get("read").getAsBoolean()), 5_000);
 
-        press("Mark All Read");
+        TestClient.press("Mark All Read");
         String after = TestClient.render();
         assertFalse(after.contains("unread") || after.contains("Mark All Read"), after);
-        press("Close");
+        TestClient.press("Close");
         TestClient.client().field_1729.onMove(830, 20);
         TestClient.waitForText("No new notifications");
         TestClient.waitUntil(() -> backend.rows("world_notifications", "user_id", user).stream()
