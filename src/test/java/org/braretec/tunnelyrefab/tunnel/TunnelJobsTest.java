@@ -20,9 +20,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import net.minecraft.class_1934;
 
 import org.braretec.tunnelyrefab.TestEnv;
@@ -374,9 +371,7 @@ class TunnelJobsTest {
                 return;
             }
             try {
-                Mac hmac = Mac.getInstance("HmacSHA256");
-                hmac.init(new SecretKeySpec(ticket.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-                String signature = java.util.HexFormat.of().formatHex(hmac.doFinal(json.get("challenge").getAsString().getBytes(StandardCharsets.UTF_8)));
+                String signature = TunnelClient.computeHmacSignature(json.get("challenge").getAsString(), ticket);
                 send("{\"type\":\"HANDSHAKE_RESPONSE\",\"clientType\":\"voice\",\"ticket\":\"" + ticket + "\",\"signature\":\"" + signature + "\"}");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
