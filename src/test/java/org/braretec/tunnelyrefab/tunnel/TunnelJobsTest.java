@@ -64,28 +64,23 @@ class TunnelJobsTest {
     void hostAWorldFromTheHostScreen() {
         TestEnv.signUp(null);
         openWorldOnLan("tunnel-host");
-        setLocalRelay("inactive"); // the configured relay is no official one now
+        putRelay("local-relay", backend.relayUrl(), "inactive"); // the configured relay is no official one now
         try {
             TestClient.open(new HostGameScreen(null));
             assertTrue(TestClient.render().contains("Simple Voice Chat (24454/UDP)"));
-            TestClient.click("Server Name");
-            TestClient.key(65, 2);
-            TestClient.key(TestClient.BACKSPACE);
+            fill("Server Name", "");
             TestClient.click("Start Hosting");
             assertTrue(TestClient.render().contains("Server name cannot be empty"));
             TestClient.click("Server Name");
             TestClient.type("Alice's World");
-            TestClient.click("Max Players");
-            TestClient.key(65, 2);
-            TestClient.key(TestClient.BACKSPACE);
-            TestClient.type("4");
+            fill("Max Players", "4");
             TestClient.click("Invite Only");
             TestClient.click("Friends Only");
             TestClient.click("Start Hosting");
             assertInstanceOf(WarningPopupScreen.class, TestClient.screen());
             assertTrue(TestClient.render().contains("Untrusted Relay Server"));
         } finally {
-            setLocalRelay("active");
+            putRelay("local-relay", backend.relayUrl(), "active");
         }
         TestClient.click("OK");
         TestClient.waitForText("Stop Hosting");
@@ -131,12 +126,8 @@ class TunnelJobsTest {
             }
         }
 
-        TestClient.open(new DirectJoinScreen(null));
-        enter(endpoint.substring(0, endpoint.lastIndexOf('/') + 1) + "no-such-session");
-        TestClient.waitUntil(() -> TestClient.screen() instanceof ConnectionInfoScreen, 15_000);
-        String shown = TestClient.render();
-        assertTrue(shown.contains("Server Not Found"), shown);
-        assertFalse(shown.contains("Retry"));
+        TunnelRulesTest.assertJoinFails(endpoint.substring(0, endpoint.lastIndexOf('/') + 1) + "no-such-session",
+                "Server Not Found", "The server has been shut down", false);
         host.stop();
     }
 
@@ -300,18 +291,26 @@ class TunnelJobsTest {
         return backend.rows("servers", "public_endpoint", endpoint).get(0);
     }
 
-    static void setLocalRelay(String status) {
+    /** Puts a relay row into the backend: a copy of the local relay's with this id, url and status. */
+    static void putRelay(String id, String url, String status) {
         JsonObject relay = backend.rows("relays", "id", "local-relay").get(0);
+        relay.addProperty("id", id);
+        relay.addProperty("url", url);
         relay.addProperty("status", status);
         backend.put("relays", relay);
     }
 
-    /** Types an endpoint into Direct Join's field and presses Connect. */
-    static void enter(String endpoint) {
-        TestClient.click("Tunnel Endpoint");
+    /** Replaces the text of the field found by its label: click, Ctrl+A, Backspace, then the text typed. */
+    static void fill(String label, String text) {
+        TestClient.click(label);
         TestClient.key(65, 2);
         TestClient.key(TestClient.BACKSPACE);
-        TestClient.type(endpoint);
+        TestClient.type(text);
+    }
+
+    /** Types an endpoint into Direct Join's field and presses Connect. */
+    static void enter(String endpoint) {
+        fill("Tunnel Endpoint", endpoint);
         TestClient.click("Connect");
     }
 

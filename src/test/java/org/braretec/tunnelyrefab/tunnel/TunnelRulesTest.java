@@ -162,23 +162,23 @@ class TunnelRulesTest {
     @Test
     void theFastestAnsweringRelayIsChosenAndAFailingOneFailsOver() throws Exception {
         Backend other = Backend.start(0, 0); // a relay that knows none of this backend's tickets
-        JsonObject local = TunnelJobsTest.backend.rows("relays").get(0);
+        JsonObject local = TunnelJobsTest.backend.rows("relays", "id", "local-relay").get(0);
         int relayPort = URI.create(TunnelJobsTest.backend.relayUrl()).getPort();
         int dead;
         try (ServerSocket socket = new ServerSocket(0)) {
             dead = socket.getLocalPort();
         }
         try (ServerSocket slow = slowProxy(relayPort, 300)) {
-            putRelay(local, "local-relay", "ws://127.0.0.1:" + slow.getLocalPort(), "active");
-            putRelay(local, "other", other.relayUrl(), "active");
-            putRelay(local, "dead", "ws://127.0.0.1:" + dead, "active");
+            TunnelJobsTest.putRelay("local-relay", "ws://127.0.0.1:" + slow.getLocalPort(), "active");
+            TunnelJobsTest.putRelay("other", other.relayUrl(), "active");
+            TunnelJobsTest.putRelay("dead", "ws://127.0.0.1:" + dead, "active");
             DedicatedServer host = TunnelJobsTest.hostOnDedicatedServer("public", 20);
             assertTrue(TunnelManager.getInstance().getPublicEndpoint().startsWith("ws://127.0.0.1:" + slow.getLocalPort() + "/"));
             host.stop();
         } finally {
             TunnelJobsTest.backend.put("relays", local);
-            putRelay(local, "other", other.relayUrl(), "inactive");
-            putRelay(local, "dead", "ws://127.0.0.1:" + dead, "inactive");
+            TunnelJobsTest.putRelay("other", other.relayUrl(), "inactive");
+            TunnelJobsTest.putRelay("dead", "ws://127.0.0.1:" + dead, "inactive");
             other.stop();
         }
     }
@@ -190,14 +190,6 @@ class TunnelRulesTest {
         String shown = TestClient.render();
         assertTrue(shown.contains(title) && shown.contains(detail), shown);
         assertEquals(retry, shown.contains("Retry"), shown);
-    }
-
-    static void putRelay(JsonObject template, String id, String url, String status) {
-        JsonObject relay = template.deepCopy();
-        relay.addProperty("id", id);
-        relay.addProperty("url", url);
-        relay.addProperty("status", status);
-        TunnelJobsTest.backend.put("relays", relay);
     }
 
     /** A way to a port that answers only after a delay, as a far relay does. */
