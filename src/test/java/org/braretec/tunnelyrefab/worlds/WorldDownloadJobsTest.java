@@ -14,10 +14,6 @@ import java.util.regex.Pattern;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.ui.screens.DownloadProgressScreen;
@@ -85,12 +81,8 @@ class WorldDownloadJobsTest {
 
     @Test
     void pauseResumeDeleteAndCancel() throws Exception {
-        config().setDownloadBandwidthLimit(100 * 1024);  // slow enough to pause in the middle
         class_437 home = home();
-        open(new DownloadProgressScreen(home, world));
-        TestClient.waitForText("Downloading...");
-        click("Pause");
-        await(() -> screen() == home);
+        pauseADownload(home);
 
         config().setDownloadBandwidthLimit(0);
         open(new PausedDownloadsScreen(home));
@@ -100,11 +92,7 @@ class WorldDownloadJobsTest {
         await(() -> screen() == home);
 
         // a second paused download is deleted from the list, its files with it
-        config().setDownloadBandwidthLimit(100 * 1024);
-        open(new DownloadProgressScreen(home, world));
-        TestClient.waitForText("Downloading...");
-        click("Pause");
-        await(() -> screen() == home);
+        pauseADownload(home);
         int paused = new WorldManager().listPausedDownloads().size();
         open(new PausedDownloadsScreen(home));
         assertTrue(shows(world.getName()));
@@ -125,6 +113,15 @@ class WorldDownloadJobsTest {
         assertFalse(Files.exists(Path.of(state.getTempFilePath())));
         assertFalse(Files.exists(Path.of(state.getStateFilePath())));
         config().setDownloadBandwidthLimit(0);
+    }
+
+    /** Starts a download slow enough to pause in the middle, and pauses it: back to the parent */
+    private static void pauseADownload(class_437 home) {
+        config().setDownloadBandwidthLimit(100 * 1024);
+        open(new DownloadProgressScreen(home, world));
+        TestClient.waitForText("Downloading...");
+        click("Pause");
+        await(() -> screen() == home);
     }
 
     private static DownloadState downloadOf(DownloadProgressScreen screen) throws Exception {
@@ -183,10 +180,7 @@ class WorldDownloadJobsTest {
 
     @Test
     void resumeContinuesFromTheSavedByte() throws Exception {
-        byte[] archive;
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(world.getFileUrl()).build()).execute()) {
-            archive = r.body().bytes();
-        }
+        byte[] archive = bytes(world.getFileUrl());
         int saved = archive.length / 3;
         byte[] head = new byte[saved];
         Arrays.fill(head, (byte) 'x');  // what the paused download had written: kept as it is

@@ -173,12 +173,6 @@ class WorldShareJobsTest {
         }
     }
 
-    private static byte[] bytes(String url) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return r.body().bytes();
-        }
-    }
-
     private static int status(String url) throws Exception {
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             return r.code();

@@ -13,6 +13,10 @@ import net.minecraft.class_310;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 
@@ -89,6 +93,13 @@ final class WorldsKit {
     /** Ticks the client until the condition holds (20 s at most) */
     static void await(BooleanSupplier condition) {
         TestClient.waitUntil(condition, 20_000);
+    }
+
+    /** The body of a plain GET */
+    static byte[] bytes(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return r.body().bytes();
+        }
     }
 
     /** A plain screen to come back to */

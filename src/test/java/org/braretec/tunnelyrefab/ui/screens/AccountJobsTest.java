@@ -34,16 +34,11 @@ class AccountJobsTest {
         backend = Social.start();
     }
 
-    private static void openEmailForm() {
-        TestClient.open(new LoginScreen(null));
-        TestClient.click("Sign in with Email");
-    }
-
     @Test
     void registerAcceptingTheTerms() throws Exception {
         TunnelConfig.getInstance().setAcceptedTosVersion("");
         String email = "newcomer" + System.nanoTime() + "@example.com";
-        openEmailForm();
+        Social.openEmailForm();
         TestClient.click("Register");
         TestClient.waitForText("Please enter email and password");
         Social.fill("Enter your email", email);
@@ -81,7 +76,7 @@ class AccountJobsTest {
     void loginWithWrongPasswordThenRightOneAndForgotPassword() {
         Player player = Social.player("lena");
         TunnelConfig.getInstance().setUserJwtToken("");
-        openEmailForm();
+        Social.openEmailForm();
         Social.fill("Enter your email", player.email());
         Social.fill("Enter your password", "not-the-password");
         TestClient.click("Login");
@@ -94,7 +89,7 @@ class AccountJobsTest {
         TestClient.waitUntil(() -> backend.rows("tos_acceptances", "user_id", player.id()).stream()
                 .anyMatch(r -> r.toString().contains("1.0.0")), 5_000);
 
-        openEmailForm();
+        Social.openEmailForm();
         TestClient.click("Forgot Password?");
         Social.fill("Enter your email", player.email());
         TestClient.click("Send Reset Email");
@@ -173,8 +168,7 @@ class AccountJobsTest {
         TestClient.click("Logout");
         TestClient.waitForText("Logged out successfully");
         assertEquals("", TunnelConfig.load().getUserJwtToken());
-        TestClient.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
-                t.getName().equals("Tunnely-Presence") || t.getName().equals("Tunnely-Messages")), 5_000);
+        TestClient.waitUntil(() -> !Social.running("Tunnely-Presence") && !Social.running("Tunnely-Messages"), 5_000);
         TestClient.waitForScreen(TunnelyMainScreen.class);
         TestClient.waitForText("Login / Register");
     }

@@ -49,10 +49,6 @@ class EntryPointsTest {
         });
     }
 
-    private static boolean running(String thread) {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
-    }
-
     @Test
     void titleSelectWorldAndMultiplayerButtonsWhenLoggedOut() {
         TunnelConfig.getInstance().clearAuth();
@@ -115,16 +111,16 @@ class EntryPointsTest {
 
     @Test
     void firstStartChecksOfTheMainMenu() {
-        TestClient.waitUntil(() -> !running("Tunnely-Init"), 10_000);    // menus opened before may still start them
+        TestClient.waitUntil(() -> !Social.running("Tunnely-Init"), 10_000);    // menus opened before may still start them
         PresenceManager.getInstance().stop();
         MessageManager.getInstance().stop();
-        TestClient.waitUntil(() -> !running("Tunnely-Presence") && !running("Tunnely-Messages"), 5_000);
+        TestClient.waitUntil(() -> !Social.running("Tunnely-Presence") && !Social.running("Tunnely-Messages"), 5_000);
         Player player = Social.player("checks");
         Social.signIn(player);
         TestClient.open(new TunnelyMainScreen(null));
         TestClient.waitUntil(() -> backend.rows("user_profiles", "id", player.id()).stream()
                 .anyMatch(p -> p.has("public_key") && !p.get("public_key").isJsonNull()), 15_000);
-        assertTrue(running("Tunnely-Presence") && running("Tunnely-Messages"));
+        assertTrue(Social.running("Tunnely-Presence") && Social.running("Tunnely-Messages"));
 
         TestEnv.signUp(null);
         TestClient.open(new TunnelyMainScreen(null));

@@ -37,6 +37,16 @@ final class Social {
         assertTrue(new SupabaseClient().signIn(player.email(), TestEnv.PASSWORD).success);
     }
 
+    /** The login screen's email form */
+    static void openEmailForm() {
+        TestClient.open(new LoginScreen(null));
+        TestClient.click("Sign in with Email");
+    }
+
+    static boolean running(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+    }
+
     /** Replaces the text of the field found by its placeholder */
     static void fill(String placeholder, String text) {
         TestClient.click(placeholder);

@@ -51,8 +51,7 @@ class SocialRulesTest {
     void termsAreShownAgainWhenTheirVersionChanged() {
         Player player = Social.player("tess");
         TunnelConfig.getInstance().setAcceptedTosVersion("0.9.0");
-        TestClient.open(new LoginScreen(null));
-        TestClient.click("Sign in with Email");
+        Social.openEmailForm();
         Social.fill("Enter your email", player.email());
         Social.fill("Enter your password", TestEnv.PASSWORD);
         TestClient.click("Login");
