@@ -23,7 +23,7 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
 import standin.host.TestClient;
 
 /**
- * What the world tests share: a signed-in player, worlds uploaded through the mod, and the headless client
+ * What the world tests share: worlds uploaded through the mod, and the headless client
  * (frames drawn to an image, input routed as the host routes it)
  */
 final class WorldsKit {
