@@ -28,7 +28,6 @@ import org.braretec.tunnelyrefab.ui.screens.WorldUpdateScreen;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-import standin.backend.Backend;
 import standin.host.TestClient;
 
 /**

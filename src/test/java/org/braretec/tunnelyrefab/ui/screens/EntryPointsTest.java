@@ -8,7 +8,6 @@ import net.minecraft.class_156;
 
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.TestEnv.Player;
-import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.messaging.MessageManager;
 import org.braretec.tunnelyrefab.mixin.MultiplayerScreenMixin;
