@@ -7,16 +7,15 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.util.regex.Pattern;
 
 public class class_327 {
-    /** Line height in GUI pixels. */
-    public final int field_2000 = 9;
-
     private static final int[] COLORS = {0x000000, 0x0000AA, 0x00AA00, 0x00AAAA, 0xAA0000, 0xAA00AA, 0xFFAA00, 0xAAAAAA,
             0x555555, 0x5555FF, 0x55FF55, 0x55FFFF, 0xFF5555, 0xFF55FF, 0xFFFF55, 0xFFFFFF};
     private static final Font BASE = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
     private static final Font[] FONTS = {BASE, BASE.deriveFont(Font.BOLD), BASE.deriveFont(Font.ITALIC), BASE.deriveFont(Font.BOLD | Font.ITALIC)};
     private static final FontMetrics[] METRICS = new FontMetrics[4];
+    private static final Pattern CODE = Pattern.compile("§.?");
 
     static {
         Graphics2D g = prepare(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics());
@@ -38,7 +37,7 @@ public class class_327 {
 
     /** Text without its § formatting codes. */
     public static String strip(String text) {
-        return text == null ? "" : text.replaceAll("§.?", "");
+        return text == null ? "" : CODE.matcher(text).replaceAll("");
     }
 
     /** Draws (or, with a null graphics, only measures) text at x, y; returns the x where it ends. */

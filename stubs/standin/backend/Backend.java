@@ -158,6 +158,13 @@ public final class Backend {
         return out;
     }
 
+    /** A copy of the rows of a table (or view) whose column holds the value. */
+    public synchronized List<JsonObject> rows(String table, String column, String value) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : source(table)) if (value.equals(str(r, column))) out.add(r.deepCopy());
+        return out;
+    }
+
     /** Puts a row into a table as the service's operator does (e.g. a relay), replacing the row with the same id. */
     public synchronized void put(String table, JsonObject row) {
         tables.get(table).removeIf(r -> Objects.equals(str(r, "id"), str(row, "id")));
@@ -213,7 +220,7 @@ public final class Backend {
             } else if (path.startsWith("/rest/v1/rpc/")) {
                 reply = rpc(path.substring(13), user(ex), json(body));
             } else if (path.startsWith("/rest/v1/")) {
-                reply = rest(ex, method, decode(path.substring(9)), body);
+                reply = rest(ex, method, decode(path.substring(9)), query, body);
             } else if (path.startsWith("/functions/v1/")) {
                 reply = function(path.substring(14), user(ex), json(body));
             } else if (path.startsWith("/storage/v1/object/")) {
@@ -456,9 +463,8 @@ public final class Backend {
         return rows;
     }
 
-    private synchronized Reply rest(HttpExchange ex, String method, String table, byte[] raw) {
+    private synchronized Reply rest(HttpExchange ex, String method, String table, Map<String, String> q, byte[] raw) {
         String uid = user(ex);
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String prefer = String.valueOf(ex.getRequestHeaders().getFirst("Prefer"));
         boolean representation = prefer.contains("return=representation");
         List<JsonObject> rows = source(table);
@@ -501,7 +507,7 @@ public final class Backend {
                         }
                         checkUnique(table, row, existing);
                         row.entrySet().forEach(e -> existing.add(e.getKey(), e.getValue()));
-                        touch(table, existing);
+                        touch(existing);
                         changed.add(existing.deepCopy());
                     } else {
                         checkUnique(table, row, null);
@@ -520,7 +526,7 @@ public final class Backend {
                     if (writable(table, row, uid) && matches(row, q)) {
                         checkUnique(table, patch, row);
                         patch.entrySet().forEach(e -> row.add(e.getKey(), e.getValue()));
-                        touch(table, row);
+                        touch(row);
                         afterWrite(table, row);
                         changed.add(row.deepCopy());
                     }
@@ -618,7 +624,7 @@ public final class Backend {
         }
     }
 
-    private static void touch(String table, JsonObject row) {
+    private static void touch(JsonObject row) {
         if (row.has("updated_at")) row.addProperty("updated_at", now());
     }
 
@@ -889,11 +895,12 @@ public final class Backend {
             case "get_relay_mesh_stats": {
                 JsonObject stats = new JsonObject();
                 stats.addProperty("total_relays", tables.get("relays").size());
-                stats.addProperty("active_relays", activeRelays().size());
+                List<JsonObject> active = activeRelays();
+                stats.addProperty("active_relays", active.size());
                 stats.addProperty("active_sessions", relay.sessionCount());
                 stats.addProperty("connected_clients", relay.clientCount());
                 JsonArray regions = new JsonArray();
-                activeRelays().stream().map(r -> str(r, "region")).distinct().forEach(regions::add);
+                active.stream().map(r -> str(r, "region")).distinct().forEach(regions::add);
                 stats.add("regions", regions);
                 return Reply.json(200, stats);
             }
@@ -954,6 +961,7 @@ public final class Backend {
         JsonObject result = new JsonObject();
         String status;
         List<String> infected = new ArrayList<>();
+        JsonArray threats = new JsonArray();
         boolean nativeCode = false;
         int files = 0;
         String marker = "/storage/v1/object/public/";
@@ -966,8 +974,15 @@ public final class Backend {
                     files++;
                     String name = e.getName(), ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
                     if (EXECUTABLE.contains(ext)) {
+                        boolean isNative = NATIVE.contains(ext);
+                        nativeCode |= isNative;
                         infected.add(name);
-                        nativeCode |= NATIVE.contains(ext);
+                        JsonObject t = new JsonObject();
+                        t.addProperty("file", name);
+                        t.addProperty("type", isNative ? "native_executable" : "script_or_code");
+                        t.addProperty("severity", isNative ? "critical" : "high");
+                        t.addProperty("reason", "Executable file (." + ext + ") does not belong in a world");
+                        threats.add(t);
                     }
                 }
             }
@@ -980,17 +995,8 @@ public final class Backend {
         result.addProperty("threat_level", threat);
         result.addProperty("files_scanned", files);
         result.addProperty("threats_found", infected.size());
-        JsonArray names = new JsonArray(), threats = new JsonArray();
-        for (String f : infected) {
-            names.add(f);
-            JsonObject t = new JsonObject();
-            String ext = f.substring(f.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-            t.addProperty("file", f);
-            t.addProperty("type", NATIVE.contains(ext) ? "native_executable" : "script_or_code");
-            t.addProperty("severity", NATIVE.contains(ext) ? "critical" : "high");
-            t.addProperty("reason", "Executable file (." + ext + ") does not belong in a world");
-            threats.add(t);
-        }
+        JsonArray names = new JsonArray();
+        infected.forEach(names::add);
         result.add("infected_files", names);
         result.add("threats", threats);
         result.addProperty("scanner", "tunnely-scan");

@@ -4,11 +4,9 @@ package standin.host;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_1041;
-import net.minecraft.class_2168;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
@@ -87,8 +85,24 @@ public final class TestClient {
 
     /** Left click (press and release) at a point in GUI pixels. */
     public static void clickAt(int x, int y) {
+        click(x, y, false);
+    }
+
+    /** Clicks the widget found by {@link #widget(String)} as {@link #pointAndClick} does, at its centre. */
+    public static void press(String label) {
+        class_339 widget = widget(label);
+        pointAndClick(widget.method_46426() + widget.method_25368() / 2, widget.method_46427() + widget.method_25364() / 2);
+    }
+
+    /** Moves the mouse there, draws a frame (screens find what is hovered as they draw), then clicks there. */
+    public static void pointAndClick(int x, int y) {
+        click(x, y, true);
+    }
+
+    private static void click(int x, int y, boolean drawFirst) {
         class_310 client = client();
         client.field_1729.onMove(x, y);
+        if (drawFirst) render();
         client.field_1729.onButton(x, y, 0, true);
         client.field_1729.onButton(x, y, 0, false);
     }
@@ -139,6 +153,16 @@ public final class TestClient {
         }
     }
 
+    /** Waits (20 s at most) until a frame shows the text. */
+    public static void waitForText(String text) {
+        waitUntil(() -> render().contains(text), 20_000);
+    }
+
+    /** Waits (20 s at most) until the screen shown is of that class. */
+    public static void waitForScreen(Class<?> type) {
+        waitUntil(() -> type.isInstance(screen()), 20_000);
+    }
+
     /** Draws a frame and returns the text drawn on it, one drawn string a line, colour codes stripped. */
     public static String render() {
         return String.join("\n", frame().drawnText);
@@ -175,13 +199,9 @@ public final class TestClient {
      */
     public static List<String> command(String line) {
         class_310 client = client();
-        if (client.method_1576() == null) throw new IllegalStateException("No world open");
-        List<String> feedback = new CopyOnWriteArrayList<>();
         var server = client.method_1576();
-        class_2168 source = new class_2168(server, server.getOverworld(), server.method_3760().method_14571().get(0), 4,
-                text -> feedback.add(class_327.strip(text.getString())));
-        server.method_3734().executeWithPrefix(source, line);
-        return feedback;
+        if (server == null) throw new IllegalStateException("No world open");
+        return server.runCommand(server.method_3760().method_14571().get(0), 4, line, plain -> {});
     }
 
     private static String screenName() {

@@ -2,15 +2,21 @@
 package net.minecraft.server;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.class_1297;
 import net.minecraft.class_1934;
+import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_3218;
+import net.minecraft.class_327;
 import net.minecraft.class_3324;
 import net.minecraft.class_5219;
 import net.minecraft.class_7157;
@@ -25,14 +31,13 @@ public abstract class MinecraftServer implements Executor {
     private final class_2170 commandManager = new class_2170();
     private final class_3218 overworld = new class_3218();
     private GamePort gamePort;
-    private boolean onlineMode = true;
 
     /** {@code port}: the game port it is set to open (-1: none until opened to LAN). */
-    protected MinecraftServer(boolean singleplayer, int port, int maxPlayers, boolean commandsAllowed, GameProfile hostProfile) {
+    protected MinecraftServer(boolean singleplayer, int port, int maxPlayers, GameProfile hostProfile) {
         this.singleplayer = singleplayer;
         this.configuredPort = port;
         this.playerManager = new class_3324(maxPlayers);
-        this.saveProperties = new class_5219(commandsAllowed);
+        this.saveProperties = new class_5219();
         this.hostProfile = hostProfile;
     }
 
@@ -60,21 +65,27 @@ public abstract class MinecraftServer implements Executor {
     /** getCommandManager */
     public class_2170 method_3734() { return commandManager; }
 
-    public class_3218 getOverworld() { return overworld; }
-
     /** openToLan: only an integrated server can */
     public boolean method_3763(class_1934 gameMode, boolean cheatsAllowed, int port) {
         return false;
     }
 
-    /** setOnlineMode */
-    public void method_3864(boolean onlineMode) {
-        this.onlineMode = onlineMode;
-    }
+    /** setOnlineMode: the stand-in server authenticates no one either way */
+    public void method_3864(boolean onlineMode) {}
 
-    /** isOnlineMode */
-    public boolean method_3828() {
-        return onlineMode;
+    /**
+     * Runs a command line as {@code entity} (null: the console) at a permission level. Returns its feedback and
+     * error lines, colour codes stripped, each also given to {@code echo}; lines a command sends later from
+     * background work are added to the same list.
+     */
+    public List<String> runCommand(class_1297 entity, int level, String line, Consumer<String> echo) {
+        List<String> feedback = new CopyOnWriteArrayList<>();
+        commandManager.executeWithPrefix(new class_2168(this, overworld, entity, level, text -> {
+            String plain = class_327.strip(text.getString());
+            feedback.add(plain);
+            echo.accept(plain);
+        }), line);
+        return feedback;
     }
 
     /** Runs a task as the server; the stand-in server has no thread of its own. */

@@ -19,15 +19,8 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import net.minecraft.class_1934;
-import net.minecraft.class_2168;
-import net.minecraft.class_327;
-import net.minecraft.server.MinecraftServer;
 
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
@@ -69,33 +62,28 @@ class TunnelJobsTest {
 
     @Test
     void hostAWorldFromTheHostScreen() {
-        signUp();
+        TestEnv.signUp(null);
         openWorldOnLan("tunnel-host");
-        setLocalRelay("inactive"); // the configured relay is no official one now
+        putRelay("local-relay", backend.relayUrl(), "inactive"); // the configured relay is no official one now
         try {
             TestClient.open(new HostGameScreen(null));
             assertTrue(TestClient.render().contains("Simple Voice Chat (24454/UDP)"));
-            TestClient.click("Server Name");
-            TestClient.key(65, 2);
-            TestClient.key(TestClient.BACKSPACE);
+            fill("Server Name", "");
             TestClient.click("Start Hosting");
             assertTrue(TestClient.render().contains("Server name cannot be empty"));
             TestClient.click("Server Name");
             TestClient.type("Alice's World");
-            TestClient.click("Max Players");
-            TestClient.key(65, 2);
-            TestClient.key(TestClient.BACKSPACE);
-            TestClient.type("4");
+            fill("Max Players", "4");
             TestClient.click("Invite Only");
             TestClient.click("Friends Only");
             TestClient.click("Start Hosting");
             assertInstanceOf(WarningPopupScreen.class, TestClient.screen());
             assertTrue(TestClient.render().contains("Untrusted Relay Server"));
         } finally {
-            setLocalRelay("active");
+            putRelay("local-relay", backend.relayUrl(), "active");
         }
         TestClient.click("OK");
-        TestClient.waitUntil(() -> TestClient.render().contains("Stop Hosting"), 20_000);
+        TestClient.waitForText("Stop Hosting");
         assertTrue(TestClient.render().contains("Server is Running"));
         String endpoint = TunnelManager.getInstance().getPublicEndpoint();
         assertTrue(TestClient.render().contains(endpoint));
@@ -128,7 +116,7 @@ class TunnelJobsTest {
             assertEquals("second", echo(second, "second"));
             assertEquals(2, host.method_3788());
             first.close();
-            waitFor(() -> host.method_3788() == 1, 5_000); // only the leaving player's game connection closes
+            TestClient.waitUntil(() -> host.method_3788() == 1, 5_000); // only the leaving player's game connection closes
             assertEquals("still here", echo(second, "still here"));
         }
         String tls = backend.tlsRelayUrl();
@@ -138,19 +126,15 @@ class TunnelJobsTest {
             }
         }
 
-        TestClient.open(new DirectJoinScreen(null));
-        enter(endpoint.substring(0, endpoint.lastIndexOf('/') + 1) + "no-such-session");
-        TestClient.waitUntil(() -> TestClient.screen() instanceof ConnectionInfoScreen, 15_000);
-        String shown = TestClient.render();
-        assertTrue(shown.contains("Server Not Found"), shown);
-        assertFalse(shown.contains("Retry"));
+        TunnelRulesTest.assertJoinFails(endpoint.substring(0, endpoint.lastIndexOf('/') + 1) + "no-such-session",
+                "Server Not Found", "The server has been shut down", false);
         host.stop();
     }
 
     @Test
     void joinFromTheFriendsAndPublicLists() throws Exception {
         SupabaseClient supabase = new SupabaseClient();
-        signUp();
+        TestEnv.signUp(null);
         String full = supabase.registerServer("uuid-full", 25565, "creative", "public", "Full House", "1.19.2", "forge",
                 null, null, "other", "eu", backend.relayUrl(), 1).sessionId;
         assertTrue(supabase.updateServerHeartbeat(full, 1, 1));
@@ -176,7 +160,7 @@ class TunnelJobsTest {
         assertTrue(TestClient.render().contains("Join Me"));
         String before = ClientTunnelManager.getInstance().getLocalAddress();
         TestClient.click("Join");
-        waitFor(() -> ClientTunnelManager.getInstance().getLocalAddress() != null
+        TestClient.waitUntil(() -> ClientTunnelManager.getInstance().getLocalAddress() != null
                 && !ClientTunnelManager.getInstance().getLocalAddress().equals(before), 15_000);
         assertJoined();
         host.stop();
@@ -184,7 +168,7 @@ class TunnelJobsTest {
 
     @Test
     void forwardedUdpPortCarriesDatagramsBothWays() throws Exception {
-        signUp();
+        TestEnv.signUp(null);
         int voicePort;
         try (DatagramSocket probe = new DatagramSocket(0, LOOPBACK)) {
             voicePort = probe.getLocalPort();
@@ -209,7 +193,7 @@ class TunnelJobsTest {
             echo.start();
 
             TestClient.click("Start Hosting");
-            TestClient.waitUntil(() -> TestClient.render().contains("Stop Hosting"), 20_000);
+            TestClient.waitForText("Stop Hosting");
             assertTrue(TestClient.render().contains("Simple Voice Chat: " + voicePort + "/UDP"));
             Joiner joiner = Joiner.join(TunnelManager.getInstance().getPublicEndpoint());
             joiner.send("{\"type\":\"UDP_PACKET\",\"port\":" + voicePort + ",\"data\":\""
@@ -228,19 +212,19 @@ class TunnelJobsTest {
         DedicatedServer server = DedicatedServer.create(0, 20);
         TunnelConfig.getInstance().clearAuth();
         List<String> out = server.run("tunnel start");
-        waitFor(() -> out.contains("[Tunnely] Failed to start tunnel. Check console for details."), 10_000);
+        TestClient.waitUntil(() -> out.contains("[Tunnely] Failed to start tunnel. Check console for details."), 10_000);
         assertTrue(server.run("tunnel help").contains("/tunnel autostart [on|off] - Auto-start (dedicated servers)"));
         assertTrue(server.run("tunnel menu").get(0).contains("must be used from the client"));
 
         String email = "\"op-" + UUID.randomUUID() + "@example.com\"";
         List<String> registered = server.run("tunnel register " + email + " secret1");
-        waitFor(() -> registered.stream().anyMatch(l -> l.startsWith("[Tunnely] Registration successful!")), 10_000);
+        TestClient.waitUntil(() -> registered.stream().anyMatch(l -> l.startsWith("[Tunnely] Registration successful!")), 10_000);
         List<String> loggedIn = server.run("tunnel login " + email + " secret1");
-        waitFor(() -> loggedIn.stream().anyMatch(l -> l.startsWith("[Tunnely] Login successful!")), 10_000);
+        TestClient.waitUntil(() -> loggedIn.stream().anyMatch(l -> l.startsWith("[Tunnely] Login successful!")), 10_000);
         assertTrue(server.run("tunnel status").containsAll(List.of("Authenticated: Yes", "Tunnel Connected: No")));
 
         List<String> started = server.run("tunnel start friends Ops Server");
-        waitFor(() -> started.contains("Visibility: friends_only | Server name: Ops Server"), 20_000);
+        TestClient.waitUntil(() -> started.contains("Visibility: friends_only | Server name: Ops Server"), 20_000);
         assertTrue(started.contains("[Tunnely] Tunnel started successfully!"));
         String endpoint = TunnelManager.getInstance().getPublicEndpoint();
         assertEquals("Ops Server", serverRow(endpoint).get("server_name").getAsString());
@@ -252,10 +236,10 @@ class TunnelJobsTest {
         assertTrue(server.run("tunnel autostart off").contains("[Tunnely] Auto-start disabled"));
 
         // a player without operator rights
-        List<String> player = runAs(server, 0, "tunnel stop");
+        List<String> player = server.runCommand(null, 0, "tunnel stop", plain -> {});
         assertFalse(player.isEmpty());
         assertTrue(TunnelManager.getInstance().isHosting());
-        assertTrue(runAs(server, 0, "tunnel login a b").get(0).contains("modify the SERVER's config"));
+        assertTrue(server.runCommand(null, 0, "tunnel login a b", plain -> {}).get(0).contains("modify the SERVER's config"));
 
         assertTrue(server.run("tunnel stop").contains("[Tunnely] Tunnel stopped"));
         assertEquals("inactive", serverRow(endpoint).get("status").getAsString());
@@ -268,17 +252,16 @@ class TunnelJobsTest {
 
     @Test
     void autoStartOnADedicatedServer() {
-        signUp();
+        TestEnv.signUp(null);
         TunnelConfig config = TunnelConfig.getInstance();
         config.setSavedVisibility("public");
         config.setSavedServerName("Auto World");
         config.setAutoStartTunnel(true);
         try {
             DedicatedServer server = DedicatedServer.create(0, 20);
-            waitFor(() -> TunnelManager.getInstance().getPublicEndpoint() != null, 20_000);
+            TestClient.waitUntil(() -> TunnelManager.getInstance().getPublicEndpoint() != null, 20_000);
             String endpoint = TunnelManager.getInstance().getPublicEndpoint();
-            waitFor(() -> backend.rows("servers").stream().anyMatch(r -> r.has("public_endpoint")
-                    && endpoint.equals(r.get("public_endpoint").getAsString())), 5_000);
+            TestClient.waitUntil(() -> !backend.rows("servers", "public_endpoint", endpoint).isEmpty(), 5_000);
             JsonObject row = serverRow(endpoint);
             assertEquals("Auto World", row.get("server_name").getAsString());
             assertEquals("public", row.get("visibility").getAsString());
@@ -292,41 +275,42 @@ class TunnelJobsTest {
 
     // ---- helpers shared by the tunnel tests ----
 
-    static String signUp() {
-        String email = "tunnel-" + UUID.randomUUID() + "@example.com";
-        assertTrue(new SupabaseClient().signUp(email, "secret1", "").success);
-        return email;
-    }
-
     static void openWorldOnLan(String folder) {
         TestClient.openWorld(folder);
         assertTrue(TestClient.client().method_1576().method_3763(class_1934.field_9215, false, 0));
     }
 
     static DedicatedServer hostOnDedicatedServer(String visibility, int maxPlayers) {
-        signUp();
+        TestEnv.signUp(null);
         DedicatedServer host = DedicatedServer.create(0, maxPlayers);
         assertTrue(TunnelManager.getInstance().initializeTunnel(host, visibility, "Join Me"));
         return host;
     }
 
     static JsonObject serverRow(String endpoint) {
-        return backend.rows("servers").stream().filter(r -> r.has("public_endpoint")
-                && endpoint.equals(r.get("public_endpoint").getAsString())).findFirst().orElseThrow();
+        return backend.rows("servers", "public_endpoint", endpoint).get(0);
     }
 
-    static void setLocalRelay(String status) {
-        JsonObject relay = backend.rows("relays").stream().filter(r -> r.get("id").getAsString().equals("local-relay")).findFirst().orElseThrow();
+    /** Puts a relay row into the backend: a copy of the local relay's with this id, url and status. */
+    static void putRelay(String id, String url, String status) {
+        JsonObject relay = backend.rows("relays", "id", "local-relay").get(0);
+        relay.addProperty("id", id);
+        relay.addProperty("url", url);
         relay.addProperty("status", status);
         backend.put("relays", relay);
     }
 
-    /** Types an endpoint into Direct Join's field and presses Connect. */
-    static void enter(String endpoint) {
-        TestClient.click("Tunnel Endpoint");
+    /** Replaces the text of the field found by its label: click, Ctrl+A, Backspace, then the text typed. */
+    static void fill(String label, String text) {
+        TestClient.click(label);
         TestClient.key(65, 2);
         TestClient.key(TestClient.BACKSPACE);
-        TestClient.type(endpoint);
+        TestClient.type(text);
+    }
+
+    /** Types an endpoint into Direct Join's field and presses Connect. */
+    static void enter(String endpoint) {
+        fill("Tunnel Endpoint", endpoint);
         TestClient.click("Connect");
     }
 
@@ -351,17 +335,6 @@ class TunnelJobsTest {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         socket.getOutputStream().write(bytes);
         return TunnelRulesTest.read(socket, bytes.length);
-    }
-
-    static List<String> runAs(MinecraftServer server, int level, String line) {
-        List<String> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
-        server.method_3734().executeWithPrefix(new class_2168(server, server.getOverworld(), null, level,
-                text -> feedback.add(class_327.strip(text.getString()))), line);
-        return feedback;
-    }
-
-    static void waitFor(BooleanSupplier condition, long timeoutMillis) {
-        TestClient.waitUntil(condition, timeoutMillis);
     }
 
     /** A joiner's own relay connection, as a joining voice chat mod would use it. */
@@ -397,9 +370,7 @@ class TunnelJobsTest {
                 return;
             }
             try {
-                Mac hmac = Mac.getInstance("HmacSHA256");
-                hmac.init(new SecretKeySpec(ticket.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-                String signature = java.util.HexFormat.of().formatHex(hmac.doFinal(json.get("challenge").getAsString().getBytes(StandardCharsets.UTF_8)));
+                String signature = TunnelClient.computeHmacSignature(json.get("challenge").getAsString(), ticket);
                 send("{\"type\":\"HANDSHAKE_RESPONSE\",\"clientType\":\"voice\",\"ticket\":\"" + ticket + "\",\"signature\":\"" + signature + "\"}");
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -14,10 +14,7 @@ import java.util.regex.Pattern;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
+import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.ui.screens.DownloadProgressScreen;
 import org.braretec.tunnelyrefab.ui.screens.DownloadSettingsScreen;
@@ -25,6 +22,8 @@ import org.braretec.tunnelyrefab.ui.screens.PausedDownloadsScreen;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.host.TestClient;
 
 /**
  * Downloading community worlds on the download screens: download, pause/resume/cancel, bandwidth limit
@@ -36,7 +35,7 @@ class WorldDownloadJobsTest {
 
     @BeforeAll
     static void uploadAWorld() throws Exception {
-        signIn("Alex");
+        TestEnv.signUp("Alex");
         source = makeWorld("dl", Map.of(0, 40L, 5, 0L));
         byte[] noise = new byte[400 * 1024];
         new Random(7).nextBytes(noise);
@@ -56,7 +55,7 @@ class WorldDownloadJobsTest {
 
     /** The folder the progress screen says the world went to, once it says the download is complete */
     private static Path awaitDownloaded() {
-        awaitText("Download complete!");
+        TestClient.waitForText("Download complete!");
         Matcher m = SAVED_TO.matcher(String.join("\n", texts()));
         assertTrue(m.find());
         return Path.of("saves", m.group(1));
@@ -77,31 +76,23 @@ class WorldDownloadJobsTest {
         assertTrue(saved.getFileName().toString().startsWith(taken.getFileName() + "_"));
         assertEquals(TestWorlds.tree(source), TestWorlds.tree(saved));
         assertEquals(downloads + 1, new WorldManager().getWorldInfo(world.getId()).getDownloadCount());
-        await("back to the parent", () -> screen() == home);
+        await(() -> screen() == home);
     }
 
     @Test
     void pauseResumeDeleteAndCancel() throws Exception {
-        config().setDownloadBandwidthLimit(100 * 1024);  // slow enough to pause in the middle
         class_437 home = home();
-        open(new DownloadProgressScreen(home, world));
-        awaitText("Downloading...");
-        click("Pause");
-        await("back to the parent", () -> screen() == home);
+        pauseADownload(home);
 
         config().setDownloadBandwidthLimit(0);
         open(new PausedDownloadsScreen(home));
         clickEntryButton(world.getName(), "Resume");
         assertTrue(screen() instanceof DownloadProgressScreen);
         assertEquals(TestWorlds.tree(source), TestWorlds.tree(awaitDownloaded()));
-        await("back to the parent", () -> screen() == home);
+        await(() -> screen() == home);
 
         // a second paused download is deleted from the list, its files with it
-        config().setDownloadBandwidthLimit(100 * 1024);
-        open(new DownloadProgressScreen(home, world));
-        awaitText("Downloading...");
-        click("Pause");
-        await("back to the parent", () -> screen() == home);
+        pauseADownload(home);
         int paused = new WorldManager().listPausedDownloads().size();
         open(new PausedDownloadsScreen(home));
         assertTrue(shows(world.getName()));
@@ -112,7 +103,7 @@ class WorldDownloadJobsTest {
         // cancel on the progress screen: back to the parent, the transfer stops and its files go
         DownloadProgressScreen cancelled = new DownloadProgressScreen(home, world);
         open(cancelled);
-        awaitText("Downloading...");
+        TestClient.waitForText("Downloading...");
         DownloadState state = downloadOf(cancelled);
         click("Cancel");
         assertSame(home, screen());
@@ -122,6 +113,15 @@ class WorldDownloadJobsTest {
         assertFalse(Files.exists(Path.of(state.getTempFilePath())));
         assertFalse(Files.exists(Path.of(state.getStateFilePath())));
         config().setDownloadBandwidthLimit(0);
+    }
+
+    /** Starts a download slow enough to pause in the middle, and pauses it: back to the parent */
+    private static void pauseADownload(class_437 home) {
+        config().setDownloadBandwidthLimit(100 * 1024);
+        open(new DownloadProgressScreen(home, world));
+        TestClient.waitForText("Downloading...");
+        click("Pause");
+        await(() -> screen() == home);
     }
 
     private static DownloadState downloadOf(DownloadProgressScreen screen) throws Exception {
@@ -138,7 +138,7 @@ class WorldDownloadJobsTest {
             if (t.contains("Resume")) index++;
         }
         int x = 854 / 2 + 200 - 130 + (button.equals("Resume") ? 30 : 95);
-        clickAt(x, 50 + index * 70 + 12);
+        TestClient.pointAndClick(x, 50 + index * 70 + 12);
     }
 
     @Test
@@ -148,7 +148,7 @@ class WorldDownloadJobsTest {
         click("500 KB/s");
         assertEquals(500 * 1024, TunnelConfig.load().getDownloadBandwidthLimit());
         class_339 slider = widget("500.0 KB/s");
-        clickAt(slider.method_46426() + slider.method_25368() / 2, slider.method_46427() + 10);  // half of 10 MB/s
+        TestClient.pointAndClick(slider.method_46426() + slider.method_25368() / 2, slider.method_46427() + 10);  // half of 10 MB/s
         assertEquals(5 * 1024 * 1024, TunnelConfig.load().getDownloadBandwidthLimit(), 64 * 1024);
         click("100 KB/s");
         assertEquals(100 * 1024, TunnelConfig.load().getDownloadBandwidthLimit());
@@ -156,7 +156,7 @@ class WorldDownloadJobsTest {
         // the transfer keeps to the limit, and a new limit from the progress screen applies to it at once
         open(new DownloadProgressScreen(home, world));
         long start = System.currentTimeMillis();
-        awaitText("Downloading...");
+        TestClient.waitForText("Downloading...");
         Thread.sleep(700);
         double kb = downloadedKb(), seconds = (System.currentTimeMillis() - start) / 1000.0;
         assertTrue(kb > 50 && kb < 100 + 100 * seconds + 16, kb + " KB in " + seconds + " s");
@@ -165,7 +165,7 @@ class WorldDownloadJobsTest {
         long unlimited = System.currentTimeMillis();
         awaitDownloaded();
         assertTrue(System.currentTimeMillis() - unlimited < 1500, "the new limit didn't reach the transfer");
-        await("back to the parent", () -> screen() == home);
+        await(() -> screen() == home);
     }
 
     /** The progress screen's "downloaded / total" line */
@@ -180,10 +180,7 @@ class WorldDownloadJobsTest {
 
     @Test
     void resumeContinuesFromTheSavedByte() throws Exception {
-        byte[] archive;
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(world.getFileUrl()).build()).execute()) {
-            archive = r.body().bytes();
-        }
+        byte[] archive = bytes(world.getFileUrl());
         int saved = archive.length / 3;
         byte[] head = new byte[saved];
         Arrays.fill(head, (byte) 'x');  // what the paused download had written: kept as it is

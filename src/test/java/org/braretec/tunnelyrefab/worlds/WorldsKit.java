@@ -13,29 +13,21 @@ import net.minecraft.class_310;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.braretec.tunnelyrefab.TestEnv;
-import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 
 import standin.host.TestClient;
 
 /**
- * What the world tests share: a signed-in player, worlds uploaded through the mod, and the headless client
+ * What the world tests share: worlds uploaded through the mod, and the headless client
  * (frames drawn to an image, input routed as the host routes it)
  */
 final class WorldsKit {
     private WorldsKit() {}
-
-    /** A fresh account signed in through the mod, with its profile; returns the user id */
-    static String signIn(String name) {
-        TestEnv.client();
-        SupabaseClient auth = new SupabaseClient();
-        String uuid = UUID.randomUUID().toString();
-        SupabaseClient.AuthResult result = auth.signUp(name + "-" + uuid + "@example.com", "secret123", uuid);
-        assertTrue(result.success, result.error);
-        assertTrue(auth.createOrUpdateProfile(result.userId, name, uuid));
-        return result.userId;
-    }
 
     /** A world folder in saves/ with a name no other test uses */
     static Path makeWorld(String prefix, Map<Integer, Long> chunks) throws Exception {
@@ -55,7 +47,7 @@ final class WorldsKit {
         WorldManager.UploadResult result = manager.uploadWorld(request);
         assertTrue(result.isSuccess(), result.getMessage());
         String id = result.getWorldInfo().getId();
-        await("scan of " + name, () -> {
+        await(() -> {
             String status = manager.getWorldInfo(id).getScanStatus();
             return !status.equals("pending") && !status.equals("scanning");
         });
@@ -93,27 +85,21 @@ final class WorldsKit {
         TestClient.click(label);
     }
 
-    /** Moves the mouse there, draws a frame (the screens mark what is hovered while drawing), and clicks */
-    static void clickAt(int x, int y) {
-        class_310 client = client();
-        client.field_1729.onMove(x, y);
-        TestClient.render();
-        client.field_1729.onButton(x, y, 0, true);
-        client.field_1729.onButton(x, y, 0, false);
-    }
-
     static void type(String label, String text) {
         TestClient.click(label);
         TestClient.type(text);
     }
 
     /** Ticks the client until the condition holds (20 s at most) */
-    static void await(String what, BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) {
         TestClient.waitUntil(condition, 20_000);
     }
 
-    static void awaitText(String text) {
-        TestClient.waitUntil(() -> shows(text), 20_000);
+    /** The body of a plain GET */
+    static byte[] bytes(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return r.body().bytes();
+        }
     }
 
     /** A plain screen to come back to */

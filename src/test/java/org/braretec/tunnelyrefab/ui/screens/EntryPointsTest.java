@@ -6,7 +6,8 @@ import java.util.Map;
 
 import net.minecraft.class_156;
 
-import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.TestEnv;
+import org.braretec.tunnelyrefab.TestEnv.Player;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.messaging.MessageManager;
 import org.braretec.tunnelyrefab.mixin.MultiplayerScreenMixin;
@@ -43,12 +44,8 @@ class EntryPointsTest {
             if (TestClient.screen() instanceof WarningPopupScreen) {
                 TestClient.click("OK");    // Public Lobbies warns once when no modpack is found
             }
-            Social.waitForScreen(screen);
+            TestClient.waitForScreen(screen);
         });
-    }
-
-    private static boolean running(String thread) {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
     }
 
     @Test
@@ -63,19 +60,19 @@ class EntryPointsTest {
         title();
         TestClient.click("Singleplayer");
         TestClient.click("Download Community Worlds");
-        Social.waitForScreen(WorldBrowserScreen.class);
+        TestClient.waitForScreen(WorldBrowserScreen.class);
 
         title();
         TestClient.click("Multiplayer");
         TestClient.click("Tunnely");
-        Social.waitForScreen(TunnelyMultiplayerScreen.class);
+        TestClient.waitForScreen(TunnelyMultiplayerScreen.class);
         TestClient.click("Donate");
         assertTrue(class_156.OPENED_URLS.contains("https://modrinth.com/mod/tunnely"));
         TestClient.click("Back");
-        Social.waitForScreen(MultiplayerScreenMixin.class);
+        TestClient.waitForScreen(MultiplayerScreenMixin.class);
         TestClient.click("Tunnely");
         TestClient.click("Login / Register");
-        Social.waitForScreen(LoginScreen.class);
+        TestClient.waitForScreen(LoginScreen.class);
     }
 
     @Test
@@ -100,37 +97,37 @@ class EntryPointsTest {
         TestClient.openWorld("entry-world");
         TestClient.key(TestClient.ESCAPE);
         TestClient.click("Tunnely");
-        Social.waitForScreen(TunnelyMainScreen.class);
+        TestClient.waitForScreen(TunnelyMainScreen.class);
         TestClient.click("Host Game");
-        Social.waitForScreen(HostGameScreen.class);
+        TestClient.waitForScreen(HostGameScreen.class);
 
         TestClient.open(null);
         TestClient.key('U');
         TestClient.tick(1);
-        Social.waitForScreen(TunnelyMainScreen.class);
+        TestClient.waitForScreen(TunnelyMainScreen.class);
         TestClient.disconnect();
     }
 
     @Test
     void firstStartChecksOfTheMainMenu() {
-        TestClient.waitUntil(() -> !running("Tunnely-Init"), 10_000);    // menus opened before may still start them
+        TestClient.waitUntil(() -> !Social.running("Tunnely-Init"), 10_000);    // menus opened before may still start them
         PresenceManager.getInstance().stop();
         MessageManager.getInstance().stop();
-        TestClient.waitUntil(() -> !running("Tunnely-Presence") && !running("Tunnely-Messages"), 5_000);
-        Social.Player player = Social.player("checks");
+        TestClient.waitUntil(() -> !Social.running("Tunnely-Presence") && !Social.running("Tunnely-Messages"), 5_000);
+        Player player = Social.player("checks");
         Social.signIn(player);
         TestClient.open(new TunnelyMainScreen(null));
-        TestClient.waitUntil(() -> Social.rows(backend, "user_profiles", "id", player.id()).stream()
+        TestClient.waitUntil(() -> backend.rows("user_profiles", "id", player.id()).stream()
                 .anyMatch(p -> p.has("public_key") && !p.get("public_key").isJsonNull()), 15_000);
-        assertTrue(running("Tunnely-Presence") && running("Tunnely-Messages"));
+        assertTrue(Social.running("Tunnely-Presence") && Social.running("Tunnely-Messages"));
 
-        assertTrue(new SupabaseClient().signUp("noname" + System.nanoTime() + "@example.com", Social.PASSWORD, "").success);
+        TestEnv.signUp(null);
         TestClient.open(new TunnelyMainScreen(null));
-        Social.waitForScreen(UsernameSelectionScreen.class);
+        TestClient.waitForScreen(UsernameSelectionScreen.class);
 
         TunnelConfig.getInstance().setUserJwtToken("expired");
         TunnelConfig.getInstance().setUserRefreshToken("expired");
         TestClient.open(new TunnelyMainScreen(null));
-        Social.waitForScreen(LoginScreen.class);
+        TestClient.waitForScreen(LoginScreen.class);
     }
 }

@@ -51,23 +51,14 @@ class ScanJobsTest {
         TestEnv.client();
     }
 
-    /** Signs a new player up and makes them the signed-in player of the mod's settings. */
-    private static String signIn(String name) throws Exception {
-        JsonObject session = call("POST", "/auth/v1/signup", "{\"email\":\"" + name + UUID.randomUUID() + "@example.com\","
-            + "\"password\":\"secret123\",\"data\":{\"username\":\"" + name + "\"}}", null).getAsJsonObject();
-        TunnelConfig config = TunnelConfig.getInstance();
-        config.setUserJwtToken(session.get("access_token").getAsString());
-        config.setSupabaseUserId(session.getAsJsonObject("user").get("id").getAsString());
-        return config.getUserJwtToken();
-    }
-
-    private static com.google.gson.JsonElement call(String method, String path, String body, String token) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(backend.supabaseUrl() + path))
+    /** Calls the backend as the signed-in player. */
+    private static com.google.gson.JsonElement call(String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(backend.supabaseUrl() + path))
             .header("apikey", backend.anonKey()).header("Content-Type", "application/json")
             .header("Prefer", "return=representation")
-            .method(method, HttpRequest.BodyPublishers.ofString(body));
-        if (token != null) request.header("Authorization", "Bearer " + token);
-        HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            .header("Authorization", "Bearer " + TunnelConfig.getInstance().getUserJwtToken())
+            .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         assertTrue(response.statusCode() < 300, path + ": " + response.body());
         return GSON.fromJson(response.body(), com.google.gson.JsonElement.class);
     }
@@ -91,36 +82,9 @@ class ScanJobsTest {
         row.addProperty("author_id", TunnelConfig.getInstance().getSupabaseUserId());
         row.addProperty("file_url", backend.supabaseUrl() + "/storage/v1/object/public/" + key);
         row.addProperty("file_size", Files.size(archive));
-        String id = ((JsonArray) call("POST", "/rest/v1/worlds", row.toString(), token)).get(0).getAsJsonObject().get("id").getAsString();
-        call("POST", "/functions/v1/scan-world", "{\"world_id\":\"" + id + "\"}", token);
+        String id = ((JsonArray) call("POST", "/rest/v1/worlds", row.toString())).get(0).getAsJsonObject().get("id").getAsString();
+        call("POST", "/functions/v1/scan-world", "{\"world_id\":\"" + id + "\"}");
         return id;
-    }
-
-    private static JsonObject row(String table, String id) {
-        return backend.rows(table).stream().filter(r -> id.equals(r.get("id").getAsString())).findFirst().orElseThrow();
-    }
-
-    /** Moves the pointer, draws a frame (screens find what is hovered as they draw), then clicks there. */
-    private static void pointAndClick(int x, int y) {
-        var mouse = TestClient.client().field_1729;
-        mouse.onMove(x, y);
-        TestClient.render();
-        mouse.onButton(x, y, 0, true);
-        mouse.onButton(x, y, 0, false);
-    }
-
-    private static void waitForScreen(Class<?> type) {
-        TestClient.waitUntil(() -> type.isInstance(TestClient.screen()), 10_000);
-    }
-
-    /** Clicks a widget the way a player does: point at it, a frame is drawn, click. */
-    private static void press(String label) {
-        var widget = TestClient.widget(label);
-        pointAndClick(widget.method_46426() + widget.method_25368() / 2, widget.method_46427() + widget.method_25364() / 2);
-    }
-
-    private static void waitForText(String text) {
-        TestClient.waitUntil(() -> TestClient.render().contains(text), 10_000);
     }
 
     /** The hue (degrees) of the popup's warning sign: that of its brightest pixel. */
@@ -139,120 +103,117 @@ class ScanJobsTest {
 
     /** Searches the browser for one world; its row is the first, its Download button at (352, 142). */
     private static void search(String name) {
-        waitForText("Loaded"); // a search is ignored while the list loads
-        press("Search worlds...");
+        TestClient.waitForText("Loaded"); // a search is ignored while the list loads
+        TestClient.press("Search worlds...");
         TestClient.key(TestClient.BACKSPACE);
         TestClient.type(name);
-        press("🔍");
-        waitForText("Found 1 worlds");
+        TestClient.press("🔍");
+        TestClient.waitForText("Found 1 worlds");
     }
 
     @Test
     void downloadGoesOnWhenCleanAsksWhileScanningAndIsBlockedWhenInfected() throws Exception {
-        String token = signIn("Uploader");
+        TestEnv.signUp(null);
         String clean = world("Scanjob Meadow");
         String scanning = world("Scanjob Pending");
-        call("PATCH", "/rest/v1/worlds?id=eq." + scanning, "{\"scan_status\":\"scanning\"}", token);
+        call("PATCH", "/rest/v1/worlds?id=eq." + scanning, "{\"scan_status\":\"scanning\"}");
         String infected = world("Scanjob Seed", "data/setup.exe");
         WorldBrowserScreen browser = new WorldBrowserScreen(null);
         TestClient.open(browser);
-        waitForText("Loaded");
+        TestClient.waitForText("Loaded");
 
         // clean: straight to the download, which completes and returns to the browser
         search("Scanjob Meadow");
         assertTrue(TestClient.render().contains("✓ Safe"));
-        pointAndClick(352, 142);
+        TestClient.pointAndClick(352, 142);
         assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
         TestClient.waitUntil(() -> TestClient.screen() == browser, 15_000);
 
         // still scanning: asked first, OK goes on
         search("Scanjob Pending");
         assertTrue(TestClient.render().contains("⏳ Scanning"));
-        pointAndClick(352, 142);
+        TestClient.pointAndClick(352, 142);
         assertInstanceOf(WarningPopupScreen.class, TestClient.screen());
         assertTrue(TestClient.render().contains("Security Scan In Progress"));
         assertEquals(40, warningSignHue(), 8, "orange popup");
-        press("OK");
+        TestClient.press("OK");
         assertInstanceOf(DownloadProgressScreen.class, TestClient.screen());
         TestClient.waitUntil(() -> TestClient.screen() == browser, 15_000);
 
         // infected: blocked, and OK leads back, not on
         search("Scanjob Seed");
         assertTrue(TestClient.render().contains("⚠ Blocked"));
-        pointAndClick(352, 142);
+        TestClient.pointAndClick(352, 142);
         assertTrue(TestClient.render().contains("Download Blocked"));
         assertEquals(0, warningSignHue(), 8, "red popup");
-        press("OK");
+        TestClient.press("OK");
         assertSame(browser, TestClient.screen());
-        assertEquals(0, row("worlds", infected).get("download_count").getAsInt());
-        assertEquals(1, row("worlds", clean).get("download_count").getAsInt());
-        assertEquals(1, row("worlds", scanning).get("download_count").getAsInt());
+        assertEquals(0, backend.rows("worlds", "id", infected).get(0).get("download_count").getAsInt());
+        assertEquals(1, backend.rows("worlds", "id", clean).get(0).get("download_count").getAsInt());
+        assertEquals(1, backend.rows("worlds", "id", scanning).get(0).get("download_count").getAsInt());
     }
 
     @Test
     void myWorldsShowsScanStatusRescansAndReportDeletesAQuarantinedWorld() throws Exception {
-        signIn("Owner");
+        TestEnv.signUp(null);
         String keep = world("Scanjob Keep");
         String tainted = world("Scanjob Tainted", "data/setup.exe");
         MyWorldsScreen myWorlds = new MyWorldsScreen(null);
         TestClient.open(myWorlds);
-        waitForText("Loaded 2 worlds");
+        TestClient.waitForText("Loaded 2 worlds");
         String list = TestClient.render();
         assertTrue(list.contains("🔒 ⚠ Quarantined [Critical]") && list.contains("✓ Clean"), list);
 
         // newest first: Tainted is the first row, Keep the second; buttons View, Re-scan, Report, ...
-        pointAndClick(262 + 65, 197);
-        waitForText("Scan triggered");
-        TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
-            .filter(n -> keep.equals(n.get("world_id").getAsString())).count() == 2, 5_000);
+        TestClient.pointAndClick(262 + 65, 197);
+        TestClient.waitForText("Scan triggered");
+        TestClient.waitUntil(() -> backend.rows("world_notifications", "world_id", keep).size() == 2, 5_000);
 
-        pointAndClick(262 + 130, 122);
+        TestClient.pointAndClick(262 + 130, 122);
         assertInstanceOf(ScanReportScreen.class, TestClient.screen());
         String report = TestClient.render();
         assertTrue(report.contains("World: Scanjob Tainted") && report.contains("Threat Level: Critical")
             && report.contains("Status: ⚠ Quarantined") && report.contains("Files scanned: 5"), report);
         assertTrue(report.contains("data/setup.exe: Executable file (.exe) does not belong in a world"), report);
 
-        press("Delete World");
+        TestClient.press("Delete World");
         assertTrue(TestClient.render().contains("Delete Quarantined World?"));
-        press("OK");
-        waitForScreen(MyWorldsScreen.class);
-        waitForText("Loaded 1 worlds");
+        TestClient.press("OK");
+        TestClient.waitForScreen(MyWorldsScreen.class);
+        TestClient.waitForText("Loaded 1 worlds");
         assertFalse(TestClient.render().contains("Scanjob Tainted"));
-        assertTrue(row("worlds", tainted).has("deleted_at"));
+        assertTrue(backend.rows("worlds", "id", tainted).get(0).has("deleted_at"));
     }
 
     @Test
     void bellOnTheMainMenuCountsEndedScansAndThePanelMarksThemRead() throws Exception {
-        String token = signIn("Notified");
-        call("POST", "/rest/v1/user_profiles", "{\"id\":\"" + TunnelConfig.getInstance().getSupabaseUserId()
-            + "\",\"minecraft_name\":\"Notified\"}", token);
+        TestEnv.signUp("Notified");
         world("Scanjob Valley");
         world("Scanjob Base", "data/run.bat");
 
         TestClient.open(new TunnelyMainScreen(null));
         TestClient.client().field_1729.onMove(830, 20);                          // over the bell
-        waitForText("2 unread notifications");
-        pointAndClick(830, 20);
-        waitForScreen(NotificationPanelScreen.class);
+        TestClient.waitForText("2 unread notifications");
+        TestClient.pointAndClick(830, 20);
+        TestClient.waitForScreen(NotificationPanelScreen.class);
         String panel = TestClient.render();
         assertTrue(panel.contains("Notifications (2 unread)"), panel);
         assertTrue(panel.contains("World quarantined: Scanjob Base") && panel.contains("Scan complete: Scanjob Valley"), panel);
 
         // newest first: the quarantine notice is the first row; clicking it marks it read
-        pointAndClick(427, 60);
+        TestClient.pointAndClick(427, 60);
         assertTrue(TestClient.render().contains("Notifications (1 unread)"));
         String user = TunnelConfig.getInstance().getSupabaseUserId();
-        TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
-            .anyMatch(n -> user.equals(n.get("user_id").getAsString()) && n.get("read").getAsBoolean()), 5_000);
+        TestClient.waitUntil(() -> backend.rows("world_notifications", "user_id", user).stream()
+            .anyMatch(n -> n.get("read").getAsBoolean()), 5_000);
 
-        press("Mark All Read");
+        TestClient.press("Mark All Read");
         String after = TestClient.render();
         assertFalse(after.contains("unread") || after.contains("Mark All Read"), after);
-        press("Close");
+        TestClient.press("Close");
         TestClient.client().field_1729.onMove(830, 20);
-        waitForText("No new notifications");
-        TestClient.waitUntil(() -> backend.rows("world_notifications").stream()
-            .filter(n -> user.equals(n.get("user_id").getAsString())).allMatch(n -> n.get("read").getAsBoolean()), 5_000);
+        TestClient.waitForText("No new notifications");
+        TestClient.waitUntil(() -> backend.rows("world_notifications", "user_id", user).stream()
+            .allMatch(n -> n.get("read").getAsBoolean()), 5_000);
     }
 }
