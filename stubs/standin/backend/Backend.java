@@ -563,6 +563,15 @@ public final class Backend {
     }
 
     private void checkUnique(String table, JsonObject values, JsonObject self) {
+        if (table.equals("friends") && str(values, "friend_id") != null) {
+            String a = str(values, "user_id"), b = str(values, "friend_id");
+            for (JsonObject r : tables.get(table)) {
+                if (r != self && (a.equals(str(r, "user_id")) && b.equals(str(r, "friend_id"))
+                        || b.equals(str(r, "user_id")) && a.equals(str(r, "friend_id")))) {
+                    throw restError(409, "23505", "duplicate key value violates unique constraint \"friends_pair_key\"");
+                }
+            }
+        }
         if (!table.equals("user_profiles") || str(values, "minecraft_name") == null) return;
         for (JsonObject r : tables.get(table)) {
             if (r != self && str(values, "minecraft_name").equals(str(r, "minecraft_name"))) {

@@ -7,14 +7,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Checks comments against a small list of words that aren't welcome on community worlds
+ * Checks comments against small lists of words: some aren't welcome on community worlds, milder ones are masked
  */
 public class ContentModerator {
     public static final int MAX_LENGTH = 500;
 
     private static final List<String> BLOCKED_WORDS = List.of(
-        "fuck", "fucking", "fucker", "motherfucker", "shit", "bullshit", "bitch", "cunt",
-        "asshole", "dickhead", "bastard", "whore", "slut", "retard", "kys"
+        "fuck", "fucking", "fucker", "motherfucker", "bitch", "cunt",
+        "whore", "slut", "retard", "kys"
+    );
+    /** Milder words: masked, and named in the flagged words of an approved result */
+    private static final List<String> MILD_WORDS = List.of(
+        "shit", "bullshit", "asshole", "dickhead", "bastard", "damn", "crap", "piss"
     );
     private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
 
@@ -41,8 +45,8 @@ public class ContentModerator {
     }
 
     /**
-     * Moderate a text: refused when empty, too long or holding a listed word (those words masked in the
-     * sanitized content); otherwise approved with the trimmed text
+     * Moderate a text: refused when empty, too long or holding a blocked word (those words masked in the
+     * sanitized content); otherwise approved with the trimmed text, mild words masked and flagged
      */
     public static ModerationResult moderate(String text) {
         String content = text == null ? "" : text.trim();
@@ -53,22 +57,27 @@ public class ContentModerator {
             return new ModerationResult(false, "Text is too long (max " + MAX_LENGTH + " characters)", content, new ArrayList<>());
         }
 
-        List<String> flagged = new ArrayList<>();
+        List<String> blocked = new ArrayList<>();
+        List<String> mild = new ArrayList<>();
         StringBuilder sanitized = new StringBuilder();
         Matcher m = WORD.matcher(content);
         while (m.find()) {
             String word = m.group().toLowerCase(Locale.ROOT);
-            if (BLOCKED_WORDS.contains(word)) {
+            List<String> flagged = BLOCKED_WORDS.contains(word) ? blocked : MILD_WORDS.contains(word) ? mild : null;
+            if (flagged != null) {
                 if (!flagged.contains(word)) flagged.add(word);
                 m.appendReplacement(sanitized, "*".repeat(word.length()));
             }
         }
         m.appendTail(sanitized);
 
-        if (!flagged.isEmpty()) {
-            return new ModerationResult(false, "Contains inappropriate language", sanitized.toString(), flagged);
+        if (!blocked.isEmpty()) {
+            return new ModerationResult(false, "Contains inappropriate language", sanitized.toString(), blocked);
         }
-        return new ModerationResult(true, null, content, flagged);
+        if (!mild.isEmpty()) {
+            return new ModerationResult(true, "Mild language masked", sanitized.toString(), mild);
+        }
+        return new ModerationResult(true, null, content, mild);
     }
 
     /**

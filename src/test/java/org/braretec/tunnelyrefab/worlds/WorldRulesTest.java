@@ -119,11 +119,16 @@ class WorldRulesTest {
         assertEquals("Great build, love the castle!", ok.getSanitizedContent());
         assertTrue(ok.getFlaggedWords().isEmpty());
 
-        ContentModerator.ModerationResult bad = ContentModerator.moderate("What a SHIT world, shit.");
+        ContentModerator.ModerationResult mild = ContentModerator.moderate("What a SHIT world, shit.");
+        assertTrue(mild.isApproved());
+        assertEquals(List.of("shit"), mild.getFlaggedWords());
+        assertEquals("What a **** world, ****.", mild.getSanitizedContent());
+        assertNotNull(mild.getReason());
+
+        ContentModerator.ModerationResult bad = ContentModerator.moderate("Damn, what a Bitch of a world");
         assertFalse(bad.isApproved());
-        assertEquals(List.of("shit"), bad.getFlaggedWords());
-        assertEquals("What a **** world, ****.", bad.getSanitizedContent());
-        assertNotNull(bad.getReason());
+        assertEquals(List.of("bitch"), bad.getFlaggedWords());
+        assertFalse(ContentModerator.quickCheck("bitch castle"));
 
         assertTrue(ContentModerator.quickCheck("Shitake mushrooms farm"));
         assertFalse(ContentModerator.quickCheck("   "));

@@ -196,13 +196,16 @@ class WorldShareJobsTest {
         assertEquals(1, row.get("rating_count").getAsInt());
         assertEquals(2.0, row.get("rating_avg").getAsDouble());
 
-        type("Write a comment...", "What a lovely hill castle");
+        type("Write a comment...", "What a damn lovely hill castle");
         click("Post");
         TestClient.waitForText("Comment posted successfully!");
-        TestClient.waitForText("What a lovely hill castle");
+        TestClient.waitForText("What a **** lovely hill castle");
         assertTrue(shows("Critic • just now"));
+        JsonObject comment = row("world_comments", "world_id", world.getId());
+        assertEquals("[\"damn\"]", comment.get("flagged_words").toString());
+        assertTrue(comment.has("moderation_reason"));
 
-        type("Write a comment...", "shit castle");
+        type("Write a comment...", "bitch castle");
         click("Post");
         TestClient.waitForText("Comment contains inappropriate content");
         assertEquals(1, TestEnv.backend().rows("world_comments", "world_id", world.getId()).size());

@@ -105,6 +105,10 @@ class SocialJobsTest {
         TestClient.waitForText("Friends (1)");
         assertTrue(TestClient.render().contains("● " + carol.name()));
         assertTrue(drawnInColour(0x55FF55, CENTER - 140, LIST_TOP + 20 + 13, CENTER - 130, LIST_TOP + 20 + 22));
+        // A second request between the same two players is refused
+        Social.fill("Add friend...", carol.name());
+        TestClient.click("+ Add");
+        TestClient.waitForText("Failed");
 
         // The friend in Manage Friends, removed there
         TestClient.open(new FriendsScreen(null));
