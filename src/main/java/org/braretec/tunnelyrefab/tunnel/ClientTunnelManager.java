@@ -1,16 +1,27 @@
 package org.braretec.tunnelyrefab.tunnel;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -25,6 +36,8 @@ import org.java_websocket.handshake.ServerHandshake;
  * Joining side of the tunnel: connects to a host's relay session and opens a local port on loopback
  * that the player adds in the multiplayer menu. Each connection made to that port gets its own relay
  * connection (and so its own client id at the host), and its bytes pass both ways through the relay.
+ * Each UDP port the host forwards (e.g. voice chat) gets a local UDP port too, carried by the first
+ * relay connection as UDP_PACKET messages.
  */
 public class ClientTunnelManager {
     private static ClientTunnelManager instance;
@@ -32,6 +45,7 @@ public class ClientTunnelManager {
     private final TunnelConfig config;
     private ServerSocket localServer;
     private RelayConnection spareConnection;
+    private RelayConnection udpConnection;
     private String relayUrl;
     private String sessionId;
 
@@ -57,9 +71,11 @@ public class ClientTunnelManager {
             try {
                 RelayConnection first = openRelayConnection(relayUrl, sessionId);
                 ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+                openUdpPorts(first);
                 synchronized (this) {
                     this.localServer = server;
-                    this.spareConnection = first;
+                    this.spareConnection = first.udpSockets.isEmpty() ? first : null;
+                    this.udpConnection = first.udpSockets.isEmpty() ? null : first;
                     this.relayUrl = relayUrl;
                     this.sessionId = sessionId;
                 }
@@ -70,6 +86,9 @@ public class ClientTunnelManager {
                 System.out.println("═══════════════════════════════════════════════");
                 System.out.println("[Tunnely] Tunnel to the server is ready!");
                 System.out.println("[Tunnely] Add this server in the multiplayer menu: " + getLocalAddress());
+                for (int port : first.udpSockets.keySet()) {
+                    System.out.println("[Tunnely] Host's UDP port " + port + " is reached at " + getLocalUdpAddress(port));
+                }
                 System.out.println("═══════════════════════════════════════════════");
                 if (onConnected != null) {
                     onConnected.run();
@@ -90,6 +109,14 @@ public class ClientTunnelManager {
         return localServer != null && !localServer.isClosed() ? "localhost:" + localServer.getLocalPort() : null;
     }
 
+    /**
+     * The local address that carries the host's forwarded UDP port, "localhost:port", or null when it isn't carried.
+     */
+    public synchronized String getLocalUdpAddress(int forwardedPort) {
+        DatagramSocket socket = udpConnection != null ? udpConnection.udpSockets.get(forwardedPort) : null;
+        return socket != null && !socket.isClosed() ? "localhost:" + socket.getLocalPort() : null;
+    }
+
     private synchronized void disconnect() {
         if (localServer != null) {
             try {
@@ -102,6 +129,36 @@ public class ClientTunnelManager {
         if (spareConnection != null) {
             spareConnection.close();
             spareConnection = null;
+        }
+        if (udpConnection != null) {
+            udpConnection.close();
+            udpConnection.closeUdpPorts();
+            udpConnection = null;
+        }
+    }
+
+    /**
+     * Open a loopback UDP socket for each UDP port the host forwards: on the same port, or on a free one when
+     * that port is taken here (as by the host's own voice server when both play on one machine).
+     */
+    private void openUdpPorts(RelayConnection relay) throws IOException {
+        for (JsonElement e : relay.forwardedPorts) {
+            JsonObject forward = e.getAsJsonObject();
+            if (!"UDP".equals(forward.get("protocol").getAsString())) {
+                continue;
+            }
+            int port = forward.get("port").getAsInt();
+            DatagramSocket socket;
+            try {
+                socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            } catch (SocketException taken) {
+                socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            }
+            relay.udpSockets.put(port, socket);
+            DatagramSocket local = socket;
+            Thread reader = new Thread(() -> relay.carryUdp(port, local), "Tunnely-Join-Udp-" + port);
+            reader.setDaemon(true);
+            reader.start();
         }
     }
 
@@ -223,6 +280,10 @@ public class ClientTunnelManager {
         private volatile String clientId;
         private volatile String error;
         private volatile Socket socket;
+        private volatile JsonArray forwardedPorts = new JsonArray();
+        /** Local UDP sockets by the host's port they carry, and the local address that last sent on each */
+        private final Map<Integer, DatagramSocket> udpSockets = new ConcurrentHashMap<>();
+        private final Map<Integer, SocketAddress> udpSenders = new ConcurrentHashMap<>();
 
         RelayConnection(URI uri, String ticket) {
             super(uri, new Draft_6455());
@@ -255,6 +316,9 @@ public class ClientTunnelManager {
                         break;
                     case "HANDSHAKE_SUCCESS":
                         clientId = json.has("clientId") ? json.get("clientId").getAsString() : "unknown";
+                        if (json.has("ports")) {
+                            forwardedPorts = json.getAsJsonArray("ports");
+                        }
                         handshakeLatch.countDown();
                         break;
                     case "ERROR":
@@ -267,12 +331,50 @@ public class ClientTunnelManager {
                         pong.addProperty("type", "PONG");
                         send(pong.toString());
                         break;
+                    case "UDP_PACKET":
+                        int port = json.get("port").getAsInt();
+                        DatagramSocket local = udpSockets.get(port);
+                        SocketAddress sender = udpSenders.get(port);
+                        if (local != null && sender != null) {
+                            byte[] data = Base64.getDecoder().decode(json.get("data").getAsString());
+                            local.send(new DatagramPacket(data, data.length, sender));
+                        }
+                        break;
                     default:
                         break;
                 }
             } catch (Exception e) {
                 System.err.println("[Tunnely] Bad message from relay: " + e.getMessage());
             }
+        }
+
+        /**
+         * Carry what the local service sends on one UDP port to the host, until the socket closes.
+         */
+        void carryUdp(int port, DatagramSocket local) {
+            byte[] buffer = new byte[65535];
+            while (!local.isClosed()) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    local.receive(packet);
+                    udpSenders.put(port, packet.getSocketAddress());
+                    JsonObject json = new JsonObject();
+                    json.addProperty("type", "UDP_PACKET");
+                    json.addProperty("port", port);
+                    json.addProperty("data", Base64.getEncoder().encodeToString(Arrays.copyOf(packet.getData(), packet.getLength())));
+                    if (isOpen()) {
+                        send(json.toString());
+                    }
+                } catch (IOException e) {
+                    if (!local.isClosed()) {
+                        System.err.println("[Tunnely] Error carrying UDP port " + port + ": " + e.getMessage());
+                    }
+                }
+            }
+        }
+
+        void closeUdpPorts() {
+            udpSockets.values().forEach(DatagramSocket::close);
         }
 
         @Override
@@ -303,6 +405,7 @@ public class ClientTunnelManager {
             if (target != null) {
                 closeQuietly(target);
             }
+            closeUdpPorts();
         }
 
         @Override

@@ -84,7 +84,7 @@ public class ModDetector {
     }
 
     /**
-     * Whether the port is free on this machine, i.e. no other application has bound it
+     * Whether the service is there on the port on this machine, i.e. something has bound it to forward to
      */
     public static boolean isPortAvailable(int port, PortForwardingConfig.Protocol protocol) {
         try {
@@ -93,9 +93,9 @@ public class ModDetector {
             } else {
                 new ServerSocket(port).close();
             }
-            return true;
-        } catch (Exception e) {
             return false;
+        } catch (Exception e) {
+            return true;
         }
     }
 

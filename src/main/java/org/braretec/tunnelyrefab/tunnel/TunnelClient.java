@@ -330,7 +330,7 @@ public class TunnelClient extends WebSocketClient {
         return response;
     }
 
-    static String computeHmacSignature(String challenge, String secret) throws NoSuchAlgorithmException, InvalidKeyException {
+    private static String computeHmacSignature(String challenge, String secret) throws NoSuchAlgorithmException, InvalidKeyException {
         Mac hmac = Mac.getInstance("HmacSHA256");
         SecretKeySpec secretKey = new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
         hmac.init(secretKey);

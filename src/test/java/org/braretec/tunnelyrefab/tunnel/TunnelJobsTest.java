@@ -3,22 +3,16 @@ package org.braretec.tunnelyrefab.tunnel;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.class_1934;
 
@@ -31,8 +25,6 @@ import org.braretec.tunnelyrefab.ui.screens.HostGameScreen;
 import org.braretec.tunnelyrefab.ui.screens.JoinFriendsScreen;
 import org.braretec.tunnelyrefab.ui.screens.PublicLobbiesScreen;
 import org.braretec.tunnelyrefab.ui.screens.WarningPopupScreen;
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -169,17 +161,11 @@ class TunnelJobsTest {
     @Test
     void forwardedUdpPortCarriesDatagramsBothWays() throws Exception {
         TestEnv.signUp(null);
-        int voicePort;
-        try (DatagramSocket probe = new DatagramSocket(0, LOOPBACK)) {
-            voicePort = probe.getLocalPort();
-        }
         Path voiceConfig = Path.of("config/voicechat/voicechat-server.properties");
-        Files.createDirectories(voiceConfig.getParent());
-        Files.writeString(voiceConfig, "port=" + voicePort + "\n");
-        openWorldOnLan("tunnel-voice");
-        TestClient.open(new HostGameScreen(null));
-        assertTrue(TestClient.render().contains("Simple Voice Chat (" + voicePort + "/UDP)"));
-        try (DatagramSocket voice = new DatagramSocket(voicePort, LOOPBACK)) {
+        try (DatagramSocket voice = new DatagramSocket(0, LOOPBACK)) { // the voice server listens once the world runs
+            int voicePort = voice.getLocalPort();
+            Files.createDirectories(voiceConfig.getParent());
+            Files.writeString(voiceConfig, "port=" + voicePort + "\n");
             Thread echo = new Thread(() -> {
                 try {
                     DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
@@ -191,17 +177,23 @@ class TunnelJobsTest {
             });
             echo.setDaemon(true);
             echo.start();
-
+            openWorldOnLan("tunnel-voice");
+            TestClient.open(new HostGameScreen(null));
             TestClient.click("Start Hosting");
             TestClient.waitForText("Stop Hosting");
             assertTrue(TestClient.render().contains("Simple Voice Chat: " + voicePort + "/UDP"));
-            Joiner joiner = Joiner.join(TunnelManager.getInstance().getPublicEndpoint());
-            joiner.send("{\"type\":\"UDP_PACKET\",\"port\":" + voicePort + ",\"data\":\""
-                    + Base64.getEncoder().encodeToString("hello voice".getBytes(StandardCharsets.UTF_8)) + "\"}");
-            JsonObject back = joiner.next("UDP_PACKET");
-            assertEquals(voicePort, back.get("port").getAsInt());
-            assertEquals("echo hello voice", new String(Base64.getDecoder().decode(back.get("data").getAsString()), StandardCharsets.UTF_8));
-            joiner.close();
+
+            // the joining player's voice chat sends to the local port the mod opened for the host's voice port
+            directJoin(TunnelManager.getInstance().getPublicEndpoint());
+            String local = ClientTunnelManager.getInstance().getLocalUdpAddress(voicePort);
+            try (DatagramSocket player = new DatagramSocket(0, LOOPBACK)) {
+                byte[] hello = "hello voice".getBytes(StandardCharsets.UTF_8);
+                player.send(new DatagramPacket(hello, hello.length, LOOPBACK, Integer.parseInt(local.substring("localhost:".length()))));
+                player.setSoTimeout(10_000);
+                DatagramPacket back = new DatagramPacket(new byte[1500], 1500);
+                player.receive(back);
+                assertEquals("echo hello voice", new String(back.getData(), 0, back.getLength(), StandardCharsets.UTF_8));
+            }
         } finally {
             Files.delete(voiceConfig);
         }
@@ -335,50 +327,5 @@ class TunnelJobsTest {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         socket.getOutputStream().write(bytes);
         return TunnelRulesTest.read(socket, bytes.length);
-    }
-
-    /** A joiner's own relay connection, as a joining voice chat mod would use it. */
-    static final class Joiner extends WebSocketClient {
-        private final String ticket;
-        private final BlockingQueue<JsonObject> messages = new LinkedBlockingQueue<>();
-
-        private Joiner(String endpoint, String ticket) {
-            super(URI.create(endpoint));
-            this.ticket = ticket;
-        }
-
-        static Joiner join(String endpoint) throws Exception {
-            String ticket = new SupabaseClient().requestConnectionTicket(endpoint.substring(endpoint.lastIndexOf('/') + 1));
-            Joiner joiner = new Joiner(endpoint, ticket);
-            assertTrue(joiner.connectBlocking(10, TimeUnit.SECONDS));
-            joiner.next("HANDSHAKE_SUCCESS");
-            return joiner;
-        }
-
-        JsonObject next(String type) throws Exception {
-            for (JsonObject m; (m = messages.poll(10, TimeUnit.SECONDS)) != null; ) {
-                if (type.equals(m.get("type").getAsString())) return m;
-            }
-            throw new AssertionError("No " + type + " from the relay");
-        }
-
-        @Override
-        public void onMessage(String message) {
-            JsonObject json = JsonParser.parseString(message).getAsJsonObject();
-            if (!"HANDSHAKE_CHALLENGE".equals(json.get("type").getAsString())) {
-                messages.add(json);
-                return;
-            }
-            try {
-                String signature = TunnelClient.computeHmacSignature(json.get("challenge").getAsString(), ticket);
-                send("{\"type\":\"HANDSHAKE_RESPONSE\",\"clientType\":\"voice\",\"ticket\":\"" + ticket + "\",\"signature\":\"" + signature + "\"}");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override public void onOpen(ServerHandshake handshake) {}
-        @Override public void onClose(int code, String reason, boolean remote) {}
-        @Override public void onError(Exception ex) {}
     }
 }

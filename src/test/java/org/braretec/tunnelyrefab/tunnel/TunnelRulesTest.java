@@ -76,7 +76,7 @@ class TunnelRulesTest {
     }
 
     @Test
-    void portForwardsAreDetectedValidatedAndCheckedForFreePorts() throws Exception {
+    void portForwardsAreDetectedValidatedAndCheckedForTheirService() throws Exception {
         // the voice chat mod is installed (its class is on the class path) with its port in its own config
         Path svcConfig = Path.of("config/voicechat/voicechat-server.properties");
         Files.createDirectories(svcConfig.getParent());
@@ -98,14 +98,15 @@ class TunnelRulesTest {
         assertTrue(errors.get(0).startsWith("Second Voice:"));
         assertTrue(errors.get(1).startsWith("Broken:"));
 
-        try (DatagramSocket taken = new DatagramSocket(0)) {
-            assertFalse(ModDetector.isPortAvailable(taken.getLocalPort(), Protocol.UDP));
+        // a forward is available while its service listens on the port
+        try (DatagramSocket listening = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            assertTrue(ModDetector.isPortAvailable(listening.getLocalPort(), Protocol.UDP));
         }
-        try (ServerSocket taken = new ServerSocket(0)) {
-            assertFalse(ModDetector.isPortAvailable(taken.getLocalPort(), Protocol.TCP));
-            int port = taken.getLocalPort();
-            taken.close();
-            assertTrue(ModDetector.isPortAvailable(port, Protocol.TCP));
+        try (ServerSocket listening = new ServerSocket(0)) {
+            assertTrue(ModDetector.isPortAvailable(listening.getLocalPort(), Protocol.TCP));
+            int port = listening.getLocalPort();
+            listening.close();
+            assertFalse(ModDetector.isPortAvailable(port, Protocol.TCP));
         }
     }
 
