@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit;
  * The relay. A host connects to {@code ws://relay/}, answers the challenge with the HMAC-SHA256 of it keyed by
  * a ticket it stored in {@code relay_tickets}, and gets {@code ENDPOINT ws://relay/<session>}. A joiner connects
  * to that endpoint and answers the same way with a {@code generate-ticket} ticket for the session; it gets
- * {@code HANDSHAKE_SUCCESS} with its client id and the ports the host forwards, or {@code ERROR} (not found, not authorized, full) and a close.
+ * {@code HANDSHAKE_SUCCESS} with its client id and the ports the host forwards, or {@code ERROR} (not found,
+ * not authorized, full) and a close.
  * A joiner's binary frames are the gzip of its bytes; the host gets them framed
  * {@code [u16 header length]{"type":"CLIENT_PACKET","clientId":…}[gzip]} and answers the same way.
  */

@@ -358,12 +358,8 @@ public class ClientTunnelManager {
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     local.receive(packet);
                     udpSenders.put(port, packet.getSocketAddress());
-                    JsonObject json = new JsonObject();
-                    json.addProperty("type", "UDP_PACKET");
-                    json.addProperty("port", port);
-                    json.addProperty("data", Base64.getEncoder().encodeToString(Arrays.copyOf(packet.getData(), packet.getLength())));
                     if (isOpen()) {
-                        send(json.toString());
+                        send(TunnelClient.udpPacket(Arrays.copyOf(packet.getData(), packet.getLength()), port).toString());
                     }
                 } catch (IOException e) {
                     if (!local.isClosed()) {

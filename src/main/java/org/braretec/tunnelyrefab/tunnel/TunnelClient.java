@@ -460,14 +460,21 @@ public class TunnelClient extends WebSocketClient {
             return;
         }
         try {
-            JsonObject packet = new JsonObject();
-            packet.addProperty("type", "UDP_PACKET");
-            packet.addProperty("port", port);
-            packet.addProperty("data", Base64.getEncoder().encodeToString(data));
-            send(packet.toString());
+            send(udpPacket(data, port).toString());
         } catch (Exception e) {
             System.err.println("[Tunnely Host] Error sending UDP packet: " + e.getMessage());
         }
+    }
+
+    /**
+     * A datagram for a forwarded UDP port, as the relay carries it both ways.
+     */
+    static JsonObject udpPacket(byte[] data, int port) {
+        JsonObject packet = new JsonObject();
+        packet.addProperty("type", "UDP_PACKET");
+        packet.addProperty("port", port);
+        packet.addProperty("data", Base64.getEncoder().encodeToString(data));
+        return packet;
     }
 
     public boolean awaitConnection(long timeout, TimeUnit unit) throws InterruptedException {
