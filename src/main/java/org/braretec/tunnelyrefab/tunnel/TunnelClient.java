@@ -37,6 +37,9 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class TunnelClient extends WebSocketClient {
 
+    // Each frame carries one socket read of at most 8192 bytes (see HostProxyServer and ClientTunnelManager)
+    static final int MAX_FRAME_DATA = 8192;
+
     private final TunnelConfig config;
     private final Consumer<byte[]> packetHandler;
     private volatile boolean connected = false;
@@ -528,6 +531,9 @@ public class TunnelClient extends WebSocketClient {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = gzipIn.read(buffer)) > 0) {
+                if (baos.size() + len > MAX_FRAME_DATA) {
+                    throw new IOException("Packet inflates past " + MAX_FRAME_DATA + " bytes");
+                }
                 baos.write(buffer, 0, len);
             }
         }

@@ -69,6 +69,8 @@ class TunnelRulesTest {
             Socket legacy = game.accept();
             assertEquals("old", read(legacy, 3));
 
+            // a frame inflating past what one read of a joiner's connection holds is dropped
+            client.onMessage(ByteBuffer.wrap(frame("alice", "x".repeat(TunnelClient.MAX_FRAME_DATA + 1))));
             client.onMessage(ByteBuffer.wrap(frame("alice", "again")));
             assertEquals("again", read(alice, 5));
             proxy.shutdown();
