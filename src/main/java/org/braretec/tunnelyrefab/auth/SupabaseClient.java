@@ -1808,6 +1808,8 @@ public class SupabaseClient {
                                 if (user.has("id")) {
                                     String userId = user.get("id").getAsString();
                                     config.setUserJwtToken(accessToken);
+                                    config.setUserRefreshToken(responseJson.has("refresh_token") ?
+                                            responseJson.get("refresh_token").getAsString() : "");
                                     config.setSupabaseUserId(userId);
                                     config.save();
                                     logDebug("[Tunnely] Alt token exchange successful for user: " + userId);
@@ -1837,8 +1839,10 @@ public class SupabaseClient {
                     if (user.has("id")) {
                         String userId = user.get("id").getAsString();
 
-                        // Store JWT token and user ID
+                        // Store JWT token, refresh token and user ID
                         config.setUserJwtToken(accessToken);
+                        config.setUserRefreshToken(responseJson.has("refresh_token") ?
+                                responseJson.get("refresh_token").getAsString() : "");
                         config.setSupabaseUserId(userId);
                         config.save();
 

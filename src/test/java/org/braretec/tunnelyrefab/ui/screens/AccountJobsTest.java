@@ -99,6 +99,7 @@ class AccountJobsTest {
 
     @Test
     void signInWithMicrosoft() throws Exception {
+        Social.player("pat"); // signed in with a password before
         int opened = class_156.OPENED_URLS.size();
         TestClient.open(new LoginScreen(null));
         TestClient.click("Sign in with Microsoft");
@@ -111,6 +112,9 @@ class AccountJobsTest {
 
         // A new account has no username yet
         TestClient.waitForScreen(UsernameSelectionScreen.class);
+        assertEquals("player@azure.standin", new SupabaseClient().getUserEmail());
+        // The session renews as the same account
+        assertTrue(new SupabaseClient().refreshAccessToken());
         assertEquals("player@azure.standin", new SupabaseClient().getUserEmail());
     }
 
