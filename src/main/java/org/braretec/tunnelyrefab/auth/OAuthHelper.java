@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -30,12 +31,14 @@ public class OAuthHelper {
     private static final int TIMEOUT_MINUTES = 5;
 
     private HttpServer server;
+    private String state;
 
     /**
      * Start the sign-in; the future completes with the code or token, or with an error on refusal or time-out
      */
     public CompletableFuture<OAuthResult> startMicrosoftOAuth() {
         CompletableFuture<OAuthResult> result = new CompletableFuture<>();
+        state = UUID.randomUUID().toString();
 
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), CALLBACK_PORT), 0);
@@ -51,7 +54,7 @@ public class OAuthHelper {
                 finish(result, new OAuthResult(false, "Timed out waiting for Microsoft sign-in", null, false)));
 
         String authUrl = TunnelConfig.getInstance().getSupabaseUrl() + "/auth/v1/authorize?provider=azure&redirect_to="
-                + URLEncoder.encode(REDIRECT_URI, StandardCharsets.UTF_8);
+                + URLEncoder.encode(REDIRECT_URI, StandardCharsets.UTF_8) + "&state=" + state;
         System.out.println("[Tunnely] Opening Microsoft sign-in: " + authUrl);
         try {
             class_156.method_668().method_670(authUrl);
@@ -65,7 +68,11 @@ public class OAuthHelper {
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
 
         OAuthResult outcome;
-        if (params.containsKey("error")) {
+        if (!params.isEmpty() && !state.equals(params.get("state"))) {
+            // An answer without this sign-in's state was not sent for it: keep waiting for the right one
+            respond(exchange, "Sign-in failed: this answer does not belong to the sign-in Minecraft started", "");
+            return;
+        } else if (params.containsKey("error")) {
             outcome = new OAuthResult(false, params.getOrDefault("error_description", params.get("error")), null, false);
         } else if (params.containsKey("code")) {
             outcome = new OAuthResult(true, null, params.get("code"), true);

@@ -105,6 +105,10 @@ class AccountJobsTest {
         TestClient.click("Sign in with Microsoft");
         TestClient.waitUntil(() -> class_156.OPENED_URLS.size() > opened, 5_000);
 
+        // An answer left from an earlier sign-in is turned away while this one waits
+        HttpURLConnection earlier = (HttpURLConnection) new URL("http://localhost:54321/auth/callback?code=earlier").openConnection();
+        assertTrue(new String(earlier.getInputStream().readAllBytes()).contains("Sign-in failed"));
+
         // The browser: the sign-in service sends it on to the mod's callback address
         HttpURLConnection browser = (HttpURLConnection) new URL(class_156.OPENED_URLS.get(opened)).openConnection();
         assertEquals(200, browser.getResponseCode());

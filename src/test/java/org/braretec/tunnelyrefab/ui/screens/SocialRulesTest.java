@@ -9,6 +9,8 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.class_156;
+
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.TestEnv.Player;
 import org.braretec.tunnelyrefab.auth.OAuthHelper;
@@ -116,9 +118,15 @@ class SocialRulesTest {
         assertEquals("The user declined", refused.error);
     }
 
-    /** The browser coming back to the callback address with the parameters in the query or, from a page, the fragment */
+    /**
+     * The browser coming back to the callback address with the parameters, and the sign-in's state as the provider
+     * hands it back, in the query or, from a page, the fragment
+     */
     private static OAuthHelper.OAuthResult callback(String in, String parameters) throws Exception {
+        int opened = class_156.OPENED_URLS.size();
         var result = new OAuthHelper().startMicrosoftOAuth();
+        String signInPage = class_156.OPENED_URLS.get(opened);
+        parameters += signInPage.substring(signInPage.indexOf("&state="));
         String base = "http://localhost:54321/auth/callback";
         if (in.equals("#")) {
             HttpURLConnection page = (HttpURLConnection) new URL(base).openConnection();
