@@ -1686,9 +1686,6 @@ public class SupabaseClient {
     public AuthResult signInWithOAuth(String accessToken) {
         logDebug("[Tunnely] Validating OAuth token with Supabase...");
 
-        // Set the access token for authenticated requests
-        config.setUserJwtToken(accessToken);
-
         // Get user information using the access token
         String url = config.getSupabaseUrl() + "/auth/v1/user";
 
@@ -1715,7 +1712,9 @@ public class SupabaseClient {
                 if (user.has("id")) {
                     String userId = user.get("id").getAsString();
 
-                    // Store user info
+                    // Store the validated token and user info; the previous account's refresh token goes
+                    config.setUserJwtToken(accessToken);
+                    config.setUserRefreshToken("");
                     config.setSupabaseUserId(userId);
                     config.save();
 
