@@ -588,6 +588,8 @@ public class SupabaseClient {
             try (Response response = makeAuthenticatedRequest(endpoint1, "GET", null)) {
                 if (response.isSuccessful() && response.body() != null) {
                     result1 = response.body().string();
+                } else {
+                    return new FriendListResult(false, null, "Failed to fetch friends (HTTP " + response.code() + ")");
                 }
             }
             
@@ -596,6 +598,8 @@ public class SupabaseClient {
             try (Response response = makeAuthenticatedRequest(endpoint2, "GET", null)) {
                 if (response.isSuccessful() && response.body() != null) {
                     result2 = response.body().string();
+                } else {
+                    return new FriendListResult(false, null, "Failed to fetch friends (HTTP " + response.code() + ")");
                 }
             }
             
