@@ -1780,7 +1780,7 @@ public class SupabaseClient {
                 logDebug("[Tunnely] Token exchange response body: " + responseBody);
 
                 // If server reports unsupported grant type, retry with authorization_code
-                if (errorMsg != null && errorMsg.toLowerCase().contains("unsupported_grant_type")) {
+                if (responseBody.toLowerCase().contains("unsupported_grant_type")) {
                     logDebug("[Tunnely] Retrying token exchange with grant_type=authorization_code");
 
                     JsonObject altBody = new JsonObject();
