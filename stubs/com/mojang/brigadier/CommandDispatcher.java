@@ -2,6 +2,7 @@
 package com.mojang.brigadier;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,16 @@ public class CommandDispatcher<S> {
 
     public void register(LiteralArgumentBuilder<S> command) {
         root.addChild(command.build());
+    }
+
+    /** The node reached by following these names from the root, or null. */
+    public CommandNode<S> findNode(Collection<String> path) {
+        CommandNode<S> node = root;
+        for (String name : path) {
+            node = node.getChild(name);
+            if (node == null) return null;
+        }
+        return node;
     }
 
     /**

@@ -11,6 +11,7 @@ import com.mojang.brigadier.tree.CommandNode;
 public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
     private final String name;
     private final ArgumentType<T> type;
+    private SuggestionProvider<S> suggestions;
 
     private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
         this.name = name;
@@ -21,8 +22,8 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return new RequiredArgumentBuilder<>(name, type);
     }
 
-    /** The stand-in offers no completions, so the provider is never asked. */
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
+        this.suggestions = provider;
         return this;
     }
 
@@ -31,6 +32,8 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     @Override
     protected CommandNode<S> createNode(Predicate<S> requirement, Command<S> command) {
-        return new CommandNode<>(name, type, requirement, command);
+        CommandNode<S> node = new CommandNode<>(name, type, requirement, command);
+        node.setCustomSuggestions(suggestions);
+        return node;
     }
 }

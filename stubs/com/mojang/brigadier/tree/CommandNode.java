@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 public class CommandNode<S> {
     private final String name;
@@ -15,6 +16,7 @@ public class CommandNode<S> {
     private final Predicate<S> requirement;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private Command<S> command;
+    private SuggestionProvider<S> customSuggestions;
 
     /** A literal node when {@code type} is null, else an argument node. */
     public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command) {
@@ -29,6 +31,10 @@ public class CommandNode<S> {
     public boolean isLiteral() { return type == null; }
     public Command<S> getCommand() { return command; }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
+    public CommandNode<S> getChild(String name) { return children.get(name); }
+    /** The completions an argument node offers, or null. */
+    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
+    public void setCustomSuggestions(SuggestionProvider<S> provider) { customSuggestions = provider; }
 
     public boolean canUse(S source) {
         return requirement.test(source);

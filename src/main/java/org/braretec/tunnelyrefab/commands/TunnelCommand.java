@@ -34,8 +34,8 @@ public class TunnelCommand {
 
     private static final SuggestionProvider<class_2168> SERVER_NAME_SUGGESTIONS = (context, builder) -> {
         TunnelConfig config = TunnelConfig.getInstance();
-        builder.suggest("\"" + config.getSavedServerName() + "\"", class_2561.method_43470("Current saved server name"));
-        builder.suggest("\"My Awesome Server\"", class_2561.method_43470("Example: custom server name"));
+        builder.suggest(config.getSavedServerName(), class_2561.method_43470("Current saved server name"));
+        builder.suggest("My Awesome Server", class_2561.method_43470("Example: custom server name"));
         return builder.buildFuture();
     };
 

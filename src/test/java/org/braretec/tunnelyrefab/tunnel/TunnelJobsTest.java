@@ -3,6 +3,7 @@ package org.braretec.tunnelyrefab.tunnel;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -200,7 +201,7 @@ class TunnelJobsTest {
     }
 
     @Test
-    void tunnelCommandsOnTheDedicatedServerConsole() {
+    void tunnelCommandsOnTheDedicatedServerConsole() throws Exception {
         DedicatedServer server = DedicatedServer.create(0, 20);
         TunnelConfig.getInstance().clearAuth();
         List<String> out = server.run("tunnel start");
@@ -236,6 +237,12 @@ class TunnelJobsTest {
         assertTrue(server.run("tunnel stop").contains("[Tunnely] Tunnel stopped"));
         assertEquals("inactive", serverRow(endpoint).get("status").getAsString());
         assertTrue(server.run("tunnel endpoint").get(0).contains("No active tunnel"));
+        // the start command suggests the saved name; taken as it is, it starts the tunnel under that name
+        String suggested = server.method_3734().method_9235().findNode(List.of("tunnel", "start", "visibility", "serverName"))
+                .getCustomSuggestions().getSuggestions(null, new SuggestionsBuilder()).get().list().get(0).text();
+        List<String> again = server.run("tunnel start friends " + suggested);
+        TestClient.waitUntil(() -> again.contains("[Tunnely] Tunnel started successfully!"), 20_000);
+        assertEquals("Ops Server", TunnelConfig.getInstance().getSavedServerName());
         server.run("stop");
 
         openWorldOnLan("tunnel-commands");
