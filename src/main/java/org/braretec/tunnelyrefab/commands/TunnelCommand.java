@@ -107,9 +107,9 @@ public class TunnelCommand {
     }
 
     private static int openMenu(CommandContext<class_2168> context) {
-        // Check whether an entity ran the command in a client-side world
+        // Check whether a player ran the command in a single-player world
         if (context.getSource().method_9228() != null && 
-            context.getSource().method_9225().field_9236) {
+            context.getSource().method_9211().method_3724()) {
             context.getSource().method_9226(() -> class_2561.method_43470("\u00a7e[Tunnely] Press \u00a7bU \u00a7eor use this command to open the menu"), false);
         } else {
             context.getSource().method_9226(() -> class_2561.method_43470("\u00a7e[Tunnely] This command must be used from the client. Press \u00a7bU \u00a7eto open the menu."), false);
