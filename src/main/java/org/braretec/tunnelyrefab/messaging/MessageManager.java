@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -163,7 +164,7 @@ public class MessageManager {
         JsonArray unread;
         try (Response response = client.makeAuthenticatedRequest(endpoint, "GET", null)) {
             if (!response.isSuccessful() || response.body() == null) {
-                return 0;
+                throw new IOException("Unread messages request failed (HTTP " + response.code() + ")");
             }
             unread = JsonParser.parseString(response.body().string()).getAsJsonArray();
         }

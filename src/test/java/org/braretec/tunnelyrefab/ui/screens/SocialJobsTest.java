@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import java.awt.image.BufferedImage;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -15,6 +16,7 @@ import net.minecraft.class_1934;
 
 import org.braretec.tunnelyrefab.TestEnv.Player;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.messaging.MessageManager;
 import org.braretec.tunnelyrefab.presence.PresenceManager;
 import org.braretec.tunnelyrefab.tunnel.ClientTunnelManager;
@@ -120,7 +122,7 @@ class SocialJobsTest {
     }
 
     @Test
-    void chatEncryptedOnTheWireWithUnreadCountAndToast() {
+    void chatEncryptedOnTheWireWithUnreadCountAndToast() throws Exception {
         Player bob = Social.player("bob");
         Player alice = Social.player("alice");
         befriend(alice, bob);
@@ -165,6 +167,30 @@ class SocialJobsTest {
         TestClient.open(new ChatScreen(null, alice.id(), alice.name()));
         TestClient.waitForText("On my way");
         assertTrue(TestClient.render().contains("Meet me at spawn"));
+
+        // Alice's client starts polling on a sign-in that has run out: the refused poll reports no count, and
+        // the message waiting from before shows no toast once the sign-in is renewed
+        Social.fill("Type a message...", "See you");
+        TestClient.key(TestClient.ENTER);
+        TestClient.waitForText("Sent (encrypted)");
+        TestClient.click("Back");
+        MessageManager.getInstance().stop();
+        Social.signIn(alice);
+        TestClient.openWorld("chat-world");
+        String token = TunnelConfig.getInstance().getUserJwtToken();
+        TunnelConfig.getInstance().setUserJwtToken("expired");
+        List<Integer> counts = new CopyOnWriteArrayList<>();
+        Consumer<Integer> listener = counts::add;
+        MessageManager.getInstance().subscribeToUnreadCount(listener);
+        MessageManager.getInstance().start();
+        Thread.sleep(1_000); // the first poll
+        TunnelConfig.getInstance().setUserJwtToken(token);
+        TestClient.waitUntil(() -> !counts.isEmpty(), 10_000);
+        TestClient.tick(1);
+        MessageManager.getInstance().unsubscribeFromUnreadCount(listener);
+        assertEquals(List.of(1), counts);
+        assertFalse(TestClient.render().contains("See you"));
+        TestClient.disconnect();
     }
 
     @Test
