@@ -165,6 +165,8 @@ public class HostProxyServer {
                 }
                 connected = false;
             } finally {
+                close();
+                activeConnections.remove(clientId, this);
                 System.out.println("[Tunnely Host] Reader thread exiting for client " + clientId + ", connection will be recreated as needed");
             }
         }
