@@ -243,8 +243,10 @@ public class TunnelManager {
             }
         }
         
-        // Establish tunnel
+        // Establish tunnel; without one the registered session is taken down again
         if (!establishTunnel()) {
+            supabaseClient.unregisterServer(currentSessionId);
+            currentSessionId = null;
             return false;
         }
         
