@@ -452,6 +452,7 @@ public class TunnelManager {
                 boolean connected = tunnelClient.awaitConnection(10, java.util.concurrent.TimeUnit.SECONDS);
                 if (!connected) {
                     System.err.println("[Tunnely] Failed to connect to relay server (timeout)");
+                    tunnelClient.close();
                     if (attempt < sortedRelays.size() - 1) {
                         System.out.println("[Tunnely] Retrying with next relay...");
                         continue;
@@ -516,6 +517,7 @@ public class TunnelManager {
                 }
                 
                 System.err.println("[Tunnely] Failed to get public endpoint from relay");
+                tunnelClient.close();
                 if (attempt < sortedRelays.size() - 1) {
                     System.out.println("[Tunnely] Retrying with next relay...");
                     continue;
@@ -526,6 +528,9 @@ public class TunnelManager {
                 System.err.println("[Tunnely] Error establishing tunnel with relay " + relay.id + ": " + e.getMessage());
                 if (config.isDebugMode()) {
                     e.printStackTrace();
+                }
+                if (tunnelClient != null) {
+                    tunnelClient.close();
                 }
                 if (attempt < sortedRelays.size() - 1) {
                     System.out.println("[Tunnely] Retrying with next relay...");
