@@ -378,15 +378,13 @@ public final class Backend {
             }
             case "authorize": {
                 // The sign-in service: signs the player in at once and sends the browser back with a one-time code
-                // and the client's state
                 String redirect = q.get("redirect_to");
                 if (redirect == null || redirect.isEmpty()) throw new Fail(400, "code", "400", "msg", "redirect_to is required");
                 String sep = redirect.contains("?") ? "&" : "?";
-                String state = q.containsKey("state") ? "&state=" + URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8) : "";
                 String provider = q.getOrDefault("provider", "");
                 if (!provider.equals("azure")) {
                     return redirect(redirect + sep + "error=validation_failed&error_description="
-                            + URLEncoder.encode("Unsupported provider: " + provider, StandardCharsets.UTF_8) + state);
+                            + URLEncoder.encode("Unsupported provider: " + provider, StandardCharsets.UTF_8));
                 }
                 String email = q.getOrDefault("login_hint", "player@azure.standin");
                 JsonObject account = accountByEmail(email);
@@ -398,7 +396,7 @@ public final class Backend {
                 String code = UUID.randomUUID().toString();
                 authCodes.put(code, str(account, "id"));
                 System.out.println("[Backend] Signed in " + email + " through " + provider);
-                return redirect(redirect + sep + "code=" + code + state);
+                return redirect(redirect + sep + "code=" + code);
             }
             default:
                 throw new Fail(404, "code", "404", "msg", "Unknown auth endpoint: " + op);

@@ -54,7 +54,7 @@ public class OAuthHelper {
                 finish(result, new OAuthResult(false, "Timed out waiting for Microsoft sign-in", null, false)));
 
         String authUrl = TunnelConfig.getInstance().getSupabaseUrl() + "/auth/v1/authorize?provider=azure&redirect_to="
-                + URLEncoder.encode(REDIRECT_URI, StandardCharsets.UTF_8) + "&state=" + state;
+                + URLEncoder.encode(REDIRECT_URI + "?state=" + state, StandardCharsets.UTF_8);
         System.out.println("[Tunnely] Opening Microsoft sign-in: " + authUrl);
         try {
             class_156.method_668().method_670(authUrl);
@@ -81,7 +81,7 @@ public class OAuthHelper {
         } else {
             // A token in the URL fragment never reaches the server: the page sends it back as a query
             respond(exchange, "Completing sign-in...",
-                    "<script>if (location.hash.length > 1) location.replace('/auth/callback?' + location.hash.substring(1));</script>");
+                    "<script>if (location.hash.length > 1) location.replace('/auth/callback' + location.search + '&' + location.hash.substring(1));</script>");
             return;
         }
 

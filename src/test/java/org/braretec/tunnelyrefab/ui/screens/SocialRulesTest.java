@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -119,21 +121,20 @@ class SocialRulesTest {
     }
 
     /**
-     * The browser coming back to the callback address with the parameters, and the sign-in's state as the provider
-     * hands it back, in the query or, from a page, the fragment
+     * The browser coming back to the callback address the sign-in gave (which holds its state) with the parameters in
+     * the query or, from a page, the fragment
      */
     private static OAuthHelper.OAuthResult callback(String in, String parameters) throws Exception {
         int opened = class_156.OPENED_URLS.size();
         var result = new OAuthHelper().startMicrosoftOAuth();
         String signInPage = class_156.OPENED_URLS.get(opened);
-        parameters += signInPage.substring(signInPage.indexOf("&state="));
-        String base = "http://localhost:54321/auth/callback";
+        String base = URLDecoder.decode(signInPage.substring(signInPage.indexOf("redirect_to=") + 12), StandardCharsets.UTF_8);
         if (in.equals("#")) {
             HttpURLConnection page = (HttpURLConnection) new URL(base).openConnection();
             assertTrue(new String(page.getInputStream().readAllBytes()).contains("location.hash"));
             assertFalse(result.isDone());
         }
-        HttpURLConnection browser = (HttpURLConnection) new URL(base + "?" + parameters).openConnection();
+        HttpURLConnection browser = (HttpURLConnection) new URL(base + "&" + parameters).openConnection();
         assertEquals(200, browser.getResponseCode());
         return result.get(5, TimeUnit.SECONDS);
     }
