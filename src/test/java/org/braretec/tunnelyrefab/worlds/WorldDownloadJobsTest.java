@@ -68,8 +68,10 @@ class WorldDownloadJobsTest {
         Files.createDirectories(taken);
         class_437 home = home();
         int downloads = new WorldManager().getWorldInfo(world.getId()).getDownloadCount();
+        int paused = new WorldManager().listPausedDownloads().size();
 
         open(new DownloadProgressScreen(home, world));
+        screen().method_25410(client(), 854, 480);  // the window is resized: init runs again
         Path saved = awaitDownloaded();
 
         assertNotEquals(taken, saved);
@@ -77,6 +79,7 @@ class WorldDownloadJobsTest {
         assertEquals(TestWorlds.tree(source), TestWorlds.tree(saved));
         assertEquals(downloads + 1, new WorldManager().getWorldInfo(world.getId()).getDownloadCount());
         await(() -> screen() == home);
+        assertEquals(paused, new WorldManager().listPausedDownloads().size());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class DownloadProgressScreen extends class_437 {
     private boolean isCompleted = false;
     private boolean isCancelled = false;
     private boolean isExtracting = false;
+    private boolean downloadStarted = false;
     
     private class_4185 pauseButton;
     private class_4185 cancelButton;
@@ -116,6 +117,10 @@ public class DownloadProgressScreen extends class_437 {
     private void startDownload() {
         // Start progress monitoring timer (updates UI every 500ms)
         startProgressMonitoring();
+        
+        // init runs again on resize and on coming back from a popup: the download itself starts once
+        if (downloadStarted) return;
+        downloadStarted = true;
         
         new Thread(() -> {
             try {
