@@ -109,6 +109,7 @@ class WorldDownloadJobsTest {
         TestClient.waitForText("Downloading...");
         DownloadState state = downloadOf(cancelled);
         click("Cancel");
+        click("OK");
         assertSame(home, screen());
         long bytes = state.getDownloadedBytes();
         Thread.sleep(500);

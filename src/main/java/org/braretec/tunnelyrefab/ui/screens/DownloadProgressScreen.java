@@ -5,10 +5,6 @@ import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import java.awt.GraphicsEnvironment;
-
-import javax.swing.JOptionPane;
-
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_357;
@@ -260,22 +256,22 @@ public class DownloadProgressScreen extends class_437 {
         }
         
         // Confirm cancellation
-        int choice = GraphicsEnvironment.isHeadless() ? JOptionPane.YES_OPTION : JOptionPane.showConfirmDialog(
-            null,
-            "Are you sure you want to cancel this download?",
+        field_22787.method_1507(new WarningPopupScreen(
+            this,
+            this,
             "Cancel Download",
-            JOptionPane.YES_NO_OPTION
-        );
-        
-        if (choice == JOptionPane.YES_OPTION) {
-            worldManager.cancelCurrentDownload();
-            isCancelled = true;
-            stopProgressMonitoring();
-            statusMessage = "§cDownload cancelled";
-            
-            // Return to parent
-            field_22787.method_1507(parent);
-        }
+            "Are you sure you want to cancel this download?",
+            0xFFAA00,
+            () -> {
+                worldManager.cancelCurrentDownload();
+                isCancelled = true;
+                stopProgressMonitoring();
+                statusMessage = "§cDownload cancelled";
+                
+                // Return to parent
+                field_22787.method_1507(parent);
+            }
+        ));
     }
     
     @Override
