@@ -123,11 +123,11 @@ public class DownloadProgressScreen extends class_437 {
                 WorldManager.DownloadResult result;
                 
                 if (stateFile != null) {
-                    statusMessage = "Resuming download...";
+                    field_22787.execute(() -> statusMessage = "Resuming download...");
                     result = worldManager.resumePausedDownload(stateFile, Paths.get("saves"), 
                         this::onProgress);
                 } else {
-                    statusMessage = "Starting download...";
+                    field_22787.execute(() -> statusMessage = "Starting download...");
                     result = worldManager.downloadWorldResumable(world.getId(), Paths.get("saves"), 
                         this::onProgress);
                 }
