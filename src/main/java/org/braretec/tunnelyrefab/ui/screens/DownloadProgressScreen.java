@@ -140,11 +140,11 @@ public class DownloadProgressScreen extends class_437 {
                         statusMessage = "§a✓ Download complete! World saved to: " + result.getWorldFolderName();
                         downloadProgress = 100;
                         
-                        new Timer().schedule(new TimerTask() {
+                        new Timer(true).schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 field_22787.execute(() -> {
-                                    if (!isCancelled) {
+                                    if (!isCancelled && field_22787.field_1755 == DownloadProgressScreen.this) {
                                         field_22787.method_1507(parent);
                                     }
                                 });
@@ -237,12 +237,14 @@ public class DownloadProgressScreen extends class_437 {
             statusMessage = "§ePausing download...";
             
             // Return to the parent screen after a delay
-            new Timer().schedule(new TimerTask() {
+            new Timer(true).schedule(new TimerTask() {
                 @Override
                 public void run() {
                     field_22787.execute(() -> {
                         stopProgressMonitoring();
-                        field_22787.method_1507(parent);
+                        if (field_22787.field_1755 == DownloadProgressScreen.this) {
+                            field_22787.method_1507(parent);
+                        }
                     });
                 }
             }, 1000);
