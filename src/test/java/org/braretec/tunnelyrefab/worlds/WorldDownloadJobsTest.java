@@ -19,6 +19,7 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.ui.screens.DownloadProgressScreen;
 import org.braretec.tunnelyrefab.ui.screens.DownloadSettingsScreen;
 import org.braretec.tunnelyrefab.ui.screens.PausedDownloadsScreen;
+import org.braretec.tunnelyrefab.ui.screens.WarningPopupScreen;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,6 +101,8 @@ class WorldDownloadJobsTest {
         open(new PausedDownloadsScreen(home));
         assertTrue(shows(world.getName()));
         clickEntryButton(world.getName(), "Delete");
+        assertInstanceOf(WarningPopupScreen.class, screen());
+        click("OK");
         assertFalse(shows(world.getName()));
         assertEquals(paused - 1, new WorldManager().listPausedDownloads().size());
 

@@ -7,10 +7,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
-import java.awt.GraphicsEnvironment;
-
-import javax.swing.JOptionPane;
-
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
@@ -219,15 +215,15 @@ public class PausedDownloadsScreen extends class_437 {
                 resumeDownload(hoveredEntry);
                 return true;
             } else if (hoveredButton.equals("delete")) {
-                int choice = GraphicsEnvironment.isHeadless() ? JOptionPane.YES_OPTION : JOptionPane.showConfirmDialog(
-                    null,
-                    "Are you sure you want to delete this paused download?",
+                PausedDownloadEntry entry = hoveredEntry;
+                this.field_22787.method_1507(new WarningPopupScreen(
+                    this,
+                    this,
                     "Delete Paused Download",
-                    JOptionPane.YES_NO_OPTION
-                );
-                if (choice == JOptionPane.YES_OPTION) {
-                    deleteDownload(hoveredEntry);
-                }
+                    "Are you sure you want to delete this paused download?",
+                    0xFFAA00,
+                    () -> deleteDownload(entry)
+                ));
                 return true;
             }
         }
