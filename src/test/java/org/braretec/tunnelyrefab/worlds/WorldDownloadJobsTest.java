@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -105,6 +107,26 @@ class WorldDownloadJobsTest {
         click("OK");
         assertFalse(shows(world.getName()));
         assertEquals(paused - 1, new WorldManager().listPausedDownloads().size());
+
+        // Resume hovered, then the list scrolls under the still pointer: a click there hits no button
+        List<Path> parts = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            Path part = Files.createTempFile("world_download_", ".tar.gz.part");
+            new DownloadState(world.getId(), "Scrolled", world.getFileUrl(), part.toString(), part + ".state", "unused").save();
+            parts.add(part);
+        }
+        open(new PausedDownloadsScreen(home));
+        client().field_1729.onMove(527, 62);
+        TestClient.render();
+        client().field_1729.onScroll(-1);
+        TestClient.render();
+        client().field_1729.onButton(527, 62, 0, true);
+        client().field_1729.onButton(527, 62, 0, false);
+        assertInstanceOf(PausedDownloadsScreen.class, screen());
+        for (Path part : parts) {
+            Files.delete(part);
+            Files.delete(Path.of(part + ".state"));
+        }
 
         // cancel on the progress screen: back to the parent, the transfer stops and its files go
         DownloadProgressScreen cancelled = new DownloadProgressScreen(home, world);

@@ -104,6 +104,9 @@ public class PausedDownloadsScreen extends class_437 {
             pausedDownloads.size() + " paused download" + (pausedDownloads.size() > 1 ? "s" : "");
         context.method_25300(this.field_22793, "§7" + countText, centerX, 30, 0xAAAAAA);
         
+        // The entries drawn below set what is hovered in this frame
+        hoveredEntry = null;
+        hoveredButton = null;
         if (!pausedDownloads.isEmpty()) {
             renderDownloadList(context, mouseX, mouseY);
         } else {
