@@ -89,6 +89,7 @@ public class PausedDownloadsScreen extends class_437 {
         int visibleHeight = this.field_22790 - 100;
         int contentHeight = pausedDownloads.size() * ENTRY_HEIGHT;
         maxScrollOffset = Math.max(0, contentHeight - visibleHeight);
+        scrollOffset = Math.min(scrollOffset, maxScrollOffset);
     }
     
     @Override
@@ -213,7 +214,9 @@ public class PausedDownloadsScreen extends class_437 {
     
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        if (button == 0 && hoveredEntry != null && hoveredButton != null) {
+        // Entry buttons scrolled out of the visible list area must not take clicks
+        boolean insideList = mouseY >= 50 && mouseY <= this.field_22790 - 40;
+        if (button == 0 && insideList && hoveredEntry != null && hoveredButton != null) {
             if (hoveredButton.equals("resume")) {
                 resumeDownload(hoveredEntry);
                 return true;
