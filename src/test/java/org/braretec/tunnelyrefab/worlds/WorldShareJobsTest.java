@@ -263,5 +263,17 @@ class WorldShareJobsTest {
         assertFalse(shows("Mine Second"));
         assertTrue(row("worlds", "id", second.getId()).has("deleted_at"));
         assertNull(row("public_worlds_view", "id", second.getId()));
+
+        // the first row's View hovered, then the list scrolls under the still pointer: no button there
+        for (int i = 0; i < 5; i++) insertWorld("Mine More " + i);
+        open(mine);
+        TestClient.waitForText("Loaded 6 worlds");
+        client().field_1729.onMove(262, 55 + 58 + 9);
+        TestClient.render();
+        client().field_1729.onScroll(-1);
+        TestClient.render();
+        client().field_1729.onButton(262, 55 + 58 + 9, 0, true);
+        client().field_1729.onButton(262, 55 + 58 + 9, 0, false);
+        assertSame(mine, screen());
     }
 }

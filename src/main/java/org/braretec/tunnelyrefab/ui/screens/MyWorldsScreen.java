@@ -175,6 +175,9 @@ public class MyWorldsScreen extends class_437 {
         
         int yOffset = startY - scrollOffset;
         
+        // The entries drawn below set what is hovered in this frame
+        hoveredWorld = null;
+        hoveredButton = null;
         for (int i = 0; i < myWorlds.size(); i++) {
             WorldInfo world = myWorlds.get(i);
             int entryY = yOffset + (i * WORLD_ENTRY_HEIGHT);
