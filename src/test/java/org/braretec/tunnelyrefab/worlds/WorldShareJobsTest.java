@@ -142,6 +142,15 @@ class WorldShareJobsTest {
         open(browser);
         TestClient.waitForText("Loaded 20 worlds");
         assertTrue(shows("Filler " + tag + " 19") && !shows("Pictured " + tag));
+
+        // the second row's View Details hovered, then the list scrolls under the still pointer: no button there
+        client().field_1729.onMove(272, 227);
+        TestClient.render();
+        client().field_1729.onScroll(-1);
+        TestClient.render();
+        client().field_1729.onButton(272, 227, 0, true);
+        client().field_1729.onButton(272, 227, 0, false);
+        assertSame(browser, screen());
         click("Next");
         TestClient.waitForText("Page 2");
         TestClient.waitForText("Pictured " + tag);

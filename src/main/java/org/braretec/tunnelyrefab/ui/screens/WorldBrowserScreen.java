@@ -308,6 +308,9 @@ public class WorldBrowserScreen extends class_437 {
 
         int yOffset = startY - scrollOffset;
 
+        // The entries drawn below set what is hovered in this frame
+        hoveredWorld = null;
+        hoveredButton = null;
         for (int i = 0; i < worlds.size(); i++) {
             WorldInfo world = worlds.get(i);
             int entryY = yOffset + i * WORLD_ENTRY_HEIGHT;
