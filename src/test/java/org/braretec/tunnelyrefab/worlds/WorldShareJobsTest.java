@@ -151,6 +151,10 @@ class WorldShareJobsTest {
         client().field_1729.onButton(272, 227, 0, true);
         client().field_1729.onButton(272, 227, 0, false);
         assertSame(browser, screen());
+        TestClient.press("My Worlds");  // over the fifth row's Download, hidden below the list
+        assertInstanceOf(MyWorldsScreen.class, screen());
+        open(browser);
+        TestClient.waitForText("Loaded 20 worlds");
         click("Next");
         TestClient.waitForText("Page 2");
         TestClient.waitForText("Pictured " + tag);

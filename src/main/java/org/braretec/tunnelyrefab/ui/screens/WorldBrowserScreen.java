@@ -469,7 +469,9 @@ public class WorldBrowserScreen extends class_437 {
     // Handle mouse clicks on world buttons
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        if (button == 0) { // Left click
+        // Entry buttons scrolled out of the visible list area must not take clicks
+        boolean insideList = mouseY >= 75 && mouseY <= this.field_22790 - 60;
+        if (button == 0 && insideList) { // Left click
             if (hoveredWorld != null && hoveredButton != null) {
                 if (hoveredButton.equals("details")) {
                     viewWorldDetails(hoveredWorld);
