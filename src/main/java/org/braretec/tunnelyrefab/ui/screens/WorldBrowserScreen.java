@@ -233,15 +233,15 @@ public class WorldBrowserScreen extends class_437 {
     }
 
     private void previousPage() {
-        if (currentPage > 0) {
+        if (!loading && currentPage > 0) {
             currentPage--;
             loadWorlds();
         }
     }
 
     private void nextPage() {
-        // Only go to next page if current page is full
-        if (worlds.size() >= WORLDS_PER_PAGE) {
+        // Only go to next page if current page is full and no load is running
+        if (!loading && worlds.size() >= WORLDS_PER_PAGE) {
             currentPage++;
             loadWorlds();
         }
