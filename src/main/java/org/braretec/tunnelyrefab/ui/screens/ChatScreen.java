@@ -181,7 +181,7 @@ public class ChatScreen extends class_437 {
 
         new Thread(() -> {
             try {
-                // Encrypt message if encryption is ready
+                // Encrypt message: it is never sent unencrypted
                 String contentToSend;
                 boolean isEncrypted = false;
 
@@ -193,17 +193,22 @@ public class ChatScreen extends class_437 {
                         isEncrypted = true;
                         System.out.println("[Tunnely E2EE] \u2713 Message encrypted before sending");
                     } else {
-                        // Encryption failed, send unencrypted (fallback)
-                        contentToSend = content;
+                        // Encryption failed: keep the message and tell the user
                         System.err.println("[Tunnely E2EE] \u2717 Encryption failed: " + encResult.errorMessage);
                         this.field_22787.execute(() -> {
-                            setStatusMessage("\u26a0 Sending unencrypted (" + encResult.errorMessage + ")", 0xFFAA00);
+                            messageInput.method_1852(content);
+                            setStatusMessage("\u00a7c\u26a0 Not sent: " + encResult.errorMessage, 0xFF5555);
                         });
+                        return;
                     }
                 } else {
-                    // Encryption not ready, send unencrypted
-                    contentToSend = content;
-                    System.out.println("[Tunnely E2EE] Sending unencrypted (encryption not ready)");
+                    // Encryption not ready: the message is not sent
+                    System.out.println("[Tunnely E2EE] Not sending (encryption not ready)");
+                    this.field_22787.execute(() -> {
+                        messageInput.method_1852(content);
+                        setStatusMessage("\u00a7c\u26a0 Not sent: " + encryptionStatus, 0xFF5555);
+                    });
+                    return;
                 }
 
                 SupabaseClient client = new SupabaseClient();

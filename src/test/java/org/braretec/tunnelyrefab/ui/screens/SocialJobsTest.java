@@ -127,6 +127,15 @@ class SocialJobsTest {
         Player alice = Social.player("alice");
         befriend(alice, bob);
 
+        // Before alice has keys, bob's message is kept back rather than sent in clear
+        TestClient.open(new ChatScreen(null, alice.id(), alice.name()));
+        TestClient.waitForText("Your friend has not set up encryption yet");
+        Social.fill("Type a message...", "Meet me at spawn");
+        TestClient.key(TestClient.ENTER);
+        TestClient.waitForText("Not sent: Your friend has not set up encryption yet");
+        assertTrue(backend.rows("messages", "sender_id", bob.id()).isEmpty());
+        TestClient.click("Back");
+
         // Alice's client: the main screen starts her presence, messages and keys
         Social.signIn(alice);
         TestClient.open(new TunnelyMainScreen(null));
