@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.class_1934;
+import net.minecraft.class_4286;
 
 import org.braretec.tunnelyrefab.TestEnv;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
@@ -61,6 +62,8 @@ class TunnelJobsTest {
         try {
             TestClient.open(new HostGameScreen(null));
             assertTrue(TestClient.render().contains("Simple Voice Chat (24454/UDP)"));
+            for (int i = 0; i < 2; i++) TestClient.click("Simple Voice Chat (24454/UDP)"); // no voice server listens there: the box stays off
+            assertFalse(((class_4286) TestClient.widget("Simple Voice Chat (24454/UDP)")).method_20372());
             fill("Server Name", "");
             TestClient.click("Start Hosting");
             assertTrue(TestClient.render().contains("Server name cannot be empty"));

@@ -2,8 +2,10 @@ package org.braretec.tunnelyrefab.ui.screens;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -64,6 +66,7 @@ public class HostGameScreen extends class_437 {
     // Scrolling state for configuration view
     private final List<class_339> scrollWidgets = new ArrayList<>();
     private final Map<class_339, Integer> widgetBaseY = new HashMap<>();
+    private final Set<class_339> disabledWidgets = new HashSet<>(); // stay inactive when scrolled into view
     private int scrollOffset = 0;
     private int maxScroll = 0;
     private int scrollTop; // Inclusive top of scroll viewport
@@ -174,6 +177,7 @@ public class HostGameScreen extends class_437 {
             this.scrollOffset = 0;
             scrollWidgets.clear();
             widgetBaseY.clear();
+            disabledWidgets.clear();
             this.contentHeight = 0;
 
             // Track content positions relative to scrollTop
@@ -285,7 +289,7 @@ public class HostGameScreen extends class_437 {
                             200,
                             20,
                             class_2561.method_43470(label),
-                            portConfig.isEnabled()
+                            portAvailable && portConfig.isEnabled()
                     ) {
                         @Override
                         public void method_25306() {
@@ -296,6 +300,7 @@ public class HostGameScreen extends class_437 {
 
                     if (!portAvailable) {
                         checkbox.field_22763 = false;
+                        disabledWidgets.add(checkbox);
                         portConfig.setEnabled(false);
                     }
 
@@ -827,7 +832,7 @@ public class HostGameScreen extends class_437 {
             widget.method_46419(newY);
             boolean within = (newY + widget.method_25364() >= scrollTop && newY <= scrollBottom);
             widget.field_22764 = within;
-            widget.field_22763 = within;
+            widget.field_22763 = within && !disabledWidgets.contains(widget);
         }
     }
 
