@@ -644,6 +644,7 @@ public class HostGameScreen extends class_437 {
     }
 
     private void cycleActiveVisibility() {
+        final String previousVisibility = currentServerVisibility;
         switch (currentServerVisibility) {
             case "invite_only":
                 currentServerVisibility = "friends_only";
@@ -675,6 +676,8 @@ public class HostGameScreen extends class_437 {
                     } else {
                         statusMessage = "§cFailed to update";
                         statusColor = 0xFF0000;
+                        currentServerVisibility = previousVisibility;
+                        toggleVisibilityButton.method_25355(getActiveVisibilityButtonText());
                     }
                 });
             }, "Tunnely-Toggle").start();
