@@ -106,11 +106,15 @@ public class TermsOfServiceScreen extends class_437 {
         int topMargin = 55;
         int bottomMargin = 75 + footerHeight; // Space for buttons + footer
 
-        // Calculate max section height for scrolling
+        // Calculate max section height for scrolling, wrapped as the rows wrap it
         int maxSectionHeight = 50;
+        int contentWidth = Math.min(600, field_22789 - 50) - 30;
         for (TosSection section : sections) {
-            List<String> wrapped = wrapText(section.content, field_22789 - 100);
-            int sectionHeight = 12 + wrapped.size() * 11 + 15;
+            int lineCount = 0;
+            for (String paragraph : section.content.split("\\n")) {
+                lineCount += paragraph.trim().isEmpty() ? 1 : wrapText(paragraph, contentWidth).size();
+            }
+            int sectionHeight = 12 + lineCount * 11 + 15;
             maxSectionHeight = Math.max(maxSectionHeight, sectionHeight);
         }
 
