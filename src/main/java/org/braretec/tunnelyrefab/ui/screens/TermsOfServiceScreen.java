@@ -56,8 +56,7 @@ public class TermsOfServiceScreen extends class_437 {
     }
 
     private void loadTosFromJson() {
-        try {
-            InputStream stream = getClass().getResourceAsStream("/terms-of-service.json");
+        try (InputStream stream = getClass().getResourceAsStream("/terms-of-service.json")) {
             if (stream == null) {
                 System.err.println("[Tunnely] Could not load terms-of-service.json");
                 tosTitle = "Terms of Service";
