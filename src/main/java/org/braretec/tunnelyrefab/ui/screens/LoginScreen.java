@@ -604,8 +604,7 @@ public class LoginScreen extends class_437 {
     }
 
     private String getTosVersionFromResource() {
-        try {
-            InputStream is = getClass().getResourceAsStream("/terms-of-service.json");
+        try (InputStream is = getClass().getResourceAsStream("/terms-of-service.json")) {
             if (is == null) {
                 return "1.0.0"; // Default fallback
             }
