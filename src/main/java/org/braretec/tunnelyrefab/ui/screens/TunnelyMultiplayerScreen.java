@@ -248,6 +248,9 @@ public class TunnelyMultiplayerScreen extends class_437 {
                 for (class_4185 btn : menuButtons) {
                     if (btn.method_25402(mx, my, button)) return true;
                 }
+            } else {
+                // Outside it only the bottom bar takes clicks, not a menu button scrolled out of view
+                return donateButton.method_25402(mx, my, button) || backButton.method_25402(mx, my, button);
             }
         }
         return super.method_25402(mx, my, button);

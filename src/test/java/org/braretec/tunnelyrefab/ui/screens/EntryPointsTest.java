@@ -89,6 +89,14 @@ class EntryPointsTest {
         title();
         TestClient.click("Tunnely");
         assertFalse(TestClient.widget("Host Game").field_22763, "no world is open");
+
+        // In a small window the menu scrolls: Donate's top edge, where Settings lies clipped, opens no Settings
+        title();
+        TestClient.click("Multiplayer");
+        TestClient.click("Tunnely");
+        TestClient.screen().method_25410(TestClient.client(), 854, 240);
+        TestClient.clickAt(427, 187);
+        assertInstanceOf(TunnelyMultiplayerScreen.class, TestClient.screen());
     }
 
     @Test
