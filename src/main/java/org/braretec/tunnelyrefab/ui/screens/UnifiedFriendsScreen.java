@@ -327,19 +327,19 @@ public class UnifiedFriendsScreen extends class_437 {
                 statusColor = success ? 0x55FF55 : 0xFF5555;
                 if (success) {
                     addFriendBox.method_1852("");
-                    loadFriendsData();
                 }
             });
+            if (success) {
+                loadFriendsData();
+            }
         }, "Tunnely-AddFriend").start();
     }
     
     private void removeFriend(String id, String username) {
         new Thread(() -> {
             if (new SupabaseClient().removeFriend(id)) {
-                field_22787.execute(() -> {
-                    statusMessage = "§aRemoved " + username;
-                    loadFriendsData();
-                });
+                field_22787.execute(() -> statusMessage = "§aRemoved " + username);
+                loadFriendsData();
             }
         }, "Tunnely-Remove").start();
     }
@@ -347,10 +347,8 @@ public class UnifiedFriendsScreen extends class_437 {
     private void acceptRequest(String id, String username) {
         new Thread(() -> {
             if (new SupabaseClient().acceptFriendRequest(id)) {
-                field_22787.execute(() -> {
-                    statusMessage = "§aAccepted!";
-                    loadFriendsData();
-                });
+                field_22787.execute(() -> statusMessage = "§aAccepted!");
+                loadFriendsData();
             }
         }, "Tunnely-Accept").start();
     }
@@ -358,7 +356,7 @@ public class UnifiedFriendsScreen extends class_437 {
     private void rejectRequest(String id) {
         new Thread(() -> {
             if (new SupabaseClient().rejectFriendRequest(id)) {
-                field_22787.execute(() -> loadFriendsData());
+                loadFriendsData();
             }
         }, "Tunnely-Reject").start();
     }
@@ -366,7 +364,7 @@ public class UnifiedFriendsScreen extends class_437 {
     private void cancelRequest(String id) {
         new Thread(() -> {
             if (new SupabaseClient().cancelFriendRequest(id)) {
-                field_22787.execute(() -> loadFriendsData());
+                loadFriendsData();
             }
         }, "Tunnely-Cancel").start();
     }

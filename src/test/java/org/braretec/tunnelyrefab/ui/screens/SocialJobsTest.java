@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -70,7 +71,7 @@ class SocialJobsTest {
     }
 
     @Test
-    void friendRequestsAcceptRejectCancelAndRemove() {
+    void friendRequestsAcceptRejectCancelAndRemove() throws Exception {
         Player dave = Social.player("dave");
         Player erin = Social.player("erin");
         assertTrue(new SupabaseClient().sendFriendRequestByUsername(dave.name()));
@@ -93,6 +94,22 @@ class SocialJobsTest {
         }
         // Cancel the second outgoing request (erin's): below its section title, 10 down
         TestClient.clickAt(CENTER + 100, LIST_TOP + 30 + 40 + 19);
+        // The lists reload off the client thread: a frame is drawn at once while the backend is busy
+        while (Social.running("Tunnely-Cancel")) Thread.sleep(10);
+        CountDownLatch busy = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (backend) {
+                busy.countDown();
+                try {
+                    Thread.sleep(2_000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        busy.await();
+        long start = System.currentTimeMillis();
+        TestClient.render();
+        assertTrue(System.currentTimeMillis() - start < 1_000);
         TestClient.waitForText("Pending Sent (1)");
         assertTrue(backend.rows("friends", "friend_id", erin.id()).isEmpty());
 
