@@ -45,6 +45,10 @@ public class UnifiedFriendsScreen extends class_437 {
     
     // Servers data
     private List<FriendsDataModels.ServerEntry> activeServers = new ArrayList<>();
+
+    // Whether the last load failed, so the status says so rather than showing an empty list
+    private boolean friendsLoadFailed = false;
+    private boolean serversLoadFailed = false;
     
     // UI components
     private class_342 addFriendBox;
@@ -207,8 +211,10 @@ public class UnifiedFriendsScreen extends class_437 {
                 
                 field_22787.execute(() -> this.outgoingRequests = newOutgoing);
             }
+            field_22787.execute(() -> friendsLoadFailed = false);
             
         } catch (Exception e) {
+            field_22787.execute(() -> friendsLoadFailed = true);
             System.err.println("[Tunnely] Error loading friends: " + e.getMessage());
             e.printStackTrace();
         }
@@ -265,8 +271,10 @@ public class UnifiedFriendsScreen extends class_437 {
                 
                 field_22787.execute(() -> this.activeServers = newServers);
             }
+            field_22787.execute(() -> serversLoadFailed = false);
             
         } catch (Exception e) {
+            field_22787.execute(() -> serversLoadFailed = true);
             System.err.println("[Tunnely] Error loading servers: " + e.getMessage());
         }
     }
@@ -297,7 +305,7 @@ public class UnifiedFriendsScreen extends class_437 {
             }
             
             if (sb.length() == 0) {
-                sb.append("§7No friends yet");
+                sb.append(friendsLoadFailed ? "§cFailed to load friends" : "§7No friends yet");
             }
             
             statusMessage = sb.toString();
@@ -305,7 +313,7 @@ public class UnifiedFriendsScreen extends class_437 {
         } else {
             int total = activeServers.size();
             long compatible = activeServers.stream().filter(s -> s.isCompatible).count();
-            statusMessage = total == 0 ? "§7No active servers" :
+            statusMessage = serversLoadFailed ? "§cFailed to load servers" : total == 0 ? "§7No active servers" :
                 "§7" + total + " server" + (total != 1 ? "s" : "") + " • §a" + compatible + " compatible";
             statusColor = 0xAAAAAA;
         }
