@@ -117,13 +117,21 @@ public class ChatScreen extends class_437 {
                     Collections.reverse(loadedMessages);
 
                     this.field_22787.execute(() -> {
+                        for (Message msg : messages) {
+                            if (loadedMessages.stream().noneMatch(m -> m.getId().equals(msg.getId()))) {
+                                loadedMessages.add(msg);
+                            }
+                        }
                         this.messages = loadedMessages;
                         updateScrollBounds();
                         scrollToBottom();
                         markMessagesAsRead();
                     });
+                } else {
+                    this.field_22787.execute(() -> setStatusMessage("\u00a7cFailed to load messages", 0xFF5555));
                 }
             } catch (Exception e) {
+                this.field_22787.execute(() -> setStatusMessage("\u00a7cFailed to load messages", 0xFF5555));
                 System.err.println("[Tunnely Chat] Error loading messages: " + e.getMessage());
             }
         }, "Tunnely-LoadMessages").start();
@@ -226,7 +234,7 @@ public class ChatScreen extends class_437 {
                         String userId = config.getSupabaseUserId();
                         String conversationId = generateConversationId(userId, friendId);
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                                "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Message sentMessage = new Message(
                                 messageId,
@@ -280,12 +288,13 @@ public class ChatScreen extends class_437 {
     }
 
     private void markMessagesAsRead() {
+        List<Message> toMark = new ArrayList<>(messages);
         new Thread(() -> {
             try {
                 SupabaseClient client = new SupabaseClient();
                 String userId = config.getSupabaseUserId();
 
-                for (Message msg : messages) {
+                for (Message msg : toMark) {
                     if (!msg.isSentByUser(userId) && !msg.isRead()) {
                         client.markMessageAsRead(msg.getId());
                     }
