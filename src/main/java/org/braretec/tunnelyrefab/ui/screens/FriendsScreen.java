@@ -167,6 +167,7 @@ public class FriendsScreen extends class_437 {
                 SupabaseClient.FriendListResult result = client.getFriends();
 
                 this.field_22787.execute(() -> {
+                    friendList.clear(); // a later load replaces an earlier one
                     if (result.success) {
                         try {
                             System.out.println("[Tunnely UI] Parsing friends data...");

@@ -72,6 +72,7 @@ public class InvitesScreen extends class_437 {
                 SupabaseClient.InviteListResult result = client.getPendingInvites();
 
                 field_22787.execute(() -> {
+                    inviteList.clear(); // a later load replaces an earlier one
                     if (result.success) {
                         try {
                             System.out.println("[Tunnely UI] Parsing invite data...");

@@ -76,6 +76,7 @@ public class JoinFriendsScreen extends class_437 {
 
                 field_22787.execute(() -> {
                     isLoading = false;
+                    serverList.clear(); // a later load replaces an earlier one
                     if (result.success) {
                         try {
                             System.out.println("[Tunnely UI] Parsing server data...");
