@@ -172,17 +172,17 @@ public class ConnectionInfoScreen extends class_437 {
     private String getErrorIcon() {
         switch (errorType) {
             case ERROR_FULL:
-                return "§c§l⚠";
+                return "§l⚠";
             case ERROR_NOT_AUTHORIZED:
-                return "§c§l🔒";
+                return "§l🔒";
             case ERROR_NOT_FOUND:
-                return "§c§l❌";
+                return "§l❌";
             case ERROR_CONNECTION_FAILED:
-                return "§c§l⚡";
+                return "§l⚡";
             case ERROR_INCOMPATIBLE:
-                return "§c§l⚙";
+                return "§l⚙";
             default:
-                return "§c§l!";
+                return "§l!";
         }
     }
 
