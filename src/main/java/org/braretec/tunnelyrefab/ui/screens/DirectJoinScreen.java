@@ -134,7 +134,7 @@ public class DirectJoinScreen extends class_437 {
             // New format with protocol
             // Find where session ID starts (last slash after the URL)
             int lastSlash = endpoint.lastIndexOf('/');
-            if (lastSlash <= 0 || lastSlash >= endpoint.length() - 1) {
+            if (lastSlash <= endpoint.indexOf("://") + 2 || lastSlash >= endpoint.length() - 1) {
                 statusMessage = "§cInvalid endpoint format";
                 statusColor = 0xFF0000;
                 return;

@@ -147,7 +147,7 @@ public class PublicLobbiesScreen extends class_437 {
         int checkboxWidth = 140;
 
         // Calculate total width needed: checkbox + region + refresh + back with spacing
-        int totalButtonsWidth = checkboxWidth + buttonWidth * 3 + buttonSpacing * 2;
+        int totalButtonsWidth = checkboxWidth + buttonWidth * 3 + buttonSpacing * 3;
 
         // Calculate starting X position to center everything horizontally
         int startX = (this.field_22789 - totalButtonsWidth) / 2;
@@ -466,6 +466,9 @@ public class PublicLobbiesScreen extends class_437 {
         // Draw server list
         serverList.method_25394(context, mouseX, mouseY, delta);
 
+        // Draw footer background, under the buttons
+        context.method_25294(0, this.field_22790 - 55, this.field_22789, this.field_22790, 0x99000000);
+
         super.method_25394(context, mouseX, mouseY, delta);
 
         // Draw title (only at top)
@@ -482,9 +485,6 @@ public class PublicLobbiesScreen extends class_437 {
             context.method_25303(this.field_22793, statsLeft, 10, 48, 0xAAAAAA);
             context.method_25303(this.field_22793, statsRight, this.field_22789 - this.field_22793.method_1727(statsRight) - 10, 48, 0xAAAAAA);
         }
-
-        // Draw footer background
-        context.method_25294(0, this.field_22790 - 55, this.field_22789, this.field_22790, 0x99000000);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class PublicLobbiesScreen extends class_437 {
                 if (endpoint.contains("://")) {
                     // Format with scheme: "wss://host:port/sessionId"
                     int lastSlash = endpoint.lastIndexOf('/');
-                    if (lastSlash > 0 && lastSlash < endpoint.length() - 1) {
+                    if (lastSlash > endpoint.indexOf("://") + 2 && lastSlash < endpoint.length() - 1) {
                         relayUrl = endpoint.substring(0, lastSlash);
                         sessionId = endpoint.substring(lastSlash + 1);
                     } else {
