@@ -187,8 +187,10 @@ public class NotificationPanelScreen extends class_437 {
             // Mark as read if not already
             if (!hoveredItem.isRead) {
                 this.notificationBell.markAsRead(hoveredItem.id);
-                // Refresh screen to show updated read status
-                this.field_22787.method_1507(new NotificationPanelScreen(parent, notificationBell));
+                // Refresh screen to show updated read status, at the same place in the list
+                NotificationPanelScreen refreshed = new NotificationPanelScreen(parent, notificationBell);
+                refreshed.scrollOffset = scrollOffset;
+                this.field_22787.method_1507(refreshed);
             }
             return true;
         }
