@@ -140,7 +140,9 @@ public class UsernameSelectionScreen extends class_437 {
                             try {
                                 Thread.sleep(1000);
                                 this.field_22787.execute(() -> {
-                                    this.field_22787.method_1507(parent);
+                                    if (this.field_22787.field_1755 == this) {
+                                        this.field_22787.method_1507(parent);
+                                    }
                                 });
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -184,6 +186,9 @@ public class UsernameSelectionScreen extends class_437 {
                             try {
                                 Thread.sleep(1000);
                                 this.field_22787.execute(() -> {
+                                    if (this.field_22787.field_1755 != this) {
+                                        return; // the player has left this screen
+                                    }
                                     if (isFirstTime) {
                                         // Go to main screen
                                         this.field_22787.method_1507(new TunnelyMainScreen(parent));
