@@ -122,6 +122,7 @@ class SocialJobsTest {
         TestClient.waitForText("Pending Requests (1)");
         TestClient.clickAt(CENTER + 60, LIST_TOP + 20 + 19);
         TestClient.waitForText("Friends (1)");
+        TestClient.waitUntil(() -> !TestClient.render().contains("Pending Requests"), 5_000); // each list arrives in turn
         assertTrue(TestClient.render().contains("● " + carol.name()));
         assertTrue(drawnInColour(0x55FF55, CENTER - 140, LIST_TOP + 20 + 13, CENTER - 130, LIST_TOP + 20 + 22));
         // A second request between the same two players is refused
