@@ -32,7 +32,7 @@ import org.braretec.tunnelyrefab.util.ContentModerator;
  * - Displays relay warning using WarningPopupScreen for untrusted relays
  * - Shows warning tooltip for offline mode (authentication bypass)
  * - Validates max players before tunnel operations
- * - Disables port checkboxes whose port is already in use
+ * - Disables port checkboxes whose service is not running
  */
 public class HostGameScreen extends class_437 {
     private final class_437 parent;
@@ -472,7 +472,7 @@ public class HostGameScreen extends class_437 {
                 }
                 int yPortsHint = (portSectionDescY + 12) - scrollOffset;
                 if (yPortsHint >= scrollTop - 12 && yPortsHint <= scrollBottom) {
-                    context.method_25303(this.field_22793, "§7⚠ = Port in use by another app", labelX, yPortsHint, 0x888888);
+                    context.method_25303(this.field_22793, "§7⚠ = Service not running", labelX, yPortsHint, 0x888888);
                 }
             }
 
