@@ -222,6 +222,17 @@ class WorldShareJobsTest {
         click("Post");
         TestClient.waitForText("Comment contains inappropriate content");
         assertEquals(1, TestEnv.backend().rows("world_comments", "world_id", world.getId()).size());
+
+        // with more comments than the box holds, scrolling the page down reaches the first one posted
+        for (int i = 0; i < 7; i++) assertTrue(new WorldManager().postComment(world.getId(), "Nice bridge " + i).isSuccess());
+        open(new WorldDetailsScreen(home(), world));
+        TestClient.waitForText("Comments (8)");
+        assertFalse(shows("What a **** lovely hill castle"));
+        for (int i = 0; i < 40; i++) {
+            TestClient.client().field_1729.onScroll(-1);
+            TestClient.render();
+        }
+        assertTrue(shows("What a **** lovely hill castle"));
     }
 
     @Test

@@ -295,10 +295,10 @@ public class WorldDetailsScreen extends class_437 {
         int commentsY = descY + boxHeight + 35;
         graphics.method_25300(this.field_22793, "§7💬 Comments (" + comments.size() + ")", centerX, commentsY, 0xFFFFFF);
         
-        // Comments box - adjust height based on screen size
+        // Comments box - adjust height based on screen size, growing as the page scrolls until it holds every comment
         int commentBoxY = commentsY + 20;
         int availableHeight = this.field_22790 - commentBoxY - 70; // Leave space for button and status
-        int commentBoxHeight = Math.min(availableHeight, 150);
+        int commentBoxHeight = Math.min(availableHeight, Math.max(150, comments.size() * COMMENT_HEIGHT + 10));
         
         // Draw comments box background
         graphics.method_25294(boxX, commentBoxY, boxX + boxWidth, commentBoxY + commentBoxHeight, 0x80101010);
@@ -324,7 +324,7 @@ public class WorldDetailsScreen extends class_437 {
         graphics.method_44380();
         
         // Calculate max scroll
-        int totalContentHeight = startY + commentsY + 20 + (comments.size() * COMMENT_HEIGHT) + 100;
+        int totalContentHeight = commentsY + scrollOffset + 20 + (comments.size() * COMMENT_HEIGHT) + 100;
         maxScrollOffset = Math.max(0, totalContentHeight - this.field_22790 + 100);
         
         // Status message
