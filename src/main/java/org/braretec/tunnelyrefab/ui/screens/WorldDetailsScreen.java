@@ -54,9 +54,11 @@ public class WorldDetailsScreen extends class_437 {
         loadUserRating();
         loadComments();
         
-        // Comment input box at bottom
+        // Comment input box at bottom, keeping what was typed when the screen is rebuilt
+        String typed = commentBox == null ? "" : commentBox.method_1882();
         commentBox = new class_342(this.field_22793, centerX - 200, this.field_22790 - 60, 340, 20, class_2561.method_43470("Write a comment..."));
         commentBox.method_1880(500);
+        commentBox.method_1852(typed);
         method_37063(commentBox);
         
         // Post comment button
