@@ -24,6 +24,7 @@ public class WorldDetailsScreen extends class_437 {
     private final WorldInfo world;
     private final WorldManager worldManager;
     private boolean downloading = false;
+    private boolean posting = false;
     private String statusMessage = "";
     private int downloadProgress = 0;
     private int userRating = 0;
@@ -99,6 +100,7 @@ public class WorldDetailsScreen extends class_437 {
     }
     
     private void postComment() {
+        if (posting) return;
         String commentText = commentBox.method_1882().trim();
         
         if (commentText.isEmpty()) {
@@ -113,11 +115,13 @@ public class WorldDetailsScreen extends class_437 {
         }
         
         statusMessage = "Posting comment...";
+        posting = true;
         
         new Thread(() -> {
             WorldManager.CommentResult result = worldManager.postComment(world.getId(), commentText);
             
             this.field_22787.execute(() -> {
+                posting = false;
                 if (result.isSuccess()) {
                     statusMessage = "§aComment posted successfully!";
                     commentBox.method_1852("");
