@@ -87,6 +87,12 @@ class WorldShareJobsTest {
         click("Upload");
         TestClient.waitForText("World has security issues, cannot upload");
 
+        // the world picked while a scan runs gets its own result, not the last world's
+        click("Scan World");
+        TestClient.clickAt(427, 45);
+        await(() -> !shows("Scanning world"));
+        assertFalse(shows("data/install.bat"));
+
         // an empty name is refused
         pickWorld(good.getFileName().toString());
         assertTrue(shows("Scan complete: Safe (4 files"));

@@ -195,6 +195,7 @@ public class WorldUploadScreen extends class_437 {
         if (availableWorlds.isEmpty()) return;
 
         selectedWorldIndex = (selectedWorldIndex + 1) % availableWorlds.size();
+        scanResult = null;
 
         // Refresh UI
         this.method_25423(this.field_22787, this.field_22789, this.field_22790);
@@ -265,8 +266,10 @@ public class WorldUploadScreen extends class_437 {
                 WorldScannerUtil.ScanResult result = WorldScannerUtil.scanWorld(worldPath);
 
                 this.field_22787.execute(() -> {
-                    scanResult = result;
                     scanning = false;
+                    // Another world was picked meanwhile: scan that one instead
+                    if (!worldFolder.equals(availableWorlds.get(selectedWorldIndex))) { scanWorld(); return; }
+                    scanResult = result;
 
                     if (result.isSafe()) {
                         statusMessage = "§a✓ Scan complete: Safe (" +
