@@ -197,8 +197,13 @@ public class WorldUploadScreen extends class_437 {
         selectedWorldIndex = (selectedWorldIndex + 1) % availableWorlds.size();
         scanResult = null;
 
-        // Refresh UI
+        // Refresh UI, keeping the description and version typed so far
+        String desc1 = descBox1.method_1882(), desc2 = descBox2.method_1882(), desc3 = descBox3.method_1882(), version = versionBox.method_1882();
         this.method_25423(this.field_22787, this.field_22789, this.field_22790);
+        descBox1.method_1852(desc1);
+        descBox2.method_1852(desc2);
+        descBox3.method_1852(desc3);
+        versionBox.method_1852(version);
     }
 
     /**
