@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
@@ -178,10 +179,12 @@ public class WorldUploadScreen extends class_437 {
         try {
             Path savesDir = Path.of("saves");
             if (Files.exists(savesDir)) {
-                availableWorlds = Files.list(savesDir)
-                    .filter(Files::isDirectory)
-                    .map(p -> p.getFileName().toString())
-                    .collect(Collectors.toList());
+                try (Stream<Path> entries = Files.list(savesDir)) {
+                    availableWorlds = entries
+                        .filter(Files::isDirectory)
+                        .map(p -> p.getFileName().toString())
+                        .collect(Collectors.toList());
+                }
             }
         } catch (IOException e) {
             System.err.println("Failed to load worlds: " + e.getMessage());
