@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
@@ -72,11 +73,13 @@ public class WorldUpdateScreen extends class_437 {
             Path savesDir = Paths.get("saves");
 
             if (Files.exists(savesDir) && Files.isDirectory(savesDir)) {
-                localWorlds = Files.list(savesDir)
-                    .filter(Files::isDirectory)
-                    .map(path -> path.getFileName().toString())
-                    .sorted()
-                    .collect(Collectors.toList());
+                try (Stream<Path> entries = Files.list(savesDir)) {
+                    localWorlds = entries
+                        .filter(Files::isDirectory)
+                        .map(path -> path.getFileName().toString())
+                        .sorted()
+                        .collect(Collectors.toList());
+                }
 
                 updateMaxScroll();
             }
