@@ -199,6 +199,8 @@ public class WorldEditScreen extends class_437 {
                             try {
                                 Thread.sleep(2000);
                                 this.field_22787.execute(() -> {
+                                    // Only if the player is still here
+                                    if (this.field_22787.field_1755 != this) return;
                                     this.field_22787.method_1507(parent instanceof WorldUpdateScreen ? 
                                         ((WorldUpdateScreen) parent).getParent() : parent);
                                 });
