@@ -374,6 +374,8 @@ public class WorldUploadScreen extends class_437 {
                             try {
                                 Thread.sleep(2000);
                                 this.field_22787.execute(() -> {
+                                    // Only if the player is still here
+                                    if (this.field_22787.field_1755 != this) return;
                                     this.field_22787.method_1507(
                                         new WorldBrowserScreen(parent)
                                     );
