@@ -89,7 +89,9 @@ public class ScanReportScreen extends class_437 {
         
         for (ScanReportData.ScanReportSection section : reportData.getAllSections()) {
             height += 30;
-            height += section.items.size() * 15;
+            for (ScanReportData.ScanReportItem item : section.items) {
+                height += wrapText(item.text, Math.min(500, this.field_22789 - 40) - 20).size() * 12;
+            }
             height += 10;
         }
         

@@ -183,6 +183,17 @@ class ScanJobsTest {
         TestClient.waitForText("Loaded 1 worlds");
         assertFalse(TestClient.render().contains("Scanjob Tainted"));
         assertTrue(backend.rows("worlds", "id", tainted).get(0).has("deleted_at"));
+
+        // a report whose lines wrap scrolls down to its last section, in blue
+        String crowded = world("Scanjob Crowded", java.util.stream.IntStream.range(0, 14)
+            .mapToObj(i -> "data/spare copy " + i + " of the old castle build we made.exe").toArray(String[]::new));
+        TestClient.open(new ScanReportScreen(myWorlds, new org.braretec.tunnelyrefab.worlds.WorldManager().getWorldInfo(crowded)));
+        for (int i = 0; i < 40; i++) {
+            TestClient.client().field_1729.onScroll(-1);
+            TestClient.render();
+        }
+        var image = TestClient.image();
+        assertTrue(java.util.stream.IntStream.range(40 * 854, 420 * 854).anyMatch(p -> image.getRGB(p % 854, p / 854) == 0xFF55AAFF));
     }
 
     @Test
