@@ -66,9 +66,9 @@ public class ScanReportScreen extends class_437 {
     private void deleteWorld() {
         new Thread(() -> {
             try {
-                worldManager.deleteWorld(world.getId());
+                boolean deleted = worldManager.deleteWorld(world.getId());
                 this.field_22787.execute(() -> {
-                    this.field_22787.method_1507(parent);
+                    this.field_22787.method_1507(deleted ? parent : new WarningPopupScreen(this, "Delete Failed", "The world could not be deleted. Please try again."));
                 });
             } catch (Exception e) {
                 this.field_22787.execute(() -> {
