@@ -72,7 +72,7 @@ public class ScanReportScreen extends class_437 {
                 });
             } catch (Exception e) {
                 this.field_22787.execute(() -> {
-                    this.field_22787.method_1507(this);
+                    this.field_22787.method_1507(new WarningPopupScreen(this, "Delete Failed", "Delete failed: " + e.getMessage()));
                 });
             }
         }).start();
