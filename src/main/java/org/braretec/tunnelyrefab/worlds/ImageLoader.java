@@ -3,6 +3,7 @@ package org.braretec.tunnelyrefab.worlds;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -19,8 +20,8 @@ import net.minecraft.class_310;
  * Implements async loading and caching to avoid blocking the UI thread.
  */
 public class ImageLoader {
-	private static final Map<String, class_2960> imageCache = new HashMap<>();
-	private static final Map<String, CompletableFuture<class_2960>> loadingImages = new HashMap<>();
+	private static final Map<String, class_2960> imageCache = Collections.synchronizedMap(new HashMap<>());
+	private static final Map<String, CompletableFuture<class_2960>> loadingImages = Collections.synchronizedMap(new HashMap<>());
 	private static final class_2960 PLACEHOLDER = new class_2960("textures/misc/unknown_pack.png");
 	
 	/**

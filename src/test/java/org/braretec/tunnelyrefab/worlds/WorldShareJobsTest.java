@@ -167,6 +167,9 @@ class WorldShareJobsTest {
         await(() -> ImageLoader.isImageLoaded(pictured.getScreenshotUrl()));
         TestClient.render();
         assertEquals(0xFF00FF00, TestClient.image().getRGB(232 + 16, 80 + 16), "the icon's green square");
+        List<String> copies = java.util.stream.IntStream.range(0, 600).mapToObj(i -> pictured.getScreenshotUrl() + "?copy=" + i).toList();
+        copies.forEach(ImageLoader::loadImage);  // thumbnails that finish loading together are all kept
+        await(() -> copies.stream().allMatch(ImageLoader::isImageLoaded));
         click("Previous");
         TestClient.waitForText("Filler " + tag + " 19");
 
