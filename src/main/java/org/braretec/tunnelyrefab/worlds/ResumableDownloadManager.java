@@ -171,8 +171,14 @@ public class ResumableDownloadManager {
                     return new DownloadResult(false, "No response body");
                 }
 
+                if (startPosition > 0 && response.code() != 206) {
+                    // The server ignored the range and sends the whole file: start over
+                    startPosition = 0;
+                    state.setDownloadedBytes(0);
+                }
+
                 long contentLength = body.contentLength();
-                if (state.getTotalBytes() == 0) {
+                if (state.getTotalBytes() == 0 && contentLength >= 0) {
                     state.setTotalBytes(startPosition + contentLength);
                 }
 

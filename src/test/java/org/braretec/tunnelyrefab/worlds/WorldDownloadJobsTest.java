@@ -3,6 +3,10 @@ package org.braretec.tunnelyrefab.worlds;
 import static org.braretec.tunnelyrefab.worlds.WorldsKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -230,6 +234,18 @@ class WorldDownloadJobsTest {
         assertEquals(archive.length, got.length);
         assertArrayEquals(head, Arrays.copyOf(got, saved));
         assertArrayEquals(Arrays.copyOfRange(archive, saved, archive.length), Arrays.copyOfRange(got, saved, got.length));
+
+        // a server that ignores the range sends the whole file: the download starts over from its first byte
+        HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        whole.createContext("/", ex -> { ex.sendResponseHeaders(200, archive.length); ex.getResponseBody().write(archive); ex.close(); });
+        whole.start();
+        Files.write(part, head);
+        state.setFileUrl("http://127.0.0.1:" + whole.getAddress().getPort() + "/world.tar.gz");
+        state.save();
+        result = manager.resumeDownload(Path.of(part + ".state"), null);
+        whole.stop(0);
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertArrayEquals(archive, Files.readAllBytes(part));
         Files.delete(part);
         manager.getCurrentDownload().cleanup();
     }
