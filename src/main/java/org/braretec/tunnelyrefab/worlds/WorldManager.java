@@ -980,7 +980,7 @@ public class WorldManager {
         try {
             String userId = config.getSupabaseUserId();
             
-            String url = config.getSupabaseUrl() + "/rest/v1/worlds?author_id=eq." + userId + "&order=created_at.desc";
+            String url = config.getSupabaseUrl() + "/rest/v1/worlds?author_id=eq." + userId + "&deleted_at=is.null&order=created_at.desc";
             Request request = new Request.Builder()
                 .url(url)
                 .get()

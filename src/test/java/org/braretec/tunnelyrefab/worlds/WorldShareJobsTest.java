@@ -296,6 +296,7 @@ class WorldShareJobsTest {
         assertFalse(shows("Mine Second"));
         assertTrue(row("worlds", "id", second.getId()).has("deleted_at"));
         assertNull(row("public_worlds_view", "id", second.getId()));
+        assertEquals(List.of(first.getId()), new WorldManager().getUserWorlds().stream().map(WorldInfo::getId).toList());
 
         // the first row's View hovered, then the list scrolls under the still pointer: no button there
         for (int i = 0; i < 5; i++) insertWorld("Mine More " + i);
