@@ -9,6 +9,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.List;
@@ -145,7 +146,7 @@ public class WorldCompressorGzip {
                     Files.createDirectories(out);
                 } else if (entry.isFile()) {
                     Files.createDirectories(out.getParent());
-                    Files.copy(tar, out);
+                    Files.copy(tar, out, StandardCopyOption.REPLACE_EXISTING);
                     files++;
                 } else {
                     continue; // links and devices have no place in a world

@@ -94,6 +94,9 @@ class WorldRulesTest {
         assertEquals(TestWorlds.tree(world), TestWorlds.tree(out));
         assertTrue(Files.isDirectory(out.resolve("empty")));
         assertTrue(messages.stream().allMatch(m -> m.startsWith("Extracting")));
+        Files.writeString(out.resolve("level.dat"), "older");  // extracting again replaces the files already there
+        assertTrue(WorldCompressorGzip.decompress(archive, out, null).isSuccess());
+        assertEquals(TestWorlds.tree(world), TestWorlds.tree(out));
 
         Files.write(tmp.resolve("bad.tar.gz"), new byte[] {1, 2, 3});
         assertFalse(WorldCompressorGzip.decompress(tmp.resolve("bad.tar.gz"), tmp.resolve("bad"), null).isSuccess());
