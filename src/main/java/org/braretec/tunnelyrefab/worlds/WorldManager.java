@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import okhttp3.Call;
@@ -1430,9 +1431,10 @@ public class WorldManager {
         List<Path> pausedDownloads = new ArrayList<>();
         try {
             Path tempDir = Paths.get(System.getProperty("java.io.tmpdir"));
-            Files.list(tempDir)
-                .filter(path -> path.toString().endsWith(".tar.gz.part.state"))
-                .forEach(pausedDownloads::add);
+            try (Stream<Path> list = Files.list(tempDir)) {
+                list.filter(path -> path.toString().endsWith(".tar.gz.part.state"))
+                    .forEach(pausedDownloads::add);
+            }
         } catch (IOException e) {
             System.err.println("[WorldManager] Failed to list paused downloads: " + e.getMessage());
         }
@@ -1474,20 +1476,22 @@ public class WorldManager {
      * Copy directory recursively using Java NIO
      */
     private void copyDirectory(Path source, Path target) throws IOException {
-        Files.walk(source).forEach(sourcePath -> {
-            try {
-                Path targetPath = target.resolve(source.relativize(sourcePath));
-                if (Files.isDirectory(sourcePath)) {
-                    if (!Files.exists(targetPath)) {
-                        Files.createDirectories(targetPath);
+        try (Stream<Path> walk = Files.walk(source)) {
+            walk.forEach(sourcePath -> {
+                try {
+                    Path targetPath = target.resolve(source.relativize(sourcePath));
+                    if (Files.isDirectory(sourcePath)) {
+                        if (!Files.exists(targetPath)) {
+                            Files.createDirectories(targetPath);
+                        }
+                    } else {
+                        Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
                     }
-                } else {
-                    Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new RuntimeException("Failed to copy: " + sourcePath, e);
                 }
-            } catch (IOException e) {
-                throw new RuntimeException("Failed to copy: " + sourcePath, e);
-            }
-        });
+            });
+        }
     }
     
     /**
@@ -1495,15 +1499,16 @@ public class WorldManager {
      */
     private void deleteDirectory(Path directory) throws IOException {
         if (Files.exists(directory)) {
-            Files.walk(directory)
-                .sorted(Comparator.reverseOrder())
-                .forEach(path -> {
-                    try {
-                        Files.delete(path);
-                    } catch (IOException e) {
-                        System.err.println("Failed to delete: " + path + " - " + e.getMessage());
-                    }
-                });
+            try (Stream<Path> walk = Files.walk(directory)) {
+                walk.sorted(Comparator.reverseOrder())
+                    .forEach(path -> {
+                        try {
+                            Files.delete(path);
+                        } catch (IOException e) {
+                            System.err.println("Failed to delete: " + path + " - " + e.getMessage());
+                        }
+                    });
+            }
         }
     }
 }
