@@ -311,7 +311,7 @@ public class WorldManager {
             String url = config.getSupabaseUrl() + "/storage/v1/object/worlds/" + fileName;
             
             // Create request body from the file
-            RequestBody fileBody = RequestBody.create(MediaType.parse("application/x-xz"), zipFile.toFile());
+            RequestBody fileBody = RequestBody.create(MediaType.parse("application/gzip"), zipFile.toFile());
             
             Request request = new Request.Builder()
                 .url(url)
