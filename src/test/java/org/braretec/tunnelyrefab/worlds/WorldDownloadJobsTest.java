@@ -120,12 +120,7 @@ class WorldDownloadJobsTest {
             parts.add(part);
         }
         open(new PausedDownloadsScreen(home));
-        client().field_1729.onMove(527, 62);
-        TestClient.render();
-        client().field_1729.onScroll(-1);
-        TestClient.render();
-        client().field_1729.onButton(527, 62, 0, true);
-        client().field_1729.onButton(527, 62, 0, false);
+        clickAfterScroll(527, 62);
         assertInstanceOf(PausedDownloadsScreen.class, screen());
         for (Path part : parts) {
             Files.delete(part);

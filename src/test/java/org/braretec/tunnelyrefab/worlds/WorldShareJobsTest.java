@@ -150,12 +150,7 @@ class WorldShareJobsTest {
         assertTrue(shows("Filler " + tag + " 19") && !shows("Pictured " + tag));
 
         // the second row's View Details hovered, then the list scrolls under the still pointer: no button there
-        client().field_1729.onMove(272, 227);
-        TestClient.render();
-        client().field_1729.onScroll(-1);
-        TestClient.render();
-        client().field_1729.onButton(272, 227, 0, true);
-        client().field_1729.onButton(272, 227, 0, false);
+        clickAfterScroll(272, 227);
         assertSame(browser, screen());
         TestClient.press("My Worlds");  // over the fifth row's Download, hidden below the list
         assertInstanceOf(MyWorldsScreen.class, screen());
@@ -302,12 +297,7 @@ class WorldShareJobsTest {
         for (int i = 0; i < 5; i++) insertWorld("Mine More " + i);
         open(mine);
         TestClient.waitForText("Loaded 6 worlds");
-        client().field_1729.onMove(262, 55 + 58 + 9);
-        TestClient.render();
-        client().field_1729.onScroll(-1);
-        TestClient.render();
-        client().field_1729.onButton(262, 55 + 58 + 9, 0, true);
-        client().field_1729.onButton(262, 55 + 58 + 9, 0, false);
+        clickAfterScroll(262, 55 + 58 + 9);
         assertSame(mine, screen());
     }
 }

@@ -85,6 +85,16 @@ final class WorldsKit {
         TestClient.click(label);
     }
 
+    /** Points at x, y and draws a frame, scrolls one wheel notch and draws again, then clicks there without moving */
+    static void clickAfterScroll(int x, int y) {
+        client().field_1729.onMove(x, y);
+        TestClient.render();
+        client().field_1729.onScroll(-1);
+        TestClient.render();
+        client().field_1729.onButton(x, y, 0, true);
+        client().field_1729.onButton(x, y, 0, false);
+    }
+
     static void type(String label, String text) {
         TestClient.click(label);
         TestClient.type(text);
