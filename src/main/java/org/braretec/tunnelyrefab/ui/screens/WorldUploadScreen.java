@@ -494,7 +494,7 @@ public class WorldUploadScreen extends class_437 {
             int barY = this.field_22790 - 60;
 
             graphics.method_25294(barX, barY, barX + barWidth, barY + 10, 0x80202020);
-            int progressWidth = (int)((barWidth * uploadProgress) / 100);
+            int progressWidth = (barWidth * uploadProgress) / 100;
             graphics.method_25294(barX, barY, barX + progressWidth, barY + 10, 0x8055FF55);
             graphics.method_25294(barX, barY, barX + barWidth, barY + 1, 0xFF404040);
             graphics.method_25294(barX, barY + 9, barX + barWidth, barY + 10, 0xFF404040);
