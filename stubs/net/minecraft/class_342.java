@@ -72,8 +72,7 @@ public class class_342 extends class_339 {
 
     private void erase(int offset) {
         if (cursor == selectionEnd) {
-            int target = Math.max(0, Math.min(text.length(), cursor + offset));
-            selectionEnd = target;
+            selectionEnd = Math.max(0, Math.min(text.length(), cursor + offset));
         }
         write("");
     }
