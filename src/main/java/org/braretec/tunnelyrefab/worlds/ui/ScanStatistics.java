@@ -82,12 +82,12 @@ public class ScanStatistics {
     public StatItem[] getItems() {
         return new StatItem[] {
             new StatItem("Total Worlds", String.valueOf(totalWorlds), 0xFFFFFFFF),
-            new StatItem("Clean", String.valueOf(clean) + " (" + getPercentage(clean) + "%)", 0xFF33FF33),
-            new StatItem("Pending", String.valueOf(pendingScans) + " (" + getPercentage(pendingScans) + "%)", 0xFFFFCC33),
-            new StatItem("Scanning", String.valueOf(scanning) + " (" + getPercentage(scanning) + "%)", 0xFFFFCC33),
-            new StatItem("Infected", String.valueOf(infected) + " (" + getPercentage(infected) + "%)", 0xFFFF3333),
-            new StatItem("Failed", String.valueOf(failed) + " (" + getPercentage(failed) + "%)", 0xFFFF9933),
-            new StatItem("Quarantined", String.valueOf(quarantined), 0xFFFF3333)
+            new StatItem("Clean", String.valueOf(clean) + " (" + getPercentage(clean) + "%)", ScanStatusColors.CLEAN),
+            new StatItem("Pending", String.valueOf(pendingScans) + " (" + getPercentage(pendingScans) + "%)", ScanStatusColors.PENDING),
+            new StatItem("Scanning", String.valueOf(scanning) + " (" + getPercentage(scanning) + "%)", ScanStatusColors.SCANNING),
+            new StatItem("Infected", String.valueOf(infected) + " (" + getPercentage(infected) + "%)", ScanStatusColors.INFECTED),
+            new StatItem("Failed", String.valueOf(failed) + " (" + getPercentage(failed) + "%)", ScanStatusColors.FAILED),
+            new StatItem("Quarantined", String.valueOf(quarantined), ScanStatusColors.INFECTED)
         };
     }
     
