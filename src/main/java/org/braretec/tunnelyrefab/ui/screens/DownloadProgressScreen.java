@@ -298,7 +298,7 @@ public class DownloadProgressScreen extends class_437 {
         
         graphics.method_25294(barX, barY, barX + barWidth, barY + barHeight, 0x80000000);
         
-        int fillWidth = (int)((barWidth * downloadProgress) / 100);
+        int fillWidth = (barWidth * downloadProgress) / 100;
         int fillColor = isCompleted ? 0x8000FF00 : (isPaused ? 0x80FFA500 : 0x8055FF55);
         graphics.method_25294(barX, barY, barX + fillWidth, barY + barHeight, fillColor);
         
