@@ -40,7 +40,6 @@ public class DownloadSettingsScreen extends class_437 {
         
         // Preset buttons
         int presetY = centerY + 20;
-        int buttonWidth = 90;
         int buttonSpacing = 95;
         int startX = centerX - (buttonSpacing * 3);
         
