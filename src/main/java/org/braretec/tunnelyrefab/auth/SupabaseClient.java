@@ -539,11 +539,11 @@ public class SupabaseClient {
      * Remove a friend relationship
      * Deletes the friendship row
      */
-    public boolean removeFriend(String friendId) {
+    public boolean removeFriend(String friendshipId) {
         logDebug("\n[Tunnely] === Removing Friend ===");
-        logDebug("[Tunnely] Friend ID: " + friendId);
+        logDebug("[Tunnely] Friend ID: " + friendshipId);
 
-        try (Response response = makeAuthenticatedRequest("/rest/v1/friends?id=eq." + friendId, "DELETE", null)) {
+        try (Response response = makeAuthenticatedRequest("/rest/v1/friends?id=eq." + friendshipId, "DELETE", null)) {
             boolean success = response.isSuccessful();
 
             if (success) {
