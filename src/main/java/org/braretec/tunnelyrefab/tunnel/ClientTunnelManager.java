@@ -208,7 +208,7 @@ public class ClientTunnelManager {
         relay.attach(socket);
         System.out.println("[Tunnely] Local connection carried as client " + relay.clientId);
         try (InputStream fromMinecraft = socket.getInputStream()) {
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[TunnelClient.MAX_FRAME_DATA];
             int bytesRead;
             while (relay.isOpen() && (bytesRead = fromMinecraft.read(buffer)) != -1) {
                 byte[] packet = new byte[bytesRead];

@@ -143,7 +143,7 @@ public class HostProxyServer {
         }
         
         private void readFromMinecraft() {
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[TunnelClient.MAX_FRAME_DATA];
             int bytesRead;
 
             try {
