@@ -390,8 +390,7 @@ public class TunnelClient extends WebSocketClient {
                     hostProxyServer.handleRelayPacket(data);
                 }
             } else if (packetHandler != null) {
-                byte[] compressed = incoming;
-                byte[] data = decompressData(compressed);
+                byte[] data = decompressData(incoming);
                 packetHandler.accept(data);
             }
         } catch (Exception e) {
