@@ -111,9 +111,7 @@ public class WorldInfo {
         if (description == null) return "";
 
         // Replace newlines and carriage returns with spaces to make it single-line
-        String cleaned = description.replaceAll("\\r\\n|\\r|\\n", " ").trim();
-
-        return cleaned;
+        return description.replaceAll("\\r\\n|\\r|\\n", " ").trim();
     }
 
     public void setDescription(String description) { this.description = description; }
