@@ -297,7 +297,7 @@ public class WorldManager {
     /**
      * Upload file to Supabase Storage
      */
-    private String uploadToStorage(Path zipFile, String worldName) {
+    private String uploadToStorage(Path archive, String worldName) {
         try {
             String userId = config.getSupabaseUserId();
             
@@ -311,7 +311,7 @@ public class WorldManager {
             String url = config.getSupabaseUrl() + "/storage/v1/object/worlds/" + fileName;
             
             // Create request body from the file
-            RequestBody fileBody = RequestBody.create(MediaType.parse("application/gzip"), zipFile.toFile());
+            RequestBody fileBody = RequestBody.create(MediaType.parse("application/gzip"), archive.toFile());
             
             Request request = new Request.Builder()
                 .url(url)
