@@ -232,11 +232,11 @@ public class TunnelManager {
                 }
                 System.err.println("[Tunnely] Disabling conflicting port forwards...");
                 // Disable port forwards that have conflicts
-                for (PortForwardingConfig config : this.activePortForwards) {
+                for (PortForwardingConfig portConfig : this.activePortForwards) {
                     for (String error : validationErrors) {
-                        if (error.contains(config.getServiceName())) {
-                            config.setEnabled(false);
-                            System.err.println("  Disabled: " + config.getServiceName());
+                        if (error.contains(portConfig.getServiceName())) {
+                            portConfig.setEnabled(false);
+                            System.err.println("  Disabled: " + portConfig.getServiceName());
                         }
                     }
                 }
@@ -252,9 +252,9 @@ public class TunnelManager {
         
         // Request port forwarding if configured
         List<PortForwardingConfig> enabledForwards = new ArrayList<>();
-        for (PortForwardingConfig config : activePortForwards) {
-            if (config.isEnabled()) {
-                enabledForwards.add(config);
+        for (PortForwardingConfig portConfig : activePortForwards) {
+            if (portConfig.isEnabled()) {
+                enabledForwards.add(portConfig);
             }
         }
         if (!enabledForwards.isEmpty()) {
