@@ -23,7 +23,7 @@ import org.braretec.tunnelyrefab.auth.SupabaseClient;
 public class FriendsScreen extends class_437 {
     private final class_437 parent;
     private FriendListWidget friendList;
-    private class_342 friendEmailBox;
+    private class_342 usernameBox;
     private String statusMessage = "§eLoading friends...";
     private int statusColor = 0xFFFF00;
 
@@ -40,7 +40,7 @@ public class FriendsScreen extends class_437 {
         int centerX = this.field_22789 / 2 - inputWidth / 2;
 
         // Add Friend section
-        friendEmailBox = new class_342(
+        usernameBox = new class_342(
                 this.field_22793,
                 centerX,
                 this.field_22790 - 95,
@@ -48,9 +48,9 @@ public class FriendsScreen extends class_437 {
                 20,
                 class_2561.method_43470("Minecraft Username")
         );
-        friendEmailBox.method_1880(16); // Minecraft usernames are max 16 chars
-        friendEmailBox.method_47404(class_2561.method_43470("Minecraft username"));
-        method_37063(friendEmailBox);
+        usernameBox.method_1880(16); // Minecraft usernames are max 16 chars
+        usernameBox.method_47404(class_2561.method_43470("Minecraft username"));
+        method_37063(usernameBox);
 
         // Add button
         method_37063(
@@ -101,7 +101,7 @@ public class FriendsScreen extends class_437 {
      * Send a friend request
      */
     private void addFriend() {
-        String username = friendEmailBox.method_1882().trim();
+        String username = usernameBox.method_1882().trim();
 
         if (username.isEmpty()) {
             statusMessage = "§cPlease enter a username";
@@ -132,7 +132,7 @@ public class FriendsScreen extends class_437 {
                     if (success) {
                         statusMessage = "§aFriend request sent to " + username + "!";
                         statusColor = 0x00FF00;
-                        friendEmailBox.method_1852(""); // Clear input
+                        usernameBox.method_1852(""); // Clear input
                         System.out.println("[Tunnely UI] ✓ Friend request succeeded, reloading list");
                         loadFriends(); // Reload list
                     } else {
