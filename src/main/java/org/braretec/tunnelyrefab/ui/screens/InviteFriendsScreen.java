@@ -239,8 +239,8 @@ public class InviteFriendsScreen extends class_437 {
             method_25339();
         }
 
-        public void addFriend(String email, String name) {
-            method_25321(new FriendEntry(email, name));
+        public void addFriend(String friendId, String name) {
+            method_25321(new FriendEntry(friendId, name));
         }
 
         @Nullable
@@ -249,17 +249,17 @@ public class InviteFriendsScreen extends class_437 {
         }
 
         class FriendEntry extends class_4280.class_4281<FriendEntry> {
-            private final String email;
+            private final String friendId;
             private final String name;
             private final class_4185 inviteButton;
 
-            public FriendEntry(String email, String name) {
-                this.email = email;
+            public FriendEntry(String friendId, String name) {
+                this.friendId = friendId;
                 this.name = name;
 
                 this.inviteButton = class_4185.method_46430(
                                 class_2561.method_43470("Invite"),
-                                button -> InviteFriendsScreen.this.inviteFriend(email, name)
+                                button -> InviteFriendsScreen.this.inviteFriend(friendId, name)
                         )
                         .method_46434(0, 0, 60, 20)
                         .method_46431();
