@@ -229,14 +229,14 @@ public class FriendsScreen extends class_437 {
     /**
      * Remove a friend
      */
-    private void removeFriend(String friendId) {
+    private void removeFriend(String friendshipId) {
         System.out.println("[Tunnely UI] ===== REMOVING FRIEND =====");
-        System.out.println("[Tunnely UI] Friend ID: " + friendId);
+        System.out.println("[Tunnely UI] Friend ID: " + friendshipId);
 
         new Thread(() -> {
             try {
                 SupabaseClient client = new SupabaseClient();
-                boolean success = client.removeFriend(friendId);
+                boolean success = client.removeFriend(friendshipId);
 
                 this.field_22787.execute(() -> {
                     if (success) {
