@@ -461,10 +461,9 @@ public class LoginScreen extends class_437 {
             if (this.field_22787.field_1724 != null) {
                 mcName = this.field_22787.field_1724.method_5477().getString();
             }
-            final String finalMcName = mcName; // Make effectively final for lambda
 
             // Run registration in background thread
-            SupabaseClient.AuthResult result = TunnelManager.getInstance().register(email, password, finalMcName);
+            SupabaseClient.AuthResult result = TunnelManager.getInstance().register(email, password, mcName);
 
             this.field_22787.execute(() -> {
                 isLoading = false;
