@@ -276,7 +276,7 @@ public class LoginScreen extends class_437 {
         recordTosToDatabase();
 
         // Check the user's profile and move on to the next screen
-        createProfileAndReturn(userId);
+        checkProfileAndContinue(userId);
     }
 
     private void handleLogin() {
@@ -327,7 +327,7 @@ public class LoginScreen extends class_437 {
                     recordTosToDatabase();
 
                     // Get the username and proceed to main GUI
-                    createProfileAndReturn(result.userId);
+                    checkProfileAndContinue(result.userId);
                 } else {
                     statusMessage = "" + result.error;
                     statusColor = 0xFF0000;
@@ -362,7 +362,7 @@ public class LoginScreen extends class_437 {
         }
     }
 
-    private void createProfileAndReturn(String userId) {
+    private void checkProfileAndContinue(String userId) {
         // Check if user has a profile (username) in Supabase
         // If they don't have one, they'll see the "choose username" screen
         statusMessage = "\u00a7aLogin successful! Loading profile...";
