@@ -113,8 +113,6 @@ public class UsernameSelectionScreen extends class_437 {
         statusMessage = "§eChecking username availability...";
         statusColor = 0xFFFF55;
 
-        final String finalUsername = username;
-
         new Thread(() -> {
             try {
                 SupabaseClient client = new SupabaseClient();
@@ -128,7 +126,7 @@ public class UsernameSelectionScreen extends class_437 {
                 }
 
                 // If username is unchanged, don't bother checking or updating
-                if (currentUsername != null && currentUsername.equals(finalUsername)) {
+                if (currentUsername != null && currentUsername.equals(username)) {
                     this.field_22787.execute(() -> {
                         statusMessage = "§aUsername unchanged";
                         statusColor = 0x55FF55;
@@ -153,7 +151,7 @@ public class UsernameSelectionScreen extends class_437 {
                 }
 
                 // Check if username is available
-                boolean available = client.isUsernameAvailable(finalUsername);
+                boolean available = client.isUsernameAvailable(username);
 
                 if (!available) {
                     this.field_22787.execute(() -> {
@@ -173,7 +171,7 @@ public class UsernameSelectionScreen extends class_437 {
                     minecraftUuid = this.field_22787.field_1724.method_5845();
                 }
 
-                boolean success = client.createOrUpdateProfile(userId, finalUsername, minecraftUuid);
+                boolean success = client.createOrUpdateProfile(userId, username, minecraftUuid);
 
                 if (success) {
                     this.field_22787.execute(() -> {
