@@ -401,7 +401,6 @@ public class UnifiedFriendsScreen extends class_437 {
                         
                         // Categorize error and show user-friendly screen
                         String errorType = categorizeError(errorMsg);
-                        final String error = errorMsg;
                         
                         // Create retry callback for capacity and connection errors
                         Runnable retryCallback = null;
@@ -409,7 +408,7 @@ public class UnifiedFriendsScreen extends class_437 {
                             retryCallback = () -> joinServer(id, endpoint);
                         }
                         
-                        field_22787.method_1507(new ConnectionInfoScreen(this, finalServerName, errorType, error, retryCallback));
+                        field_22787.method_1507(new ConnectionInfoScreen(this, finalServerName, errorType, errorMsg, retryCallback));
                     }));
             } catch (Exception e) {
                 field_22787.execute(() -> {
