@@ -319,7 +319,7 @@ public class TunnelyMainScreen extends class_437 {
             int total = Math.max(1, stackTotalH);
             int thumbH = Math.max(20, areaH * areaH / total);
             int maxScroll = Math.max(1, stackTotalH - areaH);
-            int thumbY = areaTop + (int)((double)scrollY * (double)(areaH - thumbH) / (double)maxScroll);
+            int thumbY = areaTop + (int)(scrollY * (areaH - thumbH) / maxScroll);
             // track
             g.method_25294(barX, areaTop, barX + barW, areaTop + areaH, 0x40FFFFFF);
             // thumb
