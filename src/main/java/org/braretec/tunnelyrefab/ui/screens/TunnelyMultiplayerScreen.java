@@ -130,8 +130,8 @@ public class TunnelyMultiplayerScreen extends class_437 {
         int needed = count * buttonHeight + (count - 1) * spacingPx;
         if (needed > areaH) {
             // try reducing spacing
-            int need2 = count * buttonHeight + (count - 1) * minSpacing;
-            spacingPx = (need2 > areaH) ? minSpacing : ((areaH - count * buttonHeight) / Math.max(1, count - 1));
+            int neededAtMinSpacing = count * buttonHeight + (count - 1) * minSpacing;
+            spacingPx = (neededAtMinSpacing > areaH) ? minSpacing : ((areaH - count * buttonHeight) / Math.max(1, count - 1));
         }
         stackTotalH = count * buttonHeight + (count - 1) * spacingPx;
         scrollingEnabled = stackTotalH > areaH;
