@@ -132,7 +132,6 @@ public class TermsOfServiceScreen extends class_437 {
         // Bottom controls
         int buttonY = field_22790 - 30;
         int checkboxY = buttonY - 35;
-        int footerY = checkboxY - 15;
 
         // Acceptance checkbox
         acceptCheckbox = new class_4286(
