@@ -109,11 +109,8 @@ public class TermsOfServiceScreen extends class_437 {
         int maxSectionHeight = 50;
         int contentWidth = Math.min(600, field_22789 - 50) - 30;
         for (TosSection section : sections) {
-            int lineCount = 0;
-            for (String paragraph : section.content.split("\\n")) {
-                lineCount += paragraph.trim().isEmpty() ? 1 : wrapText(paragraph, contentWidth).size();
-            }
-            int sectionHeight = 12 + lineCount * 11 + 15;
+            List<String> wrapped = wrapContentText(section.content, contentWidth);
+            int sectionHeight = 12 + wrapped.size() * 11 + 15;
             maxSectionHeight = Math.max(maxSectionHeight, sectionHeight);
         }
 
@@ -186,6 +183,41 @@ public class TermsOfServiceScreen extends class_437 {
 
         if (line.length() > 0) {
             lines.add(line.toString());
+        }
+
+        return lines;
+    }
+
+    private List<String> wrapContentText(String text, int maxWidth) {
+        List<String> lines = new ArrayList<>();
+        String[] paragraphs = text.split("\\n");
+
+        for (String paragraph : paragraphs) {
+            if (paragraph.trim().isEmpty()) {
+                lines.add("");
+                continue;
+            }
+
+            String[] words = paragraph.split(" ");
+            StringBuilder line = new StringBuilder();
+
+            for (String word : words) {
+                String testLine = line + (line.length() > 0 ? " " : "") + word;
+                if (field_22793.method_1727(testLine) > maxWidth) {
+                    if (line.length() > 0) {
+                        lines.add(line.toString());
+                        line = new StringBuilder(word);
+                    } else {
+                        lines.add(word);
+                    }
+                } else {
+                    line.append(line.length() > 0 ? " " : "").append(word);
+                }
+            }
+
+            if (line.length() > 0) {
+                lines.add(line.toString());
+            }
         }
 
         return lines;
@@ -358,41 +390,6 @@ public class TermsOfServiceScreen extends class_437 {
                 this.section = section;
                 // Wrap content for this entry's width
                 this.wrappedContent = wrapContentText(section.content, method_25322() - 30);
-            }
-
-            private List<String> wrapContentText(String text, int maxWidth) {
-                List<String> lines = new ArrayList<>();
-                String[] paragraphs = text.split("\\n");
-
-                for (String paragraph : paragraphs) {
-                    if (paragraph.trim().isEmpty()) {
-                        lines.add("");
-                        continue;
-                    }
-
-                    String[] words = paragraph.split(" ");
-                    StringBuilder line = new StringBuilder();
-
-                    for (String word : words) {
-                        String testLine = line + (line.length() > 0 ? " " : "") + word;
-                        if (field_22793.method_1727(testLine) > maxWidth) {
-                            if (line.length() > 0) {
-                                lines.add(line.toString());
-                                line = new StringBuilder(word);
-                            } else {
-                                lines.add(word);
-                            }
-                        } else {
-                            line.append(line.length() > 0 ? " " : "").append(word);
-                        }
-                    }
-
-                    if (line.length() > 0) {
-                        lines.add(line.toString());
-                    }
-                }
-
-                return lines;
             }
 
             @Override
